@@ -1,0 +1,50 @@
+package com.obvidor.immerse.immerse.di
+
+import com.obvidor.immerse.immerse.usecases.battery.GetHeadsetBatteryLevelUseCase
+import com.obvidor.immerse.immerse.usecases.battery.GetHeadsetBatteryLevelUseCaseImpl
+import org.koin.core.logger.Level
+import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.scope.Scope
+import org.koin.core.time.measureDurationForResult
+import org.koin.experimental.builder.createInstance
+import org.koin.experimental.builder.getArguments
+import org.koin.ext.fullName
+
+/**
+ * Koin definition that builds GetHeadsetBatteryLevelUseCaseImpl by reflection, resolving each
+ * constructor parameter from the given scope; the definition parameters are not used.
+ */
+internal object GetHeadsetBatteryLevelUseCaseDefinition : (Scope, DefinitionParameters) -> GetHeadsetBatteryLevelUseCase {
+    @Suppress("UNCHECKED_CAST")
+    override fun invoke(scope: Scope, parameters: DefinitionParameters): GetHeadsetBatteryLevelUseCase {
+        val clazz = GetHeadsetBatteryLevelUseCaseImpl::class
+        if (scope._koin._logger.level == Level.DEBUG) {
+            scope._koin._logger.debug("!- creating class:${clazz.fullName}")
+        }
+
+        // Only the first public constructor is used, so the Impl should declare exactly one; with
+        // none, creation fails with an IllegalStateException.
+        val constructor: java.lang.reflect.Constructor<*> = (clazz.java.constructors.firstOrNull()
+            ?: error("No constructor found for class '${clazz.fullName}'"))
+
+        // At DEBUG level the lookup is wrapped so its duration can be logged; otherwise the same
+        // getArguments call runs directly.
+        val arguments = if (scope._koin._logger.level == Level.DEBUG) {
+            val (result, duration) = measureDurationForResult(ConstructorArgumentsProvider(scope, constructor))
+            scope._koin._logger.debug("!- got arguments in $duration ms")
+            result
+        } else {
+            getArguments(constructor, scope)
+        }
+
+        // Both branches produce the same instance; DEBUG only adds timing. The cast narrows it to
+        // the Impl type.
+        return (if (scope._koin._logger.level == Level.DEBUG) {
+            val (instance, duration) = measureDurationForResult(ConstructorInstanceProvider(arguments, constructor))
+            scope._koin._logger.debug("!- created instance in $duration ms")
+            instance
+        } else {
+            createInstance(arguments, constructor)
+        } as GetHeadsetBatteryLevelUseCaseImpl)
+    }
+}

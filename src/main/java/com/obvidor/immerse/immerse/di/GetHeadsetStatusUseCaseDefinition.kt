@@ -1,0 +1,58 @@
+package com.obvidor.immerse.immerse.di
+
+import com.obvidor.immerse.immerse.usecases.headset.GetHeadsetStatusUseCase
+import com.obvidor.immerse.immerse.usecases.headset.GetHeadsetStatusUseCaseImpl
+import kotlin.jvm.functions.Function2
+import org.koin.core.logger.Level
+import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.scope.Scope
+import org.koin.core.time.measureDurationForResult
+import org.koin.experimental.builder.createInstance
+import org.koin.experimental.builder.getArguments
+import org.koin.ext.getFullName
+
+/**
+ * Koin definition that builds GetHeadsetStatusUseCaseImpl by reflection on its first public
+ * constructor and returns it as the interface; the passed parameters are never used.
+ */
+internal object GetHeadsetStatusUseCaseDefinition : Function2<Scope, DefinitionParameters, GetHeadsetStatusUseCase> {
+    override fun invoke(
+        scope: Scope,
+        parameters: DefinitionParameters
+    ): GetHeadsetStatusUseCase {
+        val clazz = GetHeadsetStatusUseCaseImpl::class
+        if (scope._koin._logger.level == Level.DEBUG) {
+            scope._koin._logger.debug("!- creating class:${clazz.getFullName()}")
+        }
+        val type = clazz.java
+        // The first constructor the JVM reports is taken, so a class with several public
+        // constructors gets no fixed choice; none at all throws IllegalStateException.
+        val constructor = type.constructors.firstOrNull() ?: throw IllegalStateException("No constructor found for class '${clazz.getFullName()}'")
+        val args = if (scope._koin._logger.level == Level.DEBUG) {
+            measureDurationForResult {
+                // Every constructor parameter is resolved from this scope, so each one must have a
+                // Koin definition.
+                getArguments(constructor, scope)
+            }.let {
+                scope._koin._logger.debug("!- got arguments in ${it.second} ms")
+                it.first
+            }
+        } else {
+            getArguments(constructor, scope)
+        }
+        // At DEBUG level both steps are timed and logged; other levels do the same work without
+        // timing.
+        val instance = if (scope._koin._logger.level == Level.DEBUG) {
+            measureDurationForResult {
+                createInstance(args, constructor)
+            }.let {
+                scope._koin._logger.debug("!- created instance in ${it.second} ms")
+                it.first
+            }
+        } else {
+            createInstance(args, constructor)
+        }
+        // This cast cannot fail, since the constructor comes from this same class.
+        return instance as GetHeadsetStatusUseCaseImpl
+    }
+}

@@ -1,0 +1,30 @@
+package com.obvidor.immerse.immerse.utils
+
+import android.content.Context
+import android.widget.Toast
+import java.io.File
+import java.io.FileWriter
+import java.io.IOException
+import timber.log.Timber
+
+/**
+ * Saves note as a text file in the "Notes" folder under [path]
+ */
+fun generateNoteOnSD(context: Context?, sFileName: String, sBody: String, path: String) {
+    try {
+        val root = File(path, "Notes")
+        if (!root.exists()) {
+            root.mkdirs()
+        }
+        val gpxFile = File(root, sFileName)
+        // FileWriter replaces any existing file of the same name rather than appending to it.
+        val writer = FileWriter(gpxFile)
+        writer.append(sBody)
+        writer.flush()
+        writer.close()
+        // The toast appears only when every write step succeeds; failures are only logged.
+        Toast.makeText(context, "Saved", Toast.LENGTH_SHORT).show()
+    } catch (exception: IOException) {
+        Timber.e(exception.toString())
+    }
+}

@@ -1,0 +1,1 @@
+package com.obvidor.immerse.immerse.utils.livedata
