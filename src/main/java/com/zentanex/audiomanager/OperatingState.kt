@@ -1,0 +1,8 @@
+package com.zentanex.audiomanager
+
+/**
+ * Operating state kept by the engine and the session manager.
+ */
+enum class OperatingState {
+    NotInitialized
+}
