@@ -20,8 +20,8 @@ internal object CheckIfUpdateAvailableDefinition :
     Function2<Scope, DefinitionParameters, CheckIfUpdateAvailableUseCase> {
     override operator fun invoke(_scope: Scope, it: DefinitionParameters): CheckIfUpdateAvailableUseCase {
         val kClass: KClass<CheckIfUpdateAvailableUseCaseImpl> = CheckIfUpdateAvailableUseCaseImpl::class
-        if (_scope._koin._logger.level == Level.DEBUG) {
-            _scope._koin._logger.debug("!- creating class:" + kClass.getFullName())
+        if (_scope.logger.level == Level.DEBUG) {
+            _scope.logger.debug("!- creating class:" + kClass.getFullName())
         }
         val constructors: Array<Constructor<CheckIfUpdateAvailableUseCaseImpl>> =
             kClass.java.getConstructors() as Array<Constructor<CheckIfUpdateAvailableUseCaseImpl>>
@@ -33,26 +33,26 @@ internal object CheckIfUpdateAvailableDefinition :
         if (constructor == null) {
             throw IllegalStateException("No constructor found for class '${kClass.getFullName()}'")
         }
-        val args: Array<Any> = if (_scope._koin._logger.level == Level.DEBUG) {
+        val args: Array<Any> = if (_scope.logger.level == Level.DEBUG) {
             // Log out time for getting arguments
             val (v, d) = measureDurationForResult {
                 // Arguments are fetched from this scope by constructor parameter type, so each
                 // type must be bound in a loaded module.
                 getArguments(constructor, _scope)
             }
-            _scope._koin._logger.debug("!- got arguments in $d ms")
+            _scope.logger.debug("!- got arguments in $d ms")
             v
         } else getArguments(constructor, _scope)
 
         // Log out time for instance creation
-        val instance: CheckIfUpdateAvailableUseCaseImpl = if (_scope._koin._logger.level == Level.DEBUG) {
+        val instance: CheckIfUpdateAvailableUseCaseImpl = if (_scope.logger.level == Level.DEBUG) {
             // Timing wraps only the reflective call, so the logged milliseconds exclude argument
             // resolution measured above.
             val (v, d) = measureDurationForResult {
-                createInstance<CheckIfUpdateAvailableUseCaseImpl>(args, constructor)
+                createInstance(args, constructor) as CheckIfUpdateAvailableUseCaseImpl
             };
-            _scope._koin._logger.debug("!- created instance in $d ms");v
-        } else createInstance(args, constructor)
+            _scope.logger.debug("!- created instance in $d ms");v
+        } else createInstance(args, constructor) as CheckIfUpdateAvailableUseCaseImpl
         return instance
     }
 

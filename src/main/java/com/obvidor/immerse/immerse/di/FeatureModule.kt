@@ -3,6 +3,8 @@ package com.obvidor.immerse.immerse.di
 import com.obvidor.immerse.immerse.feature.app.AppViewModel
 import com.obvidor.immerse.immerse.feature.control.ControlFragment
 import com.obvidor.immerse.immerse.feature.control.ControlViewModel
+import com.obvidor.immerse.immerse.feature.debug.CommandDebugFragment
+import com.obvidor.immerse.immerse.feature.debug.CommandDebugViewModel
 import com.obvidor.immerse.immerse.feature.equalizer.EqualizerFragment
 import com.obvidor.immerse.immerse.feature.equalizer.EqualizerViewModel
 import com.obvidor.immerse.immerse.feature.noconnection.NoHeadsetConnectionFragment
@@ -32,6 +34,8 @@ val featureModule = module {
     viewModel { create<NoHeadsetConnectionViewModel>() }
     factory { create<SettingsFragment>() }
     viewModel { create<SettingsViewModel>() }
+    factory { create<CommandDebugFragment>() }
+    viewModel { create<CommandDebugViewModel>() }
 
     // app view model
     viewModel { create<AppViewModel>() }

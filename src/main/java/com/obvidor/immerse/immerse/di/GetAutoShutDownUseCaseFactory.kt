@@ -18,21 +18,21 @@ internal object GetAutoShutDownUseCaseFactory : Function2<Scope, DefinitionParam
    */
   public override operator fun invoke(scope: Scope, it: DefinitionParameters): GetAutoShutDownUseCase {
     val clazz = GetAutoShutDownUseCaseImpl::class
-    if (scope._koin._logger.level == Level.DEBUG) scope._koin._logger.debug("!- creating class:${clazz.getFullName()}")
+    if (scope.logger.level == Level.DEBUG) scope.logger.debug("!- creating class:${clazz.getFullName()}")
     // Class.constructors lists only public constructors, in no order the JVM guarantees, so a
     // second public constructor would make the choice unpredictable.
     val constructor: Constructor<out Any> = clazz.java.constructors.firstOrNull() ?: throw IllegalStateException("No constructor found for class '${clazz.getFullName()}'")
-    val arguments: Array<Any?> =
-    if (scope._koin._logger.level == Level.DEBUG) {
+    val arguments: Array<Any> =
+    if (scope.logger.level == Level.DEBUG) {
       // Timing is taken only at DEBUG, so the non-debug path does no measuring and logs nothing;
       // both paths resolve the same arguments.
       val (r, t) = measureDurationForResult{ getArguments(constructor,scope) }
-      scope._koin._logger.debug("!- got arguments in $t ms")
+      scope.logger.debug("!- got arguments in $t ms")
       r
     } else getArguments(constructor,scope)
-    return if (scope._koin._logger.level == Level.DEBUG) {
+    return if (scope.logger.level == Level.DEBUG) {
       val (r, t) = measureDurationForResult{ createInstance(arguments, constructor) }
-      scope._koin._logger.debug("!- created instance in $t ms")
+      scope.logger.debug("!- created instance in $t ms")
       // The cast cannot fail, since the constructor came from this same class; it only narrows the
       // reflective Any.
       r as GetAutoShutDownUseCaseImpl

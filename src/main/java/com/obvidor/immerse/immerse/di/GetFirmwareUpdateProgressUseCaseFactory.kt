@@ -21,23 +21,23 @@ internal object GetFirmwareUpdateProgressUseCaseFactory : Function2<Scope, Defin
   override operator fun invoke(scope: Scope, it: DefinitionParameters):
       GetFirmwareUpdateProgressUseCase {
     val clazz = GetFirmwareUpdateProgressUseCaseImpl::class
-    if (scope._koin._logger.level == Level.DEBUG)
-        scope._koin._logger.debug("!- creating class:${clazz.getFullName()}")
+    if (scope.logger.level == Level.DEBUG)
+        scope.logger.debug("!- creating class:${clazz.getFullName()}")
     // Only public constructors are returned and their order is unspecified, so the implementation
     // should keep a single public one; with none, this throws.
     val constructor: Constructor<out Any> = clazz.java.constructors.firstOrNull()
         ?: throw IllegalStateException("No constructor found for class '${clazz.getFullName()}'")
-    val arguments: Array<Any?> =
-        if (scope._koin._logger.level == Level.DEBUG) { val (r, t) =
+    val arguments: Array<Any> =
+        if (scope.logger.level == Level.DEBUG) { val (r, t) =
         measureDurationForResult { getArguments(constructor,
-            scope) } ; scope._koin._logger.debug("!- got arguments in $t ms") ; r
+            scope) } ; scope.logger.debug("!- got arguments in $t ms") ; r
         } else getArguments(constructor, scope)
-    return if (scope._koin._logger.level == Level.DEBUG) { val (r, t) =
+    return if (scope.logger.level == Level.DEBUG) { val (r, t) =
         measureDurationForResult { createInstance(arguments,
             constructor) }
       // The semicolons only split statements within the block; the cast holds because the
       // constructor belongs to this class.
-      ; scope._koin._logger.debug("!- created instance in $t ms") ; r as GetFirmwareUpdateProgressUseCaseImpl
+      ; scope.logger.debug("!- created instance in $t ms") ; r as GetFirmwareUpdateProgressUseCaseImpl
     } else createInstance(arguments, constructor) as GetFirmwareUpdateProgressUseCaseImpl
   }
 }

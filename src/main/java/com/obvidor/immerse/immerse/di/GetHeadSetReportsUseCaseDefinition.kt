@@ -21,20 +21,20 @@ internal object GetHeadSetReportsUseCaseDefinition : Function2<Scope, Definition
         parameters: DefinitionParameters
     ): GetHeadSetReportsUseCase {
         val clazz = GetHeadSetReportsUseCaseImpl::class
-        if (scope._koin._logger.level == Level.DEBUG) {
-            scope._koin._logger.debug("!- creating class:${clazz.getFullName()}")
+        if (scope.logger.level == Level.DEBUG) {
+            scope.logger.debug("!- creating class:${clazz.getFullName()}")
         }
         val type = clazz.java
         // The first constructor the JVM reports is taken, so a class with several public
         // constructors gets no fixed choice; none at all throws IllegalStateException.
         val constructor = type.constructors.firstOrNull() ?: throw IllegalStateException("No constructor found for class '${clazz.getFullName()}'")
-        val args = if (scope._koin._logger.level == Level.DEBUG) {
+        val args = if (scope.logger.level == Level.DEBUG) {
             measureDurationForResult {
                 // Every constructor parameter is resolved from this scope, so each one must have a
                 // Koin definition.
                 getArguments(constructor, scope)
             }.let {
-                scope._koin._logger.debug("!- got arguments in ${it.second} ms")
+                scope.logger.debug("!- got arguments in ${it.second} ms")
                 it.first
             }
         } else {
@@ -42,11 +42,11 @@ internal object GetHeadSetReportsUseCaseDefinition : Function2<Scope, Definition
         }
         // At DEBUG level both steps are timed and logged; other levels do the same work without
         // timing.
-        val instance = if (scope._koin._logger.level == Level.DEBUG) {
+        val instance = if (scope.logger.level == Level.DEBUG) {
             measureDurationForResult {
                 createInstance(args, constructor)
             }.let {
-                scope._koin._logger.debug("!- created instance in ${it.second} ms")
+                scope.logger.debug("!- created instance in ${it.second} ms")
                 it.first
             }
         } else {

@@ -8,7 +8,7 @@ import org.koin.core.scope.Scope
 import org.koin.core.time.measureDurationForResult
 import org.koin.experimental.builder.createInstance
 import org.koin.experimental.builder.getArguments
-import org.koin.ext.fullName
+import org.koin.ext.getFullName
 
 /**
  * Koin definition that builds GetHeadsetCurrentVersionUseCaseImpl by reflection, resolving each
@@ -18,20 +18,20 @@ internal object GetHeadsetCurrentVersionUseCaseDefinition : (Scope, DefinitionPa
     @Suppress("UNCHECKED_CAST")
     override fun invoke(scope: Scope, parameters: DefinitionParameters): GetHeadsetCurrentVersionUseCase {
         val clazz = GetHeadsetCurrentVersionUseCaseImpl::class
-        if (scope._koin._logger.level == Level.DEBUG) {
-            scope._koin._logger.debug("!- creating class:${clazz.fullName}")
+        if (scope.logger.level == Level.DEBUG) {
+            scope.logger.debug("!- creating class:${clazz.getFullName()}")
         }
 
         // Only the first public constructor is used, so the Impl should declare exactly one; with
         // none, creation fails with an IllegalStateException.
         val constructor: java.lang.reflect.Constructor<*> = (clazz.java.constructors.firstOrNull()
-            ?: error("No constructor found for class '${clazz.fullName}'"))
+            ?: error("No constructor found for class '${clazz.getFullName()}'"))
 
         // At DEBUG level the lookup is wrapped so its duration can be logged; otherwise the same
         // getArguments call runs directly.
-        val arguments = if (scope._koin._logger.level == Level.DEBUG) {
+        val arguments = if (scope.logger.level == Level.DEBUG) {
             val (result, duration) = measureDurationForResult(ConstructorArgumentsProvider(scope, constructor))
-            scope._koin._logger.debug("!- got arguments in $duration ms")
+            scope.logger.debug("!- got arguments in $duration ms")
             result
         } else {
             getArguments(constructor, scope)
@@ -39,9 +39,9 @@ internal object GetHeadsetCurrentVersionUseCaseDefinition : (Scope, DefinitionPa
 
         // Both branches produce the same instance; DEBUG only adds timing. The cast narrows it to
         // the Impl type.
-        return (if (scope._koin._logger.level == Level.DEBUG) {
+        return (if (scope.logger.level == Level.DEBUG) {
             val (instance, duration) = measureDurationForResult(ConstructorInstanceProvider(arguments, constructor))
-            scope._koin._logger.debug("!- created instance in $duration ms")
+            scope.logger.debug("!- created instance in $duration ms")
             instance
         } else {
             createInstance(arguments, constructor)

@@ -20,8 +20,8 @@ internal object GetIfUpdateRequiredDefinition :
     Function2<Scope, DefinitionParameters, GetIfUpdateRequiredUseCase> {
     override operator fun invoke(_scope: Scope, it: DefinitionParameters): GetIfUpdateRequiredUseCase {
         val kClass: KClass<GetIfUpdateRequiredUseCaseImpl> = GetIfUpdateRequiredUseCaseImpl::class
-        if (_scope._koin._logger.level == Level.DEBUG) {
-            _scope._koin._logger.debug("!- creating class:" + kClass.getFullName())
+        if (_scope.logger.level == Level.DEBUG) {
+            _scope.logger.debug("!- creating class:" + kClass.getFullName())
         }
         val constructors: Array<Constructor<GetIfUpdateRequiredUseCaseImpl>> =
             kClass.java.getConstructors() as Array<Constructor<GetIfUpdateRequiredUseCaseImpl>>
@@ -33,26 +33,26 @@ internal object GetIfUpdateRequiredDefinition :
         if (constructor == null) {
             throw IllegalStateException("No constructor found for class '${kClass.getFullName()}'")
         }
-        val args: Array<Any> = if (_scope._koin._logger.level == Level.DEBUG) {
+        val args: Array<Any> = if (_scope.logger.level == Level.DEBUG) {
             // Log out time for getting arguments
             val (v, d) = measureDurationForResult {
                 // Each parameter is resolved from the scope by type; a missing binding fails
                 // before the instance is created.
                 getArguments(constructor, _scope)
             }
-            _scope._koin._logger.debug("!- got arguments in $d ms")
+            _scope.logger.debug("!- got arguments in $d ms")
             v
         } else getArguments(constructor, _scope)
 
         // Log out time for instance creation
-        val instance: GetIfUpdateRequiredUseCaseImpl = if (_scope._koin._logger.level == Level.DEBUG) {
+        val instance: GetIfUpdateRequiredUseCaseImpl = if (_scope.logger.level == Level.DEBUG) {
             // The DEBUG check is repeated rather than cached, so a level change between steps
             // alters which steps are timed.
             val (v, d) = measureDurationForResult {
-                createInstance<GetIfUpdateRequiredUseCaseImpl>(args, constructor)
+                createInstance(args, constructor) as GetIfUpdateRequiredUseCaseImpl
             };
-            _scope._koin._logger.debug("!- created instance in $d ms");v
-        } else createInstance(args, constructor)
+            _scope.logger.debug("!- created instance in $d ms");v
+        } else createInstance(args, constructor) as GetIfUpdateRequiredUseCaseImpl
         return instance
     }
 

@@ -19,8 +19,8 @@ import kotlin.reflect.KClass
 internal object ResetHeadsetConnectionDefinition : Function2<Scope, DefinitionParameters, ResetHeadsetConnectionUseCase> {
     override operator fun invoke(_scope:Scope, it:DefinitionParameters): ResetHeadsetConnectionUseCase {
         val kClass: KClass<ResetHeadsetConnectionUseCaseImpl> = ResetHeadsetConnectionUseCaseImpl::class
-        if (_scope._koin._logger.level == Level.DEBUG) {
-            _scope._koin._logger.debug("!- creating class:" + kClass.getFullName())
+        if (_scope.logger.level == Level.DEBUG) {
+            _scope.logger.debug("!- creating class:" + kClass.getFullName())
         }
         val constructors: Array<Constructor<ResetHeadsetConnectionUseCaseImpl>> =
             kClass.java.getConstructors() as Array<Constructor<ResetHeadsetConnectionUseCaseImpl>>
@@ -33,25 +33,25 @@ internal object ResetHeadsetConnectionDefinition : Function2<Scope, DefinitionPa
         }
         // The logger level is checked before each step, so timing and debug messages cost nothing
         // outside DEBUG.
-        val args: Array<Any> = if (_scope._koin._logger.level == Level.DEBUG) {
+        val args: Array<Any> = if (_scope.logger.level == Level.DEBUG) {
             // Log out time for getting arguments
             val (v, d) = measureDurationForResult {
             // Every parameter type of the chosen constructor must be resolvable from this scope,
             // or resolution fails here before any instance exists.
             getArguments(constructor, _scope)
         }
-            _scope._koin._logger.debug("!- got arguments in $d ms")
+            _scope.logger.debug("!- got arguments in $d ms")
             v
         }
         else getArguments(constructor, _scope)
 
         // Log out time for instance creation
-        val instance: ResetHeadsetConnectionUseCaseImpl = if (_scope._koin._logger.level == Level.DEBUG) {
+        val instance: ResetHeadsetConnectionUseCaseImpl = if (_scope.logger.level == Level.DEBUG) {
             val (v, d) = measureDurationForResult {
-                createInstance<ResetHeadsetConnectionUseCaseImpl>(args, constructor)
-            };_scope._koin._logger.debug("!- created instance in $d ms");v
+                createInstance(args, constructor) as ResetHeadsetConnectionUseCaseImpl
+            };_scope.logger.debug("!- created instance in $d ms");v
         }
-        else createInstance(args, constructor)
+        else createInstance(args, constructor) as ResetHeadsetConnectionUseCaseImpl
         // The parameters passed to the definition are ignored; every argument comes from the
         // scope.
         return instance

@@ -18,21 +18,21 @@ internal object SetAutoShutDownUseCaseFactory : Function2<Scope, DefinitionParam
    */
   public override operator fun invoke(scope: Scope, it: DefinitionParameters): SetAutoShutDownUseCase {
     val clazz = SetAutoShutDownUseCaseImpl::class
-    if (scope._koin._logger.level == Level.DEBUG) scope._koin._logger.debug("!- creating class:${clazz.getFullName()}")
+    if (scope.logger.level == Level.DEBUG) scope.logger.debug("!- creating class:${clazz.getFullName()}")
     // Only public constructors are visible here, and their order is unspecified, so the
     // implementation should keep exactly one public constructor.
     val constructor: Constructor<out Any> = clazz.java.constructors.firstOrNull() ?: throw IllegalStateException("No constructor found for class '${clazz.getFullName()}'")
-    val arguments: Array<Any?> =
-    if (scope._koin._logger.level == Level.DEBUG) {
+    val arguments: Array<Any> =
+    if (scope.logger.level == Level.DEBUG) {
       // The level is read again for each step, so a level change between steps can time one step
       // and not the other.
       val (r, t) = measureDurationForResult{ getArguments(constructor,scope) }
-      scope._koin._logger.debug("!- got arguments in $t ms")
+      scope.logger.debug("!- got arguments in $t ms")
       r
     } else getArguments(constructor,scope)
-    return if (scope._koin._logger.level == Level.DEBUG) {
+    return if (scope.logger.level == Level.DEBUG) {
       val (r, t) = measureDurationForResult{ createInstance(arguments, constructor) }
-      scope._koin._logger.debug("!- created instance in $t ms")
+      scope.logger.debug("!- created instance in $t ms")
       // The cast always holds because the constructor belongs to this class; it only narrows the
       // reflective result.
       r as SetAutoShutDownUseCaseImpl

@@ -20,23 +20,23 @@ internal object UpdateHeadsetFirmwareUseCaseFactory : Function2<Scope,
    */
   override operator fun invoke(scope: Scope, it: DefinitionParameters): UpdateHeadsetFirmwareUseCase {
     val clazz = UpdateHeadsetFirmwareUseCaseImpl::class
-    if (scope._koin._logger.level == Level.DEBUG)
-        scope._koin._logger.debug("!- creating class:${clazz.getFullName()}")
+    if (scope.logger.level == Level.DEBUG)
+        scope.logger.debug("!- creating class:${clazz.getFullName()}")
     // The lookup sees only public constructors, in unspecified order, so adding a second one makes
     // which gets used unpredictable; with none the factory throws.
     val constructor: Constructor<out Any> = clazz.java.constructors.firstOrNull()
         ?: throw IllegalStateException("No constructor found for class '${clazz.getFullName()}'")
-    val arguments: Array<Any?> =
-        if (scope._koin._logger.level == Level.DEBUG) { val (r, t) =
+    val arguments: Array<Any> =
+        if (scope.logger.level == Level.DEBUG) { val (r, t) =
         measureDurationForResult { getArguments(constructor,
-            scope) } ; scope._koin._logger.debug("!- got arguments in $t ms") ; r
+            scope) } ; scope.logger.debug("!- got arguments in $t ms") ; r
         } else getArguments(constructor, scope)
-    return if (scope._koin._logger.level == Level.DEBUG) { val (r, t) =
+    return if (scope.logger.level == Level.DEBUG) { val (r, t) =
         measureDurationForResult { createInstance(arguments,
             constructor) }
       // The leading semicolon only separates statements inside this block; the cast holds since
       // the constructor comes from the same class.
-      ; scope._koin._logger.debug("!- created instance in $t ms") ; r as UpdateHeadsetFirmwareUseCaseImpl
+      ; scope.logger.debug("!- created instance in $t ms") ; r as UpdateHeadsetFirmwareUseCaseImpl
     } else createInstance(arguments, constructor) as UpdateHeadsetFirmwareUseCaseImpl
   }
 }

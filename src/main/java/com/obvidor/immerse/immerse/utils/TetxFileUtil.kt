@@ -5,6 +5,9 @@ import android.widget.Toast
 import java.io.File
 import java.io.FileWriter
 import java.io.IOException
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import timber.log.Timber
 
 /**
@@ -28,3 +31,8 @@ fun generateNoteOnSD(context: Context?, sFileName: String, sBody: String, path: 
         Timber.e(exception.toString())
     }
 }
+
+/**
+ * Current local date and time, in a form that can stand in a file name, e.g. "2024-05-17_14-03-22".
+ */
+fun getDate(): String = SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.US).format(Date())

@@ -71,14 +71,14 @@ class AppActivity : AppCompatActivity() {
 
         // While firmware is updating, the graph starts on the settings screen so the user lands
         // back on the update.
-        if (viewModel.isFirmwareUpdating) {
+        if (viewModel.isFirmwareUpdating()) {
             applySettingScreen()
         }
 
         findViewById<ToggleButton>(R.id.toolbarBtn).setOnClickListener {
             // Navigation is blocked during a firmware update so the user cannot leave the settings
             // screen.
-            if (!viewModel.isFirmwareUpdating) {
+            if (!viewModel.isFirmwareUpdating()) {
                 toggleNavigation()
             } else {
                 toast("Stay on the screen during the update, please.")
@@ -103,6 +103,8 @@ class AppActivity : AppCompatActivity() {
             val directions = NavGraphDirections.toSettingFragment()
             navigate(directions, R.id.settingFragment)
         }
+
+        findViewById<TextView>(R.id.debugTxt).setOnClickListener(DebugClickListener(this))
 
         setup(
                 findViewById(R.id.updateBackgroundBtnFirst),
@@ -166,7 +168,7 @@ class AppActivity : AppCompatActivity() {
                 ).show()
                 // Only settings fragments react to the lost connection, so a failed firmware
                 // update is reported there.
-                forEachFragment(this@AppActivity) {
+                this@AppActivity.forEachFragment {
                     if (it is SettingsFragment) it.onFailedFirmware()
                 }
             }
@@ -235,21 +237,30 @@ class AppActivity : AppCompatActivity() {
         }
     }
 
-    private fun findImage(backgroundImageName: String, buttonId: UpdateBackgroundBtnId) {
-        // Registering for an activity result here happens after onCreate.
-        val resultLauncherSetFromUserStorage =
-            registerForActivityResult(ActivityResultContracts.GetContent()
-            ) { uri: Uri? ->
-                try {
-                    // A cancelled picker gives a null uri; the resulting exception is logged and
-                    // nothing is saved.
-                    viewModel.saveBackground(uri!!, backgroundImageName)
-                    viewModel.updateButtonBackground(backgroundImageName, buttonId)
-                    viewModel.updateAppBackground(backgroundImageName)
-                } catch (e: Exception) {
-                    Timber.e(e, "Can't receive image")
-                }
+    /**
+     * The file name and button that the picked image is for, set when the picker is launched.
+     */
+    private var pickedImageTarget: Pair<String, UpdateBackgroundBtnId>? = null
+
+    // Registered once, while the activity is created: AndroidX refuses a registration made after
+    // the activity has started.
+    private val resultLauncherSetFromUserStorage =
+        registerForActivityResult(ActivityResultContracts.GetContent()
+        ) { uri: Uri? ->
+            try {
+                val (backgroundImageName, buttonId) = pickedImageTarget!!
+                // A cancelled picker gives a null uri; the resulting exception is logged and
+                // nothing is saved.
+                viewModel.saveBackground(uri!!, backgroundImageName)
+                viewModel.updateButtonBackground(backgroundImageName, buttonId)
+                viewModel.updateAppBackground(backgroundImageName)
+            } catch (e: Exception) {
+                Timber.e(e, "Can't receive image")
             }
+        }
+
+    private fun findImage(backgroundImageName: String, buttonId: UpdateBackgroundBtnId) {
+        pickedImageTarget = backgroundImageName to buttonId
         resultLauncherSetFromUserStorage.launch("image/*")
     }
 

@@ -70,7 +70,7 @@ class AppViewModel(
         }
     }
 
-    fun isFirmwareUpdating() = headsetManager.isUpdating()
+    fun isFirmwareUpdating() = headsetManager.isUpdating
 
     override fun viewOnStart() {
         super.viewOnStart()
@@ -141,15 +141,15 @@ class AppViewModel(
     fun updateAppBackground(name: String) {
         // Throws IllegalStateException when the name is already selected; callers must avoid
         // reselecting.
-        check(sharedDateRepo.getSelectedBackgroundPath() != name)
-        sharedDateRepo.setSelectedBackgroundPath(name)
+        check(sharedDateRepo.selectedBackgroundPath != name)
+        sharedDateRepo.selectedBackgroundPath = name
         setAppBackground()
     }
 
     fun removeAppBackground(fileName: String, iid: UpdateBackgroundBtnId) {
         localBitmapRepo.removeFile(fileName)
         // The screen background is cleared only when the removed file was the selected one.
-        if (sharedDateRepo.getSelectedBackgroundPath() == fileName) {
+        if (sharedDateRepo.selectedBackgroundPath == fileName) {
             ldScreenBitmap.value = null
         }
         getBackgroundBitmapObserver(iid).value = null
@@ -161,7 +161,7 @@ class AppViewModel(
      */
     private fun setAppBackground() {
         ldScreenBitmap.value =
-            localBitmapRepo.decodeFile(sharedDateRepo.getSelectedBackgroundPath())!!
+            localBitmapRepo.decodeFile(sharedDateRepo.selectedBackgroundPath)!!
     }
 
     @Throws(IOException::class)
@@ -178,6 +178,6 @@ class AppViewModel(
     }
 
     fun postBatteryLevel(level: Int) {
-        sharedDateRepo.setBatteryLevel(level)
+        sharedDateRepo.batteryLevel = level
     }
 }

@@ -5,7 +5,7 @@ import android.view.View
 import com.obvidor.immerse.immerse.NavGraphDirections
 import com.obvidor.immerse.immerse.R
 
-private class DebugClickListener(private val activity: AppActivity) : View.OnClickListener {
+internal class DebugClickListener(private val activity: AppActivity) : View.OnClickListener {
     /**
      * Opens the debug screen and toggles the navigation panel the same way the menu items do.
      */

@@ -16,7 +16,7 @@ import com.obvidor.immerse.immerse.custom.SeekArc
 import com.obvidor.immerse.immerse.custom.SeekArcWithBackground
 import com.obvidor.immerse.immerse.custom.SwitchDrawableTextAndIcon
 import com.obvidor.immerse.immerse.feature.base.BaseFragment
-import com.obvidor.immerse.immerse.utils.setVisibilityBoolean
+import com.obvidor.immerse.immerse.utils.visibilityBoolean
 
 class ControlFragment(private val viewModel: ControlViewModel) : BaseFragment(R.layout.fragment_control, viewModel) {
 
@@ -89,7 +89,7 @@ class ControlFragment(private val viewModel: ControlViewModel) : BaseFragment(R.
         val micView = requireView().findViewById<View>(R.id.micLayout)
         micView?.let {
             val unitTxt = it.findViewById<TextView>(R.id.unitTxt)
-            unitTxt.setVisibilityBoolean(false)
+            unitTxt.visibilityBoolean = false
             val freqText = it.findViewById<TextView>(R.id.freqValTxt)
 
             freqText.text = requireContext().getString(R.string.mic)

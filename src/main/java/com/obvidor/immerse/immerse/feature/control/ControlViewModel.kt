@@ -148,7 +148,7 @@ class ControlViewModel(
     }
 
     fun setVolume(value: Int) {
-        volumeRepo.setVolume(value)
+        volumeRepo.volume = value
     }
 
     fun setChatMix(value: Int) {

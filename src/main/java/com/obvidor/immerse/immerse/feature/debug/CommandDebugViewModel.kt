@@ -89,9 +89,9 @@ class CommandDebugViewModel(
     Get the manager to send the command
      */
     fun sendCommand(action: Action, vararg commands: Any) = launch {
-        // The spread passes each argument separately instead of as one array, so the array from
-        // formatCommand arrives as individual values.
-        sendCommandToHeadset(action, *commands)
+        // The values are copied into one array, which the use case spreads again as the command's
+        // arguments.
+        sendCommandToHeadset(action, arrayOf(*commands))
     }
 
     /**

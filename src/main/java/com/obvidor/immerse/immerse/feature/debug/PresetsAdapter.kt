@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.zentanex.audiomanager.Action
 import com.obvidor.immerse.immerse.R
-import com.obvidor.immerse.immerse.utils.setVisibilityBoolean
+import com.obvidor.immerse.immerse.utils.visibilityBoolean
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -80,8 +80,8 @@ class PresetsAdapter : RecyclerView.Adapter<PresetsAdapter.PresetsViewHolder>(),
             view.findViewById<TextView>(R.id.commandTxt).text = elem.name
             // Visibility is set on every bind because recycled views keep the state of their
             // previous row.
-            view.findViewById<Button>(R.id.getBtn).setVisibilityBoolean(elem.get != null)
-            view.findViewById<Button>(R.id.setBtn).setVisibilityBoolean(elem.set != null)
+            view.findViewById<Button>(R.id.getBtn).visibilityBoolean = elem.get != null
+            view.findViewById<Button>(R.id.setBtn).visibilityBoolean = elem.set != null
             // Listeners are only attached when a preset exists; a hidden button may keep a
             // listener from an earlier row.
             elem.get?.let { get ->

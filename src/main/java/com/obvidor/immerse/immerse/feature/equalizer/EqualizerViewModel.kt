@@ -33,7 +33,7 @@ class EqualizerViewModel(
     val connectedLiveData = MediatorLiveData<HeadsetManager.State>()
 
     val freqInfoLiveData = MutableLiveData<List<GainedValueUI>>()
-    val loaderLiveData = MutableLiveData<Resource<Any>>()
+    val loaderLiveData = MutableLiveData<Resource<Any?>>()
 
     val connectedState: LiveData<HeadsetManager.State> = headsetManager.connectedState.asLiveData()
 
@@ -79,7 +79,7 @@ class EqualizerViewModel(
     }
 
     init {
-        presetsLiveData.addSource(equalizer.getCurrentPresetState().asLiveData()) {
+        presetsLiveData.addSource(equalizer.currentPresetState.asLiveData()) {
             // This keeps lastPresetId in step with the headset, so polling does not reload for a
             // change this flow has already reported.
             lastPresetId = it
@@ -203,7 +203,7 @@ class EqualizerViewModel(
                             gainedValueUI.apply {
                                 // This mutates the list objects held by freqInfoLiveData in place,
                                 // so observers see the new gains before any reload posts a value.
-                                gainedValue = byteArray[index]
+                                gainedValue = byteArray[index].toInt()
                             }
                             equalizer.updateBand(
                                 GainedValue(

@@ -41,7 +41,7 @@ class NoHeadsetConnectionViewModel(
                 }
                 // States are forwarded to the screen only after a connection attempt has started,
                 // so earlier states cause no navigation or toast.
-                if (headsetManager.isConnectionStarted()) {
+                if (headsetManager.isConnectionStarted) {
                     // postValue is used because collection may run off the main thread; rapid
                     // successive states can be merged into the latest one.
                     connectedLiveData.postValue(it)

@@ -21,6 +21,11 @@ import com.obvidor.immerse.immerse.usecases.headset.SetAutoShutDownUseCase
 import com.obvidor.immerse.immerse.utils.livedata.EventLiveData
 import kotlinx.coroutines.launch
 
+/**
+ * Top-level constant, so it can be read without a view model instance.
+ */
+const val SETTINGS_HELP_LINK = "https://support.example/hc/en-us/articles/user-guide"
+
 class SettingsViewModel(
     getHeadsetErrorsUseCase: GetHeadsetErrorsUseCase,
     private val headsetManager: HeadsetManager,
@@ -127,7 +132,7 @@ class SettingsViewModel(
 
     fun openHelp(activity: Activity){
         val helpIntent = Intent(Intent.ACTION_VIEW)
-        helpIntent.data = Uri.parse("https://support.example/hc/en-us/articles/user-guide")
+        helpIntent.data = Uri.parse(SETTINGS_HELP_LINK)
         activity.startActivity(helpIntent)
     }
 }

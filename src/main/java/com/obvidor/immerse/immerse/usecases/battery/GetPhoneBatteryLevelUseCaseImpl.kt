@@ -10,5 +10,5 @@ class GetPhoneBatteryLevelUseCaseImpl constructor(
 ) : GetPhoneBatteryLevelUseCase {
 
     override fun invoke(): Int =
-        sharedDataRepo.getBatteryLevel()
+        sharedDataRepo.batteryLevel
 }

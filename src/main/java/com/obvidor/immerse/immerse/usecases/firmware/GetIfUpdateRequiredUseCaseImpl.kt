@@ -13,6 +13,6 @@ class GetIfUpdateRequiredUseCaseImpl(
     check(currentVersionHex.isNotEmpty())
     val serverInfo = getFirmwareInfoUseCase()
     // Only a strictly greater server version needs an update; an equal version returns false.
-    return serverInfo.versionHex > currentVersionHex.convertVersionToHex()
+    return serverInfo.versionHex > convertVersionToHex(currentVersionHex)
   }
 }

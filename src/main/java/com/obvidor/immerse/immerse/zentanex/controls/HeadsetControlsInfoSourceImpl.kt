@@ -66,7 +66,7 @@ class HeadsetControlsInfoSourceImpl(
                     val maxValue = headsetControlsManager.getMicMaxValue().toInt()
                     headsetControlsManager.getMicGainIndex { _, data, status ->
                         if (status == Status.Success) {
-                            _micProgress100.value = data[0].readUInt8().convertIndexValueTo100(maxValue)
+                            _micProgress100.value = convertIndexValueTo100(data[0].readUInt8(), maxValue)
                         }
                     }
                     delay(DELAY_BETWEEN_SEND)

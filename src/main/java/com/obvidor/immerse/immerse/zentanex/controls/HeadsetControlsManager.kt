@@ -13,9 +13,9 @@ import java.util.ArrayList
 interface HeadsetControlsManager {
     fun getBatteryLevel(callback: (commandId: String, results: ArrayList<responseResult>, status: Status) -> Unit)
     /**
-     * Suspends until a value is known; null means no maximum could be obtained.
+     * Suspends until the headset reports its maximum.
      */
-    suspend fun getMicMaxValue(): Int?
+    suspend fun getMicMaxValue(): Int
     fun setGameChatLevel(
         value: Int,
         callback: (commandId: String, results: ArrayList<responseResult>, status: Status) -> Unit = { _, _, _ -> }
@@ -63,6 +63,6 @@ interface HeadsetControlsManager {
         commands: Array<Any>,
         callback: (commandId: String, results: ArrayList<responseResult>, status: Status) -> Unit = { _, _, _ -> })
 
-    fun isFirmwareUpdating():Boolean
+    val isFirmwareUpdating:Boolean
 
 }

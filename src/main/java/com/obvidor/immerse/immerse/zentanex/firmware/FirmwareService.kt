@@ -23,8 +23,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-import org.koin.core.KoinComponent
-import org.koin.core.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 
 import timber.log.Timber
 
@@ -62,7 +62,7 @@ class FirmwareService : Service(), KoinComponent {
       try {
         headsetManager.updateFirmwareSuspend(
             firmwareRepository.getFirmwareInfo().versionHex,
-            images = firmwareRepository.loadFirmwareFiles().mapCollection()
+            files = firmwareRepository.loadFirmwareFiles().mapCollection()
         )
         stopSelf()
       } catch (e: Exception) {
