@@ -2,7 +2,7 @@ package com.obvidor.immerse.immerse.di
 
 import com.obvidor.immerse.immerse.usecases.headset.StopHeadsetInfoPollingImpl
 import com.obvidor.immerse.immerse.usecases.headset.StopHeadsetInfoPollingUseCase
-import kotlin.jvm.functions.Function2
+import kotlin.Function2
 import org.koin.core.logger.Level
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope

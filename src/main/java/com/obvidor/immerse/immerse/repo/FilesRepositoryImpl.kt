@@ -1,5 +1,6 @@
 package com.obvidor.immerse.immerse.repo
 
+import com.obvidor.immerse.immerse.repo.FilesRepository.FilesType
 import com.obvidor.immerse.immerse.repo.remote.FileRemoteSource
 import com.obvidor.immerse.immerse.usecases.entities.FirmwareInfo
 import java.util.EnumMap

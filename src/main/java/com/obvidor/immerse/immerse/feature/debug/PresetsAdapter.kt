@@ -18,7 +18,8 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.channels.BroadcastChannel
-import kotlinx.coroutines.flow.asFlow
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.flow
 
 class PresetsAdapter : RecyclerView.Adapter<PresetsAdapter.PresetsViewHolder>(),
     CoroutineScope by CoroutineScope(SupervisorJob() + Dispatchers.Main) {
@@ -28,7 +29,7 @@ class PresetsAdapter : RecyclerView.Adapter<PresetsAdapter.PresetsViewHolder>(),
      * its own coroutine, so the click listener never blocks.
      */
     private val elemChannel = BroadcastChannel<Triple<String, Action, CommandPreset>>(1)
-    val elemFlow = elemChannel.asFlow()
+    val elemFlow = flow { emitAll(elemChannel.openSubscription()) }
 
     /**
      * Fixed rows; position indexes this list directly and getItemCount matches its size.

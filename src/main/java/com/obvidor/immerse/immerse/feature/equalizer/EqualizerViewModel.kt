@@ -5,6 +5,7 @@ import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.asLiveData
 
+import com.obvidor.immerse.immerse.R
 import com.obvidor.immerse.immerse.zentanex.equalizer.HeadsetEqualizer
 import com.obvidor.immerse.immerse.zentanex.equalizer.entity.GainedValue
 import com.obvidor.immerse.immerse.zentanex.headset.HeadsetManager
@@ -28,6 +29,16 @@ class EqualizerViewModel(
 
     var lastPresetId: Int = 0
     var onConnectedJob: Job? = null
+
+    /**
+     * The screen's preset buttons, one for each of the headset's presets.
+     */
+    val presetsButtonsUI = listOf(
+        PresetButtonsUI(0, R.id.presetFirstBtn, false),
+        PresetButtonsUI(1, R.id.presetSecondBtn, false),
+        PresetButtonsUI(2, R.id.presetThirdBtn, false),
+        PresetButtonsUI(3, R.id.presetFourthBtn, false)
+    )
 
     val presetsLiveData = MediatorLiveData<List<PresetButtonsUI>>()
     val connectedLiveData = MediatorLiveData<HeadsetManager.State>()

@@ -37,7 +37,8 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.asFlow
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.flow
 import timber.log.Timber
 
 private const val NO_APP_SET = -1
@@ -86,13 +87,13 @@ class HeadsetManagerImpl(private val appContext: Context, private val fileHelper
 
     private val _fwProgress: BroadcastChannel<Int> = BroadcastChannel(1)
     override val fwProgress: Flow<Int>
-        get() = _fwProgress.asFlow()
+        get() = flow { emitAll(_fwProgress.openSubscription()) }
     override val isConnectionStarted
         get() = _isConnectionStarted
 
     private val _errorMess: BroadcastChannel<String> = BroadcastChannel(1)
     override val errorMess: Flow<String>
-        get() = _errorMess.asFlow()
+        get() = flow { emitAll(_errorMess.openSubscription()) }
 
 
     private var _currentAppSet: Int = -1
