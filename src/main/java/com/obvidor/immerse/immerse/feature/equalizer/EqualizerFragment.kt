@@ -92,7 +92,7 @@ class EqualizerFragment(private val viewModel: EqualizerViewModel) :
         val bandsLayout = requireView().findViewById<LinearLayout>(R.id.bandsLayout)
         bands.forEachIndexed { index, band ->
             val row = bandsLayout.getChildAt(index)
-                ?: layoutInflater.inflate(R.layout.item_band, bandsLayout, false)
+                ?: layoutInflater.inflate(R.layout.layout_freq_bar, bandsLayout, false)
                     .also { bandsLayout.addView(it) }
             row.findViewById<TextView>(R.id.freqValTxt).text = band.freqValue.toString()
             row.findViewById<TextView>(R.id.unitTxt).text = "Hz"
