@@ -147,7 +147,7 @@ class AppActivity : AppCompatActivity() {
     private fun applySettingScreen() {
         val navHostFragment = supportFragmentManager.findFragmentById(R.id.navHostContainer) as NavHostFragment
         val inflater = navHostFragment.navController.navInflater
-        val graph = inflater.inflate(R.navigation.nav_graph)
+        val graph = inflater.inflate(R.xml.nav_graph)
         // Swapping the start destination and then setting the graph replaces the one the host
         // would otherwise start on.
         graph.setStartDestination(R.id.settingFragment)
