@@ -9,7 +9,7 @@ class AccessoryInfo
     var connected = false
     var reConnected = false
     var ready = false
-    var usbDevice : UsbDevice?= null
+    var usbDevice : ConnectedUsbDevice?= null
     var name : String = ""
     var manufacturer: String = ""
     var modelNumber : String = ""

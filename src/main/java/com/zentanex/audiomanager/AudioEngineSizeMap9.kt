@@ -6,10 +6,10 @@ import kotlin.reflect.KDeclarationContainer
 
 /**
  * Callable wrapper of arity 1 bound to a JUtils receiver, so data2Int32 can be passed wherever a
- * (ByteArray) -> Int is expected.
+ * (ByteArray) -> Any? is expected; invoke still returns the Int.
  */
 private class AudioEngineSizeMap9(utils: JUtils
-) : FunctionReference(1, utils), (ByteArray) -> Int {
+) : FunctionReference(1, utils), (ByteArray) -> Any? {
     override val name: String
         get() = "data2Int32"
 

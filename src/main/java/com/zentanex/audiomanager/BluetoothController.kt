@@ -12,16 +12,16 @@ import java.io.OutputStream
 
 //
 //  bluetooth methods
-class BluetoothController: BluetoothPipe.Delegate, BluePipe.BluePipeDelegate {
+class BluetoothController: BluePipe.BluePipeDelegate {
 
     interface BluetoothChannel {
         fun deviceList( devices: HashMap<String, String> )
         fun deviceArrived(type:ConnectionType, device : BluetoothDevice)
         fun deviceVanished(type: ConnectionType, device: BluetoothDevice)
-        fun deviceConnected(type:ConnectionType, device: BluetoothDevice?)
+        fun deviceConnected(type:ConnectionType, device: BluetoothDevice)
         fun deviceDisconnected(type:ConnectionType, device: BluetoothDevice)
         fun receivedData( data:ByteArray, isPush:Boolean )
-        fun deviceUnpaired(type:ConnectionType, device: BluetoothDevice?)
+        fun deviceUnpaired(type:ConnectionType, device: BluetoothDevice)
         fun deviceConnectionTimeout()
     }
 
@@ -34,7 +34,7 @@ class BluetoothController: BluetoothPipe.Delegate, BluePipe.BluePipeDelegate {
     var header:ByteArray = byteArrayOf(0xFF.toByte(),0x5A,0x00,0x00,0x00,0x00)
     var pushHeader: ByteArray = byteArrayOf(0xFF.toByte(),0xA5.toByte(),0x00,0x00,0x00,0x00)
 
-    var blCtr: BluetoothPipe? = null
+    var blCtr: BluePipe? = null
 
     var blueSocket: BluetoothSocket? = null
     var blueDevice: BluetoothDevice? = null
@@ -53,7 +53,7 @@ class BluetoothController: BluetoothPipe.Delegate, BluePipe.BluePipeDelegate {
         this.activity = activity
         this.delegate = delegate
         BluetoothAdapter.getDefaultAdapter()
-        bPipe = BluePipe(this.activity!!, this, getState().debug)
+        bPipe = BluePipe(this.activity!!, this, state.debug)
         val list = bPipe!!.start()
         delegate.deviceList(list)
     }
@@ -75,7 +75,7 @@ class BluetoothController: BluetoothPipe.Delegate, BluePipe.BluePipeDelegate {
     fun isResetting( buffer: ByteArray) : Boolean {
          // Reads byte 4 as the command id and byte 2 as the action, so the buffer must be at least
          // 5 bytes long.
-         return ( ( buffer[4] == getAV35xxBtldrCommands()["Reset"]) && (  buffer[2] == Action.DirectSet.act ) )
+         return ( ( buffer[4] == AV35xxBtldrCommands["Reset"]) && (  buffer[2] == Action.DirectSet.act ) )
     }
 
     fun send(buffer: ByteArray) : Boolean{
@@ -117,8 +117,8 @@ class BluetoothController: BluetoothPipe.Delegate, BluePipe.BluePipeDelegate {
     fun receive(): ByteArray {
         var data = ByteArray(0)
         if (readPipe != null) {
-            // Reads at most 256 bytes; an empty array comes back when no read pipe has been set.
-            data = readPipe!!.readBytes(256)
+            // Reads to the end of the stream; an empty array comes back when no read pipe has been set.
+            data = readPipe!!.readBytes()
         }
         return data
     }
@@ -145,14 +145,14 @@ class BluetoothController: BluetoothPipe.Delegate, BluePipe.BluePipeDelegate {
     }
 
 
-    override fun bluetoothAdapterChangedState(bluetooth: BluetoothPipe, currentState: Int, previousState: Int) {
+    fun bluetoothAdapterChangedState(bluetooth: BluePipe, currentState: Int, previousState: Int) {
         Log(
             "w",
             "BLCtr: ",
             "bluetoothAdapterChangedState")
     }
 
-    override fun bluetoothDeviceBondStateChanged(bluetooth: BluetoothPipe, device: BluetoothDevice, currentState: Int, previousState: Int) {
+    fun bluetoothDeviceBondStateChanged(bluetooth: BluePipe, device: BluetoothDevice, currentState: Int, previousState: Int) {
         Log(
             "w",
             "BLCtr: ",
@@ -167,7 +167,7 @@ class BluetoothController: BluetoothPipe.Delegate, BluePipe.BluePipeDelegate {
                     "w",
                     "BlCtr: ",
                     "Connect to Blutooth My device: " + device.address)
-                blCtr?.connect(device)
+                blCtr?.connectDevice(device.address, false)
             } catch (e: IOException) {
                 Log(
                     "w",
@@ -177,7 +177,7 @@ class BluetoothController: BluetoothPipe.Delegate, BluePipe.BluePipeDelegate {
         }
     }
 
-    override fun bluetoothDeviceDiscovered(bluetooth: BluetoothPipe, device: BluetoothDevice) {
+    fun bluetoothDeviceDiscovered(bluetooth: BluePipe, device: BluetoothDevice) {
 
     }
 
@@ -221,7 +221,7 @@ class BluetoothController: BluetoothPipe.Delegate, BluePipe.BluePipeDelegate {
         return (-sum).toByte()
     }
 
-    override fun bluetoothDeviceConnected(bluetooth: BluetoothPipe, device: BluetoothDevice, socket: BluetoothSocket) {
+    fun bluetoothDeviceConnected(bluetooth: BluePipe, device: BluetoothDevice, socket: BluetoothSocket) {
 
         Log(
             "w",
@@ -235,7 +235,7 @@ class BluetoothController: BluetoothPipe.Delegate, BluePipe.BluePipeDelegate {
         delegate?.deviceConnected( ConnectionType.Bluetooth, device )
     }
 
-    override fun bluetoothDeviceDisconnected(bluetooth: BluetoothPipe, device: BluetoothDevice) {
+    fun bluetoothDeviceDisconnected(bluetooth: BluePipe, device: BluetoothDevice) {
         Log(
             "w",
             "BLCtr: ",
@@ -289,7 +289,7 @@ class BluetoothController: BluetoothPipe.Delegate, BluePipe.BluePipeDelegate {
         delegate?.deviceConnectionTimeout()
     }
 
-    override fun bluetoothDeviceFailedToConnect(bluetooth: BluetoothPipe, device: BluetoothDevice, exception: Exception) {
+    fun bluetoothDeviceFailedToConnect(bluetooth: BluePipe, device: BluetoothDevice, exception: Exception) {
         Log(
             "w",
             "BLCtr: ",

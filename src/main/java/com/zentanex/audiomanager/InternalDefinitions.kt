@@ -224,6 +224,14 @@ fun toAnyArray(from: Array<Any>) : Array<Any?> {
 }
 
 /**
+ * The same elements as non-null values; a null element throws IllegalArgumentException.
+ */
+@JvmName("toNonNullArray")
+fun Array<Any?>.toAnyArray() : Array<Any> {
+    return requireNoNulls()
+}
+
+/**
  * Any action code with bit 1 set counts as a write: 2 and 3, but also 6 and 7, while DirectGet 4
  * does not.
  */
@@ -304,7 +312,7 @@ fun setAccessoryInfo() {
     // USB identifiers are copied only over the USB transport; otherwise usbDevice is left as it
     // was.
     if (state.transport == Transport.Usb) {
-        connectedAccessory.usbDevice = UsbDevice()
+        connectedAccessory.usbDevice = ConnectedUsbDevice()
         connectedAccessory.usbDevice?.vendorId = currentAccessory.usbDevice.vendorId
         connectedAccessory.usbDevice?.deviceId = currentAccessory.usbDevice.deviceId
 

@@ -47,7 +47,7 @@ class SessionManager : BluetoothController.BluetoothChannel, BleController.BleCh
         fun sessionDeviceVanished(device: BluetoothDevice)
         fun sessionDeviceUnpaired(device: BluetoothDevice)
         fun sessionAdminEvent(adminEvent: adminEvent1)
-        fun sessionStatusEvent(name: FrmWrkStatusEvent, value: Any?)
+        fun sessionStatusEvent(name: FrmWrkStatusEvent, value: Any)
     }
 
     var percentWritten = ArrayList<Int>()
@@ -484,7 +484,7 @@ class SessionManager : BluetoothController.BluetoothChannel, BleController.BleCh
 
 
     fun send(
-        opcode: String, op: Action, input: Array<Any?>, addr: Byte = 0,
+        opcode: String, op: Action, input: Array<out Any?>, addr: Byte = 0,
         cmpl: (ByteArray, Status) -> Unit
     ): Status {
 
@@ -532,7 +532,7 @@ class SessionManager : BluetoothController.BluetoothChannel, BleController.BleCh
 
     fun send(
         cmd: GenericCommands.CommandFormat, bank: String, op: Action, address: Int = 0,
-        params: Array<Any?>, cmpl: (ByteArray, Status) -> Unit
+        params: Array<out Any?>, cmpl: (ByteArray, Status) -> Unit
     ): Status {
 
         var status = Status.Success
@@ -587,7 +587,7 @@ class SessionManager : BluetoothController.BluetoothChannel, BleController.BleCh
     fun setInputParameters(
         action: Action,
         opcode: GenericCommands.CommandFormat,
-        params: Array<Any?>
+        params: Array<out Any?>
     ): Status {
         return Status.Success
     }
@@ -595,7 +595,7 @@ class SessionManager : BluetoothController.BluetoothChannel, BleController.BleCh
     fun setInputParameters(
         action: Action, bank: String,
         opcode: GenericCommands.CommandFormat,
-        params: Array<Any?>
+        params: Array<out Any?>
     ): Status {
 
         val cmdSet = getCommandSet(bank)
@@ -721,7 +721,7 @@ class SessionManager : BluetoothController.BluetoothChannel, BleController.BleCh
         for (cmd in opcodes) {
             val action = cmd.action
 
-            val command = cmd.command
+            val command = cmd.opcode
             val cmdSet = getCommandSet(state.activeBtldr)
             val cmdFormat =
                 cmdSet?.getGenFormat(command)
@@ -729,7 +729,7 @@ class SessionManager : BluetoothController.BluetoothChannel, BleController.BleCh
             // FlashWrite entries are not built from the template. They enqueue the prepared erase
             // and write tasks, which need setup to have run first; otherwise nothing is queued.
             if (command == "FlashWrite") {
-                sendFlashUpdate(cmd.cmpl)
+                sendFlashUpdate(cmd.post)
                 continue
             }
 
@@ -750,7 +750,7 @@ class SessionManager : BluetoothController.BluetoothChannel, BleController.BleCh
             }
 
             // preprocess command like Flash Write to fill in the parameters
-            tmpCmd = cmd.preprocess(tmpCmd)
+            tmpCmd = cmd.pre(tmpCmd)
 
             // If preprocess yields null, the untouched template is sent without the operation bits
             // set above.
@@ -763,7 +763,7 @@ class SessionManager : BluetoothController.BluetoothChannel, BleController.BleCh
             }
             send(
                 tmpCmd!!,
-                0, pause, preemptible, cmd.cmpl, false
+                0, pause, preemptible, cmd.post, false
             )
         }
 
@@ -773,7 +773,7 @@ class SessionManager : BluetoothController.BluetoothChannel, BleController.BleCh
 
     fun send(
         opcode: String, op: Action,
-        input: Array<Any?>,
+        input: Array<out Any?>,
         addr: Int = 0,
         cmpl: (ByteArray, Status) -> Unit
     ): Status {
@@ -783,7 +783,7 @@ class SessionManager : BluetoothController.BluetoothChannel, BleController.BleCh
         var cmdSet = getCommandSet(currentAccessory)
         val cmdFormat = cmdSet?.getGenFormat(opcode)
         if (cmdFormat != null) {
-            status = send(cmdFormat, currentAccessory, op, addr, toAnyArray(input), cmpl)
+            status = send(cmdFormat, currentAccessory, op, addr, input, cmpl)
         }
         return status
     }
@@ -1181,7 +1181,7 @@ class SessionManager : BluetoothController.BluetoothChannel, BleController.BleCh
         val size: Int = composite!!.size
         // The CRC is seeded with -1 (all ones); the same seed must be used on the accessory side
         // for the values to match.
-        return calcCrc.buffer(-1, composite, size).toInt()
+        return calcCrc.buffer(-1, composite, size.toLong()).toInt()
     }
 
     fun cancelCurrentCommand() {
@@ -1231,7 +1231,7 @@ class SessionManager : BluetoothController.BluetoothChannel, BleController.BleCh
             val imageType = currentImage!!.imageType.v
             // Low nibble is the image type and the high nibble the firmware run set; either above
             // 15 spills into the other.
-            val imageTypeAndSet = (imageType or (state.fwRunSet shl 4)).toByte()
+            val imageTypeAndSet = (imageType.toInt() or (state.fwRunSet.toInt() shl 4)).toByte()
             // Image size is counted in whole 4K pages and capped at 0xFF because it travels in one
             // byte. A 1 MiB image (256 pages) is therefore sent as 255. Invalidate forces 0.
             var imageSize: Int = length!! shr 12
@@ -1378,17 +1378,17 @@ class SessionManager : BluetoothController.BluetoothChannel, BleController.BleCh
                         taskBuffer.add(index, c)
                         // ok stays true with result Retry, so accessoryDataReceived invokes no
                         // completion and just runs the buffer again to resend.
-                        ret.setResult(CmdResponse.Retry)
+                        ret.result = CmdResponse.Retry
                     } else {
                         Log("d","SM:", "Command Failed")
-                        ret.setOk(false)
-                        ret.setResult(CmdResponse.Failed)
+                        ret.ok = false
+                        ret.result = CmdResponse.Failed
                     }
                 }
 
                 CmdResponse.NotSupported -> {
                     Log("d","SM:", "Command Not Supported")
-                    ret.setResult(CmdResponse.NotSupported)
+                    ret.result = CmdResponse.NotSupported
                 }
 
                 CmdResponse.Pending, CmdResponse.NotFound, CmdResponse.CommFailure -> {
@@ -1453,12 +1453,12 @@ class SessionManager : BluetoothController.BluetoothChannel, BleController.BleCh
                 tb = taskBuffer[idx]
                 if (validResponse(data)) {
                     val res = cmdSucceeded(data, idx)
-                    if (res.getOk()) {
-                        if ((res.getResult() == CmdResponse.Successful) ||
-                            (res.getResult() == CmdResponse.NotSupported)
+                    if (res.ok) {
+                        if ((res.result == CmdResponse.Successful) ||
+                            (res.result == CmdResponse.NotSupported)
                         ) {
                             var status = Status.Success
-                            if (res.getResult() == CmdResponse.NotSupported)
+                            if (res.result == CmdResponse.NotSupported)
                                 status = Status.NotSupported
                             // tb was read before cmdSucceeded possibly removed the entry, so the
                             // completion still runs after removal. Flash handlers rely on this to
@@ -1468,7 +1468,7 @@ class SessionManager : BluetoothController.BluetoothChannel, BleController.BleCh
                         // fire off next, we may have command even when failed
                         executeTaskBuffer() // could have our next chunk to send
                     } else {
-                        Log("d", "SM:", "valid command but result is:" + res.getResult())
+                        Log("d", "SM:", "valid command but result is:" + res.result)
                         tb.completion!!.invoke(data, Status.Failed)
                         // fire off next, we may have command even when failed
                         executeTaskBuffer() // could have our next chunk to send

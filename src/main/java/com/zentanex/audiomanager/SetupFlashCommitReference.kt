@@ -8,9 +8,9 @@ class SetupFlashCommitReference(
     private val manager : SessionManager
 )
 
-: (ByteArray) -> ByteArray
+: (ByteArray) -> ByteArray?
 {
-    override operator fun invoke(bytes: ByteArray): ByteArray {
+    override operator fun invoke(bytes: ByteArray): ByteArray? {
         return manager.setupFlashCommit(bytes)
     }
 }

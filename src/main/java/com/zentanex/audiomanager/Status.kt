@@ -9,6 +9,7 @@ enum class Status {
     NotFound,
     NotSupported,
     InvalidAddress,
+    InvalidInput,
     Error,
     InputError,
     Queued,

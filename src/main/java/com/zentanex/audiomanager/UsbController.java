@@ -32,6 +32,7 @@ public class UsbController {
     static final int       HIDSetReport        = 0x09;
     static final int       HIDReportTypeInput  = 0x01;
     static final int       HIDReportTypeOutput = 0x02;
+    static final int       USBRecipInterface   = 0x01;   // USB request recipient: interface (not in the SDK's UsbConstants)
     private Context                                context = null;   //This can be an Activity Context, but should at least be an application context
     private Activity                               activity = null;
     private UsbChannel                             delegate = null;
@@ -397,7 +398,7 @@ public class UsbController {
                     String.format("0x%X", requestLength) + "]\n" + str);
 
             stat.stat = deviceConnection.controlTransfer(
-                    UsbConstants.USB_TYPE_CLASS | UsbConstants.USB_DIR_OUT | UsbConstants.USB_RECIP_INTERFACE,
+                    UsbConstants.USB_TYPE_CLASS | UsbConstants.USB_DIR_OUT | USBRecipInterface,
                     HIDSetReport,                 //Report (SetReport = 0x09)
                     requestLength,                //Report type (Feature) and Id
                     0,                      //Interface number
@@ -420,7 +421,7 @@ public class UsbController {
                     //wait for status.
                     while (status == (byte) 0x00) {
                         stat.stat = deviceConnection.controlTransfer(
-                                UsbConstants.USB_TYPE_CLASS | UsbConstants.USB_DIR_IN | UsbConstants.USB_RECIP_INTERFACE,
+                                UsbConstants.USB_TYPE_CLASS | UsbConstants.USB_DIR_IN | USBRecipInterface,
                                 HIDGetReport,                        //Report (GetReport = 0x01)
                                 (HIDReportTypeFeature << 8) | 0xF0,  //Report type (Feature) and Id 0xF0
                                 0,                               //Interface number
@@ -467,7 +468,7 @@ public class UsbController {
             buffer     = new byte[64];
 
             int err = deviceConnection.controlTransfer(
-                    UsbConstants.USB_TYPE_CLASS | UsbConstants.USB_DIR_IN | UsbConstants.USB_RECIP_INTERFACE,
+                    UsbConstants.USB_TYPE_CLASS | UsbConstants.USB_DIR_IN | USBRecipInterface,
                     HIDGetReport,                        //Report (GetReport = 0x01)
                     (HIDReportTypeFeature << 8) | 0xF1,  //Report type (Feature) and Id 0xF1
                     0,                               //Interface number

@@ -50,7 +50,7 @@ class audioManager: AudioEngine.EngineDelegate {
 
         fun receivedAdminEvent(event: AdminEvent, value: Any? = null)
 
-        fun receivedStatus(name: StatusEvent, value: Any?)
+        fun receivedStatus(name: StatusEvent, value: Any)
 
         fun receivedResponse(command: String, values: ArrayList<responseResult>, status: Status)
 
@@ -118,11 +118,11 @@ class audioManager: AudioEngine.EngineDelegate {
      * file to use with the framework.
      *
      * <p>Parameters:
-     * @param context, the Activity's context.
+     * @param appContext, the Activity's context.
      * @param activity, the Activity that's calling (used for scanning discovery, etc.)
      * @param delegate, the Class that implements the various delegates, 'callback' routines
      * @param commandFile, the filename for an app specific command file to be used by the framework (optional)
-     * @param commandData, the data from an app specific command file to be used by the framework (optional)
+     * @param commandDefinitions, the data from an app specific command file to be used by the framework (optional)
      *
      * <p>Returns:
      * @return, Boolean to indicate whether the Audio Manager was initialized
@@ -130,7 +130,7 @@ class audioManager: AudioEngine.EngineDelegate {
      *****************
      **/
     @Throws(JSONException::class)
-    fun initManager(context: Context, activity: Activity, delegate: audioManager.AudioDeviceDelegate, commandFile: String = "", commandData: ByteArray? = null): Boolean {
+    fun initManager(appContext: Context, activity: Activity, delegate: audioManager.AudioDeviceDelegate, commandFile: String = "", commandDefinitions: ByteArray? = null): Boolean {
         var status = true
         var managersActive = 0
         // Only the first call while no manager is active does the setup; while the count is 1 or
@@ -147,17 +147,17 @@ class audioManager: AudioEngine.EngineDelegate {
 
                 state.frmWrkVersion = "2.2.5"
                 Log("w", "", "=======  Initializing Audio Manager ======== Vesrion " + state.frmWrkVersion + " ====")
-                this.context = context
+                this.context = appContext
                 this.activity = activity
                 this.delegate = delegate
 
                 connectedAccessory.frameworkVersion = state.frmWrkVersion
                 status = audioEngine.initEngine(
-                    context,
+                    appContext,
                     activity,
                     this,
                     commandFile,
-                    commandData
+                    commandDefinitions
                 )
                 Log("w", "", "=======  Initializing Audio Manager ======== Vesrion " + state.frmWrkVersion + " ====")
                 state.access.lock()
@@ -227,27 +227,30 @@ class audioManager: AudioEngine.EngineDelegate {
      * must match, otherwise the command is not defined.
      *
      * <p>Parameters:
-     * @param command, the name of the command to be used by the library
-     * @param group, the command group associated with this command (0-255). The default is general (0)
-     * @param id, the command id that is accepted by the accessory
-     * @param type, the type of command indicating how data formats are determined for the command
-     * @param setFormat, the input/output format specifier for the Set command representation
-     * @param getFormat, the input/output format specifier for the Get command representation
-     * @param moduleId, the module handler to be associated with this command (0-255)
+     * @param name, the name of the command to be used by the library
+     * @param code, the command group associated with this command (0-255). The default is general (0)
+     * @param type, the command id that is accepted by the accessory
+     * @param cmd, the type of command indicating how data formats are determined for the command
+     * @param sendParams, the input/output format specifier for the Set command representation
+     * @param responseParams, the input/output format specifier for the Get command representation
+     * @param versionMinBuild, the lowest firmware build that supports the command (not checked)
+     *
+     * <p>The command goes to the application module (0x43).
      *
      * @return, Boolean indicating if the call was successful or not
      *
      *****************
      **/
-    fun define(command: String, group: Byte = 0, id: Byte, type: CommandType, setFormat: formatDefinition? = null, getFormat: formatDefinition? = null, moduleId: Byte = 0x43): Boolean {
+    fun define(name: String, code: Byte = 0, type: Byte, cmd: CommandType, sendParams: formatDefinition? = null, responseParams: formatDefinition? = null, versionMinBuild: Int = 0): Boolean {
+        val moduleId: Byte = 0x43
         var status = false
-        val setOutputSize = setFormat?.outputStrings?.size ?: null
-        val setValsSize = setFormat?.outputVals?.size ?: null
+        val setOutputSize = sendParams?.outputStrings?.size ?: null
+        val setValsSize = sendParams?.outputVals?.size ?: null
         // Sizes are null when a format is missing, so a missing format passes this check; a format
         // whose name and value counts differ makes define return false.
         if (setOutputSize == setValsSize) {
-            val getOutputSize = getFormat?.outputStrings?.size ?: null
-            val getValsOutSize = getFormat?.outputVals?.size ?: null
+            val getOutputSize = responseParams?.outputStrings?.size ?: null
+            val getValsOutSize = responseParams?.outputVals?.size ?: null
             if (getOutputSize == getValsOutSize) {
                 // Module ids 0x40 and 0x41 are mapped to "AV35xxBtldr"; every other id, including
                 // the default 0x43, is mapped to "AppBank".
@@ -256,7 +259,7 @@ class audioManager: AudioEngine.EngineDelegate {
                     0x41.toByte() -> "AV35xxBtldr"
                     else -> "AppBank"
                 }
-                status = audioEngine.define(command, group, id, extmod, moduleId, type, setFormat = setFormat, getFormat = getFormat)
+                status = audioEngine.define(name, code, type, extmod, moduleId, cmd, setFormat = sendParams, getFormat = responseParams)
             }
         }
         return status
@@ -546,9 +549,10 @@ class audioManager: AudioEngine.EngineDelegate {
      *
      *****************
      **/
-    fun getAccessoryStatus(): AccessoryInfo {
-        return connectedAccessory
-    }
+    val accessoryStatus: AccessoryInfo
+        get() {
+            return connectedAccessory
+        }
 
 
     /**************************************************************
@@ -760,15 +764,15 @@ class audioManager: AudioEngine.EngineDelegate {
      * by any additional parameters.
      *
      * <p>Parameters:
-     * @param action: one of the Action (GET or SET) commands for the operation
-     * @param command: the name string of the command, followed by the parameters to be sent to the accessory
-     * @param cb: the callback closure indicating where the parsed response is to be returned to
+     * @param command: one of the Action (GET or SET) commands for the operation
+     * @param commandParams: the name string of the command, followed by the parameters to be sent to the accessory
+     * @param callback: the callback closure indicating where the parsed response is to be returned to
      *
      * @return, status - a value indicating the success/failure of action by method
      *
      *****************
      **/
-    fun sendCommand(action: Action, command: Array<Any?>, cb: ((String, ArrayList<responseResult>, Status) ->Unit)): Status {
+    fun sendCommand(command: Action, vararg commandParams: Any?, callback: ((String, ArrayList<responseResult>, Status) ->Unit)): Status {
 
         state.access.lock()
         if (state.of != Stack.Ready) {
@@ -777,19 +781,19 @@ class audioManager: AudioEngine.EngineDelegate {
         }
         state.access.unlock()
         val apiName: String
-        val szCmd: Array<Any?>
+        val szCmd: Array<out Any?>
         val arr = ArrayList<Any?>()
 
         // As with the vararg form, element 0 is the command name and the rest are the parameters.
-        apiName = command[0] as String
-        szCmd = command.copyOfRange(1, command.size)
+        apiName = commandParams[0] as String
+        szCmd = commandParams.copyOfRange(1, commandParams.size)
         for (item in szCmd) {
             arr.add(item)
         }
 
         // Add the command to the set queue of commands
-        queueNewCommand(CmdBuffer(apiName, action, 0, arr.toArray(), cb))
-        Log("w","","============== "+apiName+" : Command BufferCount = "+cmdBuffer.size+", CB = "+cb)
+        queueNewCommand(CmdBuffer(apiName, command, 0, arr.toArray(), callback))
+        Log("w","","============== "+apiName+" : Command BufferCount = "+cmdBuffer.size+", CB = "+callback)
 
         return executeCommandBuffer()
     }
@@ -877,6 +881,12 @@ class audioManager: AudioEngine.EngineDelegate {
         queueNewCommand(CmdBuffer("FWInfo", Action.Get, 0, arrayOf(0)))
         executeCommandBuffer()
     }
+
+    /**
+     * Reading this property requests the FW information, as getFWInfo does.
+     */
+    val FWInfo: Unit
+        get() = getFWInfo()
 
 
     /**************************************************************

@@ -6,6 +6,6 @@ package com.zentanex.audiomanager
 data class commandElement(
     var action: Action,
     var opcode: String,
-    var pre: (ByteArray) -> ByteArray,
+    var pre: (ByteArray) -> ByteArray?,
     var post: (ByteArray, Status) -> Unit
 )
