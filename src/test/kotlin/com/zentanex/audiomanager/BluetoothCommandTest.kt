@@ -1,0 +1,66 @@
+package com.zentanex.audiomanager
+
+import android.app.Activity
+import android.app.Application
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class BluetoothCommandTest {
+
+    private val json = """
+        { "ModuleId": "43",
+          "ALL_COMMANDS": { "COMMAND_LIST": [
+            { "CmdName": "EqPreset", "buffered": true, "id": "0110",
+              "setFormat": { "input": [{"Type":"UInt32"}],
+                             "output": [{"Name":"Preset","Type":"UInt32"}, {"Name":"Enabled","Type":"Bool"}] } }
+          ] } }
+    """
+
+    private class AppSide : audioManager.AudioDeviceDelegate {
+        override fun receivedAdminEvent(event: AdminEvent, value: Any?) {}
+        override fun receivedStatus(name: StatusEvent, value: Any) {}
+        override fun receivedResponse(command: String, values: ArrayList<responseResult>, status: Status) {}
+        override fun receivedPushNotification(action: Action, command: String, values: ArrayList<responseResult>, status: Status) {}
+    }
+
+    @Test
+    fun namedCommandGoesOutAsFrameAndReplyComesBackAsResults() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val manager = audioManager()
+        manager.set(Transport.Bluetooth)
+        manager.initManager(appContext = activity.applicationContext, activity = activity, delegate = AppSide(),
+            commandDefinitions = json.toByteArray())
+        val controller = manager.audioEngine.sessionMgr.bluetoothController
+        val sent = ArrayList<ByteArray>()
+        controller.bPipe = object : BluePipe(activity, controller, false) {
+            override fun write(command: ByteArray): Boolean { sent.add(command); return true }
+        }
+        var answer: Triple<String, ArrayList<responseResult>, Status>? = null
+        try {
+            manager.sendCommand(command = Action.Set, commandParams = *arrayOf<Any?>("EqPreset", 7),
+                callback = { name, values, status -> answer = Triple(name, values, status) })
+
+            val frame = sent.single()
+            val cmd = byteArrayOf(0, 0x43, 0x82.toByte(), 0, 0, 0, 1, 0x10, 4, 0, 0, 0, 7, 0, 0, 0)
+            assertArrayEquals(byteArrayOf(0xFF.toByte(), 0x5A, 0, 0, 0, 23) + cmd, frame.copyOfRange(0, 22))
+            assertEquals(0, frame.sum() and 0xFF)
+
+            // the headset echoes the header with result 0 and appends Preset (u32 LE) and Enabled
+            val reply = byteArrayOf(0xFF.toByte(), 0x5A, 0, 0, 0, 24) + cmd.copyOfRange(0, 12) + byteArrayOf(7, 0, 0, 0, 1)
+            controller.bluetoothDataReceived(reply + (-reply.sum()).toByte())
+
+            assertEquals("EqPreset", answer!!.first)
+            assertEquals(Status.Success, answer!!.third)
+            assertEquals(listOf(responseResult("Preset", 7), responseResult("Enabled", true)), answer!!.second)
+        } finally {
+            manager.deinitManager()
+        }
+    }
+}
