@@ -6,6 +6,7 @@ import com.obvidor.immerse.immerse.di.featureModule
 import com.obvidor.immerse.immerse.di.repoModule
 import com.obvidor.immerse.immerse.di.useCasesModule
 import org.koin.android.ext.koin.androidContext
+import org.koin.android.ext.koin.androidFileProperties
 import org.koin.androidx.fragment.koin.fragmentFactory
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
@@ -22,6 +23,8 @@ class App : Application() {
         stopKoin()
         startKoin {
             androidContext(this@App)
+            // Settings such as the firmware server's base URL, from assets/koin.properties.
+            androidFileProperties()
             // Lets Koin build fragments, so fragment constructors can take injected dependencies.
             fragmentFactory()
             modules(

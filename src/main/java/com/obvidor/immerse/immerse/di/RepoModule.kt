@@ -40,9 +40,10 @@ val repoModule = module {
     }
 
     single {
-        // Retrofit rejects a base URL that does not end with "/".
+        // Retrofit rejects a base URL that does not end with "/". The Koin property comes from
+        // assets/koin.properties.
         Retrofit.Builder()
-            .baseUrl("https://downloads.example/")
+            .baseUrl(getProperty("firmware_base_url"))
             .addConverterFactory(GsonConverterFactory.create(get()))
             .build()
     }

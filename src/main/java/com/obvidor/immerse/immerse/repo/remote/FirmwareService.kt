@@ -7,7 +7,8 @@ import retrofit2.http.Streaming
 import retrofit2.http.Url
 
 /**
- * Retrofit interface of the firmware download server, relative to the base URL set in RepoModule.
+ * Retrofit interface of the firmware download server, relative to the base URL that RepoModule
+ * takes from the Koin property firmware_base_url.
  */
 interface FirmwareService {
     /**

@@ -6,6 +6,7 @@ import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.os.Build
 import android.os.IBinder
 
@@ -43,7 +44,7 @@ class FirmwareService : Service(), KoinComponent {
         this,
         0,
         notificationIntent,
-        0
+        PendingIntent.FLAG_IMMUTABLE
     )
 
     val notification = NotificationCompat.Builder(this, CHANNEL_ID)
@@ -54,7 +55,12 @@ class FirmwareService : Service(), KoinComponent {
 
     // Once a service is started through startForegroundService, it must call startForeground
     // promptly. That is why this runs before any update work.
-    startForeground(1, notification)
+    // From Android 14 the service names its type, the connectedDevice type its manifest entry declares.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+      startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE)
+    } else {
+      startForeground(1, notification)
+    }
     // A repeated start command cancels the running update, so only one update job is active at a
     // time.
     firmwareJob.cancel()

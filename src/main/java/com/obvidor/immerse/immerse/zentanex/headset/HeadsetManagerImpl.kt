@@ -375,11 +375,12 @@ class HeadsetManagerImpl(private val appContext: Context, private val fileHelper
         // region. Persist uses one address for both sets.
         val address = getAddress(firmwareType, currentAppSet)
 
-        when (fileSource) {
-            HeadsetManager.FileSource.FOLDER -> throw IllegalStateException("Only for debug!")
+        val image = when (fileSource) {
+            HeadsetManager.FileSource.FOLDER -> getImageBytesFromFolder(firmwareType)
             HeadsetManager.FileSource.FILES_ARRAY -> {
                 checkNotNull(updateFile)
                 logs("Call update firmType = $firmwareType on currApSet = $currentAppSet $address   ")
+                updateFile
             }
         }
 
@@ -397,7 +398,7 @@ class HeadsetManagerImpl(private val appContext: Context, private val fileHelper
                     audioMgr.sendCommand(
                         "UpdateImage",
                         address,
-                        updateFile,
+                        image,
                         fwVersion,
                         firmwareType,
                         if (currentAppSet == 0) 1.toByte() else 0.toByte()
@@ -427,7 +428,6 @@ class HeadsetManagerImpl(private val appContext: Context, private val fileHelper
     }
 
 
-    @Suppress("unused")
     private fun getImageBytesFromFolder(firmwareType: ImageType) =
         when (firmwareType) {
             ImageType.Persist -> fileHelper.getArrayData(firmwareFilesDirectoryPath + File.separator + "AmberX.persist.cfs.bin")
