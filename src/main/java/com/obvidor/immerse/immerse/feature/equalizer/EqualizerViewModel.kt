@@ -5,6 +5,7 @@ import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.asLiveData
 
+import com.obvidor.immerse.immerse.R
 import com.obvidor.immerse.immerse.zentanex.equalizer.HeadsetEqualizer
 import com.obvidor.immerse.immerse.zentanex.equalizer.entity.GainedValue
 import com.obvidor.immerse.immerse.zentanex.headset.HeadsetManager
@@ -29,11 +30,21 @@ class EqualizerViewModel(
     var lastPresetId: Int = 0
     var onConnectedJob: Job? = null
 
+    /**
+     * The screen's preset buttons, one for each of the headset's presets.
+     */
+    val presetsButtonsUI = listOf(
+        PresetButtonsUI(0, R.id.presetFirstBtn, false),
+        PresetButtonsUI(1, R.id.presetSecondBtn, false),
+        PresetButtonsUI(2, R.id.presetThirdBtn, false),
+        PresetButtonsUI(3, R.id.presetFourthBtn, false)
+    )
+
     val presetsLiveData = MediatorLiveData<List<PresetButtonsUI>>()
     val connectedLiveData = MediatorLiveData<HeadsetManager.State>()
 
     val freqInfoLiveData = MutableLiveData<List<GainedValueUI>>()
-    val loaderLiveData = MutableLiveData<Resource<Any>>()
+    val loaderLiveData = MutableLiveData<Resource<Any?>>()
 
     val connectedState: LiveData<HeadsetManager.State> = headsetManager.connectedState.asLiveData()
 
@@ -79,7 +90,7 @@ class EqualizerViewModel(
     }
 
     init {
-        presetsLiveData.addSource(equalizer.getCurrentPresetState().asLiveData()) {
+        presetsLiveData.addSource(equalizer.currentPresetState.asLiveData()) {
             // This keeps lastPresetId in step with the headset, so polling does not reload for a
             // change this flow has already reported.
             lastPresetId = it
@@ -203,7 +214,7 @@ class EqualizerViewModel(
                             gainedValueUI.apply {
                                 // This mutates the list objects held by freqInfoLiveData in place,
                                 // so observers see the new gains before any reload posts a value.
-                                gainedValue = byteArray[index]
+                                gainedValue = byteArray[index].toInt()
                             }
                             equalizer.updateBand(
                                 GainedValue(
