@@ -3,6 +3,7 @@ package com.obvidor.immerse.stubs
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.Random
+import java.util.zip.CRC32
 import org.json.JSONObject
 
 /**
@@ -18,9 +19,11 @@ import org.json.JSONObject
  *   0xFF), reads [batteryLevel].
  * - SDK modules 0x40/0x41: device info, exec mode (app running, two firmware sets), the image info
  *   of both sets, the image-set select, app and flash authentication by challenge, the bundle
- *   version and its commit, boot control and reset.
- * - Anything else gets result 4 (not supported). That includes flash erase, write, verify and
- *   commit (firmware update): [flash] and [sets] are where they will write.
+ *   version and its commit, boot control and reset ([onReset]).
+ * - Firmware update (sdk.md §5g): flash erase of a 4 KiB page, write (bits only cleared, as on NOR
+ *   flash), verify of a 4 KiB block by its CRC, commit of an image into its set (invalidate, then
+ *   size and version). Flash of the running set's images is refused; so is booting an invalid set.
+ * - Anything else gets result 4 (not supported).
  */
 class HeadsetFirmware(commandsJson: String, private val productName: String) {
 
@@ -33,8 +36,11 @@ class HeadsetFirmware(commandsJson: String, private val productName: String) {
         val getOut: List<String>
     )
 
-    /** One image of a firmware set; the version is major shl 16 or minor shl 8 or patch. */
-    class Image(val address: Int, var size: Int, var version: Int)
+    /**
+     * One image of a firmware set; the version is major shl 16 or minor shl 8 or patch. It is
+     * invalid from its invalidating commit until its final one.
+     */
+    class Image(val address: Int, var size: Int, var version: Int, var valid: Boolean = true)
 
     private val appModule: Int
     private val appCommands = HashMap<Int, AppCommand>()
@@ -65,7 +71,6 @@ class HeadsetFirmware(commandsJson: String, private val productName: String) {
         mapOf(1 to Image(0x21C000, 0x8000, version(2, 2, 0)), 2 to Image(0x22C000, 0x60000, version(2, 2, 0)),
             3 to Image(0x300000, 0x40000, version(2, 2, 0)))
     )
-    val setValid = booleanArrayOf(true, true)
     var currentSet = 0
     var nextSet = 0
     var bundleVersion = sets[0].getValue(2).version
@@ -74,6 +79,9 @@ class HeadsetFirmware(commandsJson: String, private val productName: String) {
 
     /** Flash pages of 4 KiB by page number (address shr 12); an absent page reads as erased. */
     val flash = HashMap<Int, ByteArray>()
+
+    /** Called on the headset's Reset command, after it has switched to the next set. */
+    var onReset: (() -> Unit)? = null
 
     var appAuthorized = false
     var flashAuthorized = false
@@ -185,8 +193,18 @@ class HeadsetFirmware(commandsJson: String, private val productName: String) {
                 0x22 -> if (write) refuse(c, NOT_SUPPORTED) else direct(c, if (appAuthorized) 1 else 0) // AppAuthStatus
                 0x72 -> if (write) refuse(c, NOT_SUPPORTED) else direct(c, if (flashAuthorized) 1 else 0) // FlashAccessStatus
                 0x7B -> { // ImageSetSelect: the set to boot next; the reply gives validity, current and next set
-                    if (write) nextSet = c[8].toInt() and 1
+                    if (write) {
+                        if (!valid(c[8].toInt() and 1)) return refuse(c, FAILED)
+                        nextSet = c[8].toInt() and 1
+                    }
                     direct(c, setFlags())
+                }
+                0x76 -> { // FlashErase: one 4 KiB page, by page number
+                    if (!write) return refuse(c, NOT_SUPPORTED)
+                    val page = u32(c, 8)
+                    if (!authorized() || running(page shl 12, PAGE)) return refuse(c, FAILED)
+                    flash.remove(page)
+                    direct(c, page)
                 }
                 0x7E -> { // BootControl
                     if (!write) return refuse(c, NOT_SUPPORTED)
@@ -195,8 +213,10 @@ class HeadsetFirmware(commandsJson: String, private val productName: String) {
                 }
                 0x7F -> { // Reset: restarts into the next set, without a reply
                     currentSet = nextSet
+                    bundleVersion = committedBundleVersion
                     appAuthorized = false
                     flashAuthorized = false
+                    onReset?.invoke()
                     null
                 }
                 else -> refuse(c, NOT_SUPPORTED)
@@ -214,6 +234,16 @@ class HeadsetFirmware(commandsJson: String, private val productName: String) {
                     buffered(c, ByteArray(0))
                 }
                 0x25 -> null // JumpToBootloader: this headset's sets run their own update, no bootloader mode
+                0x77 -> { // FlashWrite at the address of bytes 4..6; without data it only clears the write buffer
+                    val length = u32(c, 8)
+                    if (length > 0 && !write(address(c), c.copyOfRange(12, 12 + length))) return refuse(c, FAILED)
+                    buffered(c, ByteArray(0))
+                }
+                0x78 -> { // FlashVerify: the CRC of the 4 KiB block at the address of bytes 4..6
+                    if (!authorized() || crc(read(address(c), PAGE)) != u32(c, 12)) return refuse(c, FAILED)
+                    buffered(c, ByteArray(0))
+                }
+                0x79 -> commit(c)
                 else -> refuse(c, NOT_SUPPORTED)
             }
         }
@@ -235,7 +265,55 @@ class HeadsetFirmware(commandsJson: String, private val productName: String) {
     }
 
     private fun setFlags(): Int =
-        (if (setValid[0]) 0x08 else 0) or (if (setValid[1]) 0x10 else 0) or (currentSet shl 1) or nextSet
+        (if (valid(0)) 0x08 else 0) or (if (valid(1)) 0x10 else 0) or (currentSet shl 1) or nextSet
+
+    private fun valid(set: Int) = sets[set].values.all { it.valid }
+
+    /** Whether [size] bytes from [address] touch an image of the running set. */
+    private fun running(address: Int, size: Int) =
+        sets[currentSet].values.any { address < it.address + it.size && it.address < address + size }
+
+    /** [size] bytes of flash from [address]. */
+    @Synchronized
+    fun read(address: Int, size: Int): ByteArray = ByteArray(size) { i ->
+        flash[(address + i) shr 12]?.get((address + i) and (PAGE - 1)) ?: 0xFF.toByte()
+    }
+
+    /** Flash may be changed after either authentication (the app's, or the flash access's). */
+    private fun authorized() = appAuthorized || flashAuthorized
+
+    /** Writes [data] at [address]; refused without authentication or into the running set. */
+    private fun write(address: Int, data: ByteArray): Boolean {
+        if (!authorized() || running(address, data.size)) return false
+        data.forEachIndexed { i, b ->
+            val page = flash.getOrPut((address + i) shr 12) { ByteArray(PAGE) { 0xFF.toByte() } }
+            val at = (address + i) and (PAGE - 1)
+            page[at] = (page[at].toInt() and b.toInt()).toByte()
+        }
+        return true
+    }
+
+    /**
+     * FlashCommit Set: bytes 4..6 the image's address; byte 12 its type with the set in the high
+     * nibble, byte 13 its size in 4 KiB pages (0 invalidates it), bytes 14..16 major, minor, patch.
+     */
+    private fun commit(c: ByteArray): ByteArray {
+        val set = (c[12].toInt() shr 4) and 1
+        val image = sets[set][c[12].toInt() and 0x0F] ?: return refuse(c, NOT_SUPPORTED)
+        if (!authorized() || set == currentSet || image.address != address(c)) return refuse(c, FAILED)
+        val pages = c[13].toInt() and 0xFF
+        image.valid = pages > 0
+        if (image.valid) {
+            image.size = pages shl 12
+            image.version = version(c[14].toInt() and 0xFF, c[15].toInt() and 0xFF, c[16].toInt() and 0xFF)
+        }
+        return buffered(c, ByteArray(0))
+    }
+
+    private fun address(c: ByteArray): Int = u32(c, 4) and 0xFFFFFF
+
+    /** CRC-32 (reflected, polynomial 0xEDB88320, initial all ones, no final XOR), as the SDK's Crc32. */
+    private fun crc(data: ByteArray): Int = CRC32().apply { update(data) }.value.toInt().inv()
 
     /** The answer to a challenge: each byte XOR the byte sum of the serial number. */
     private fun verify(challenge: ByteArray?, c: ByteArray): Boolean {
@@ -302,6 +380,7 @@ class HeadsetFirmware(commandsJson: String, private val productName: String) {
 
     companion object {
         const val BANDS = 10
+        const val PAGE = 0x1000
         /** (group shl 8) or id of the battery level, which the app defines in code. */
         const val BATTERY_LEVEL = 0x00FF
         private const val SET = 2

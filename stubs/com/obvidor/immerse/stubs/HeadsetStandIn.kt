@@ -7,6 +7,8 @@ import android.bluetooth.BluetoothProfile
 import android.bluetooth.BluetoothSocket
 import android.content.Context
 import android.content.Intent
+import android.os.Handler
+import android.os.Looper
 import java.io.IOException
 import java.io.InterruptedIOException
 import java.util.UUID
@@ -25,7 +27,8 @@ import org.robolectric.shadows.ShadowBluetoothDevice
  *
  * Create it before the app starts: the headset is then on. [goAway] switches it off and [comeBack]
  * on again, as Android reports it: profile states, a BluetoothHeadset connection-state broadcast
- * and the RFCOMM link (closed, or a fresh one to connect to).
+ * and the RFCOMM link (closed, or a fresh one to connect to). On the firmware's Reset command it
+ * restarts: off, and on again [REBOOT_MILLIS] later (both on the main looper).
  */
 class HeadsetStandIn(private val context: Context = RuntimeEnvironment.getApplication()) {
 
@@ -53,6 +56,10 @@ class HeadsetStandIn(private val context: Context = RuntimeEnvironment.getApplic
         shadowOf(adapter).setBondedDevices(setOf(device))
         shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headsetProfile)
         switchOn()
+        firmware.onReset = {
+            Handler(Looper.getMainLooper()).post { goAway() }
+            Handler(Looper.getMainLooper()).postDelayed({ comeBack() }, REBOOT_MILLIS)
+        }
     }
 
     /** Switched off: the profiles disconnect, the link drops and Android broadcasts the change. */
@@ -172,6 +179,7 @@ class HeadsetStandIn(private val context: Context = RuntimeEnvironment.getApplic
 
     companion object {
         const val ADDRESS = "A0:B1:C2:D3:E4:F5"
+        const val REBOOT_MILLIS = 3000L
         private val SPP: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
     }
 }

@@ -1605,9 +1605,10 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
     fun getSerialNumber(response: ByteArray, status: Status) {
         var firstZeroIndex = -1
 
-        // The end index is capped at the response size so a reported length larger than the buffer
+        // The length field counts the serial's bytes from byte 12, as for the challenge below. The
+        // end index is capped at the response size so a reported length larger than the buffer
         // cannot overrun it; a reply of 12 bytes or fewer gives an empty serial number.
-        val snEnd = getParameterLength(response).coerceAtMost(response.size)
+        val snEnd = (12 + getParameterLength(response)).coerceAtMost(response.size)
         var snRsp = if (snEnd > 12) response.copyOfRange(12, snEnd) else ByteArray(0)
 
         // Find the index of the first 0x00

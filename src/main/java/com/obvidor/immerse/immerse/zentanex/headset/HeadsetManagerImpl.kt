@@ -85,7 +85,8 @@ class HeadsetManagerImpl(private val appContext: Context, private val fileHelper
         }
     }
 
-    private val _fwProgress: BroadcastChannel<Int> = BroadcastChannel(1)
+    // Replaced once an update has ended, see updateFirmwareSuspend.
+    private var _fwProgress: BroadcastChannel<Int> = BroadcastChannel(1)
     override val fwProgress: Flow<Int>
         get() = flow { emitAll(_fwProgress.openSubscription()) }
     override val isConnectionStarted
@@ -336,6 +337,10 @@ class HeadsetManagerImpl(private val appContext: Context, private val fileHelper
             // Starts the image set other than the one currently running; the inactive set is the
             // one the images were written to.
             audioMgr.startFirmware(if (currentAppSet == 0) 1 else 0)
+            // Ends this update's progress flow while it still reports updating; later subscribers
+            // get a new channel.
+            _fwProgress.close()
+            _fwProgress = BroadcastChannel(1)
             delay(200)
             _isUpdating.set(false)
         } catch (e: Exception) {

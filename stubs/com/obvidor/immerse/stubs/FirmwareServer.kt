@@ -37,6 +37,9 @@ class FirmwareServer(private val folder: File) : Closeable {
         server.start()
     }
 
+    /** The bytes served for one image, by its links XML attribute. */
+    fun image(attribute: String): ByteArray = File(folder, IMAGES.getValue(attribute)).readBytes()
+
     private fun linksXml(): ByteArray? {
         val version = File(folder, VERSION_FILE).takeIf { it.isFile }?.readText()?.trim() ?: return null
         val links = IMAGES.entries.joinToString(" ") { (attribute, name) -> "$attribute=\"${baseUrl}files/$name\"" }
