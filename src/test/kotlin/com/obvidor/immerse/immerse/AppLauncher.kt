@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.navigation.findNavController
 import com.obvidor.immerse.immerse.feature.app.AppActivity
+import com.obvidor.immerse.stubs.FirmwareServer
 import com.obvidor.immerse.stubs.HeadsetStandIn
 import java.io.File
 import java.time.Duration
@@ -15,6 +16,7 @@ import kotlin.system.exitProcess
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -23,7 +25,8 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * The start command (README "Start"), not a test: starts the app under Robolectric with the
- * headset stand-in, lets it connect, opens each screen through the navigation panel, switches the
+ * headset stand-in and the firmware server stand-in (serving version 2.4.0 from
+ * target/firmware-server/), lets it connect, opens each screen through the navigation panel, switches the
  * headset off and on again (Retry), and writes a screenshot of each screen to target/screenshots/.
  * It is left out of the normal test run.
  *   mvn -q test-compile exec:exec@launch   (main() below, via JUnitCore, forked JVM)
@@ -41,6 +44,9 @@ class AppLauncher {
     @Test
     fun run() {
         val headset = HeadsetStandIn()
+        val server = FirmwareServer(FirmwareServer.writeFirmware(File("target/firmware-server"), "2.4.0"))
+        GlobalContext.get().setProperty("firmware_base_url", server.baseUrl)
+        println("[launcher] firmware server at ${server.baseUrl}")
         val controller = Robolectric.buildActivity(AppActivity::class.java).setup()
         activity = controller.get()
         idleUntil { activity.findViewById<View>(R.id.batteryLevelIndicatorText).visibility == View.VISIBLE }
@@ -71,6 +77,7 @@ class AppLauncher {
         screenshot("6-control-after-retry")
 
         controller.pause().stop().destroy()
+        server.close()
         println("[launcher] done")
     }
 
