@@ -1644,7 +1644,8 @@ class SessionManager : BluetoothController.BluetoothChannel, BleController.BleCh
     }
 
     private inner class ProgressReportThread : Thread() {
-        var mDone = false
+        // Volatile, so the busy-wait below sees close() from another thread.
+        @Volatile var mDone = false
         fun close() {
             mDone = true
         }
