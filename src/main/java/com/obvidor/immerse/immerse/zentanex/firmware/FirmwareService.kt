@@ -55,7 +55,7 @@ class FirmwareService : Service(), KoinComponent {
 
     // Once a service is started through startForegroundService, it must call startForeground
     // promptly. That is why this runs before any update work.
-    // From Android 14 the service names its type, the connectedDevice type its manifest entry declares.
+    // From Android 14 the service names its type: connectedDevice, as its manifest entry declares.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE)
     } else {
