@@ -44,5 +44,6 @@ class DebugFirmwareUpdateTest {
         idleUntil(60) { it.headset.firmware.currentSet == 0 && firmware.version == HeadsetFirmware.version(2, 5, 0) }
         assertArrayEquals(File(folder, FirmwareServer.IMAGES.getValue("firmware")).readBytes(),
             it.headset.firmware.read(firmware.address, firmware.size))
+        it.reconnect()
     }
 }
