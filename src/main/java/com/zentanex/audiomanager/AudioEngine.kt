@@ -107,7 +107,7 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
             ParamType.UInt32    to rawToParams(4, JUtils()::data2UInt32),
             ParamType.Int16     to rawToParams(2, JUtils()::data2UInt16),
             ParamType.Int32     to rawToParams(4, JUtils()::data2Int32),
-            ParamType.Float     to rawToParams(1, JUtils()::data2Float),
+            ParamType.Float     to rawToParams(4, JUtils()::data2Float),
             ParamType.Double    to rawToParams(1, JUtils()::data2Double),
             ParamType.String    to rawToParams(1, JUtils()::data2String)
     )

@@ -958,8 +958,8 @@ class audioManager: AudioEngine.EngineDelegate {
                 Log("w", "","============== Removing "+cmdItem.name+": Command BufferCount = "+cmdBuffer.size)
             }
         }
-        // ensure we unlock, if still locked
-        if (cmdQ.isLocked) {
+        // ensure we unlock, if this thread still holds the lock
+        if (cmdQ.isHeldByCurrentThread) {
             cmdQ.unlock()
         }
         // Check if we have a buffer/address combination issue

@@ -73,11 +73,13 @@ class ControlFragment(private val viewModel: ControlViewModel) : BaseFragment(R.
             updateMicTextData(it)
         })
 
-        // Each emission calls a setup method that adds another observer to the mix LiveData, so
-        // observers accumulate on every source change.
+        // Each emission calls a setup method that observes the mix LiveData of that source; the
+        // observers of the previous source are removed first, so only one source drives the arc.
         viewModel.sourceMixLiveData.observe(viewLifecycleOwner, Observer {
             val sw = requireView().findViewById<SwitchCompat>(R.id.sourceSwitch)
             sw.isChecked = it
+            viewModel.gameChatLevelLiveData.removeObservers(viewLifecycleOwner)
+            viewModel.wirelessBtMixLiveData.removeObservers(viewLifecycleOwner)
 
             // True selects the wireless/Bluetooth labels and mix; false selects the Xbox labels
             // and game/chat mix.

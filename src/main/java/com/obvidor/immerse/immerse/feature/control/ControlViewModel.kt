@@ -173,6 +173,6 @@ class ControlViewModel(
 
     override fun viewOnPause() {
         super.viewOnPause()
-        volumeRepo.start()
+        volumeRepo.stop()
     }
 }

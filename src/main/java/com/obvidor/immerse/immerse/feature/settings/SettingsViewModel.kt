@@ -80,7 +80,9 @@ class SettingsViewModel(
     init {
         // The three loads run as sibling coroutines, so the firmware info, update flag and
         // shutdown minutes arrive in any order; postValue keeps this safe off the main thread.
-        launch {
+        // They are children of this view model's supervisor scope, so one that fails (the
+        // firmware server out of reach) does not cancel the others.
+        run {
 
             launch {
                 val isNeedUpdate = getIfUpdateRequired()

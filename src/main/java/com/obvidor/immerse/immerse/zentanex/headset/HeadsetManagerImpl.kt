@@ -353,7 +353,7 @@ class HeadsetManagerImpl(private val appContext: Context, private val fileHelper
     }
 
     override fun clearLogs() {
-        throw IllegalStateException("Only for debug!")
+        messageMutableState.value = ""
     }
 
     internal var imageUpdateListener: HeadsetManager.ImageUpdateListener? = null
@@ -537,9 +537,8 @@ class HeadsetManagerImpl(private val appContext: Context, private val fileHelper
     }
 
     override fun sendCommand(action: Action, vararg command: Any?): Channel<HeadsetManager.ListAnswer> {
-        // Rendezvous channel: trySend drops the answer if no receiver is waiting when the callback
-        // fires.
-        val channel: Channel<HeadsetManager.ListAnswer> = Channel()
+        // One-slot buffer: the answer is kept if the callback fires before the caller receives.
+        val channel: Channel<HeadsetManager.ListAnswer> = Channel(1)
         audioMgr.sendCommand(
             command = action,
             commandParams = *command,
