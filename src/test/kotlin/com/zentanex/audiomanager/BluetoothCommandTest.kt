@@ -14,10 +14,11 @@ import org.robolectric.annotation.Config
 @Config(application = Application::class)
 class BluetoothCommandTest {
 
+    // an id that assets/commands.json does not use: the command banks are static and outlive this test
     private val json = """
         { "ModuleId": "43",
           "ALL_COMMANDS": { "COMMAND_LIST": [
-            { "CmdName": "EqPreset", "buffered": true, "id": "0110",
+            { "CmdName": "EqPreset", "buffered": true, "id": "0310",
               "setFormat": { "input": [{"Type":"UInt32"}],
                              "output": [{"Name":"Preset","Type":"UInt32"}, {"Name":"Enabled","Type":"Bool"}] } }
           ] } }
@@ -48,7 +49,7 @@ class BluetoothCommandTest {
                 callback = { name, values, status -> answer = Triple(name, values, status) })
 
             val frame = sent.single()
-            val cmd = byteArrayOf(0, 0x43, 0x82.toByte(), 0, 0, 0, 1, 0x10, 4, 0, 0, 0, 7, 0, 0, 0)
+            val cmd = byteArrayOf(0, 0x43, 0x82.toByte(), 0, 0, 0, 3, 0x10, 4, 0, 0, 0, 7, 0, 0, 0)
             assertArrayEquals(byteArrayOf(0xFF.toByte(), 0x5A, 0, 0, 0, 23) + cmd, frame.copyOfRange(0, 22))
             assertEquals(0, frame.sum() and 0xFF)
 
