@@ -3,7 +3,11 @@ package com.obvidor.immerse.immerse
 import android.content.Intent
 import android.os.BatteryManager
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
+import android.widget.SeekBar
+import android.widget.TextView
 import androidx.navigation.findNavController
 import com.obvidor.immerse.immerse.feature.app.AppActivity
 import com.obvidor.immerse.immerse.zentanex.firmware.FirmwareService
@@ -78,5 +82,18 @@ class StandIns(serverVersion: String = "2.4.0", phoneBattery: Int = 80) : AutoCl
     override fun close() {
         controller.pause().stop().destroy()
         server.close()
+    }
+}
+
+/** The text a TextView shows. */
+fun AppActivity.text(id: Int): String = findViewById<TextView>(id).text.toString()
+
+/** Slides a bar all the way to the right by touch, as a user does: start, track and stop. */
+fun SeekBar.slideToEnd() {
+    val time = SystemClock.uptimeMillis()
+    listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
+        val event = MotionEvent.obtain(time, time, it, width.toFloat(), height / 2f, 0)
+        dispatchTouchEvent(event)
+        event.recycle()
     }
 }

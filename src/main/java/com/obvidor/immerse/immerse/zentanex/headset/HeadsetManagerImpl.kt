@@ -39,6 +39,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.update
 import timber.log.Timber
 
 private const val NO_APP_SET = -1
@@ -358,7 +359,7 @@ class HeadsetManagerImpl(private val appContext: Context, private val fileHelper
     }
 
     override fun clearLogs() {
-        throw IllegalStateException("Only for debug!")
+        messageMutableState.value = ""
     }
 
     internal var imageUpdateListener: HeadsetManager.ImageUpdateListener? = null
@@ -542,9 +543,8 @@ class HeadsetManagerImpl(private val appContext: Context, private val fileHelper
     }
 
     override fun sendCommand(action: Action, vararg command: Any?): Channel<HeadsetManager.ListAnswer> {
-        // Rendezvous channel: trySend drops the answer if no receiver is waiting when the callback
-        // fires.
-        val channel: Channel<HeadsetManager.ListAnswer> = Channel()
+        // One-slot buffer: the answer is kept if the callback fires before the caller receives.
+        val channel: Channel<HeadsetManager.ListAnswer> = Channel(1)
         audioMgr.sendCommand(
             command = action,
             commandParams = *command,
@@ -634,10 +634,11 @@ class HeadsetManagerImpl(private val appContext: Context, private val fileHelper
 
     internal fun logs(msg: String) {
         // Every log is appended to messageState on the default dispatcher, so the text only grows
-        // until something clears it, and lines may arrive out of order.
+        // until something clears it, and lines may arrive out of order; update appends atomically,
+        // so lines logged at the same time are all kept.
         launch {
             Timber.d(msg)
-            messageMutableState.value += "\n $msg"
+            messageMutableState.update { it + "\n $msg" }
         }
     }
 
