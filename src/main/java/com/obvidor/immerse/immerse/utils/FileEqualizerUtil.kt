@@ -18,10 +18,10 @@ fun writeInFile(context: Context, uri: Uri, byteArray: ByteArray) {
     try {
         val stream = context.contentResolver.openOutputStream(uri)
         // A null stream throws NullPointerException, which the IOException handler does not catch.
-        stream!!
-        stream.write(byteArray)
-        stream.flush()
-        stream.close()
+        stream!!.use {
+            it.write(byteArray)
+            it.flush()
+        }
     } catch (e: IOException) {
         e.printStackTrace()
     }

@@ -21,10 +21,10 @@ fun generateNoteOnSD(context: Context?, sFileName: String, sBody: String, path: 
         }
         val gpxFile = File(root, sFileName)
         // FileWriter replaces any existing file of the same name rather than appending to it.
-        val writer = FileWriter(gpxFile)
-        writer.append(sBody)
-        writer.flush()
-        writer.close()
+        FileWriter(gpxFile).use { writer ->
+            writer.append(sBody)
+            writer.flush()
+        }
         // The toast appears only when every write step succeeds; failures are only logged.
         Toast.makeText(context, "Saved", Toast.LENGTH_SHORT).show()
     } catch (exception: IOException) {

@@ -123,8 +123,8 @@ class AppActivity : AppCompatActivity() {
             findViewById<ImageView>(R.id.backgroundImg).setImageBitmap(bitmap)
         })
 
-        // Sticky battery broadcast, so the current level is delivered right away; this receiver is
-        // never unregistered here.
+        // Sticky battery broadcast, so the current level is delivered right away; unregistered in
+        // onDestroy.
         registerReceiver(batteryInfoReceiver, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
 
         viewModel.batteryLiveData.observe(this@AppActivity, Observer { battery ->
@@ -205,6 +205,11 @@ class AppActivity : AppCompatActivity() {
         super.onStop()
 
         viewModel.stopHeadsetManager()
+    }
+
+    override fun onDestroy() {
+        unregisterReceiver(batteryInfoReceiver)
+        super.onDestroy()
     }
 
     private fun setup(

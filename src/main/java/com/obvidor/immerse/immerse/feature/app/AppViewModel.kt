@@ -13,6 +13,7 @@ import com.obvidor.immerse.immerse.feature.base.BaseViewModel
 import com.obvidor.immerse.immerse.repo.local.LocalBitmapRepo
 import com.obvidor.immerse.immerse.repo.local.SharedDataRepo
 import java.io.IOException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.launch
 import timber.log.Timber
@@ -29,6 +30,8 @@ class AppViewModel(
     private val ldSecondBitmap = MutableLiveData<Bitmap?>()
     private val ldThirdBitmap = MutableLiveData<Bitmap?>()
     val batteryLiveData = MediatorLiveData<Battery>()
+
+    private var connectionJob: Job? = null
 
     init {
         // Charge outside 0..100 clears the battery indicator
@@ -75,8 +78,8 @@ class AppViewModel(
     override fun viewOnStart() {
         super.viewOnStart()
         // Subscription follows the connection state: any state other than CONNECTED, or a running
-        // firmware update, unsubscribes.
-        viewModelScope.launch {
+        // firmware update, unsubscribes. viewOnStop ends the collection.
+        connectionJob = viewModelScope.launch {
             try {
                 headsetManager.connectedState.collect {
                     if (it == HeadsetManager.State.CONNECTED && !isFirmwareUpdating()) {
@@ -99,6 +102,7 @@ class AppViewModel(
 
     override fun viewOnStop() {
         super.viewOnStop()
+        connectionJob?.cancel()
         // Stops battery updates while the view is stopped, whatever the connection state.
         headsetBatteryInfoSource.unsubscribe()
     }

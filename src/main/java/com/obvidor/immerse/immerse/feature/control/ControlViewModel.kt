@@ -12,6 +12,7 @@ import com.obvidor.immerse.immerse.repo.local.SharedDataRepo
 import com.obvidor.immerse.immerse.repo.local.VolumeRepo
 import com.obvidor.immerse.immerse.utils.debounce
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.launch
 import timber.log.Timber
@@ -56,6 +57,8 @@ class ControlViewModel(
 
     private var maxMicIndex = 0
 
+    private var connectionJob: Job? = null
+
     init {
         // Restores the persisted source-mix switch at creation.
         sourceMixLiveData.postValue(sharedDataRepo.selectedSourceMix)
@@ -63,9 +66,8 @@ class ControlViewModel(
 
     override fun viewOnStart() {
         super.viewOnStart()
-        // This collection lives in viewModelScope, and viewOnStop only unsubscribes, so it keeps
-        // running after the view stops.
-        this.viewModelScope.launch {
+        // This collection lives in viewModelScope until viewOnStop cancels it.
+        connectionJob = this.viewModelScope.launch {
             try {
                 headsetManager.connectedState.collect { state ->
                     if (state != HeadsetManager.State.CONNECTED) {
@@ -75,12 +77,12 @@ class ControlViewModel(
                         headsetControlsInfoSource.unsubscribe()
                         return@collect
                     }
-                    // The mic maximum is re-read on every connection, before subscribing, so later
-                    // gain changes convert against the connected headset's range.
-                    maxMicIndex = headsetControlsManager.getMicMaxValue()
                     try {
-                        // A failed subscribe is logged here so the outer collect keeps running and
-                        // can retry on the next state change.
+                        // The mic maximum is re-read on every connection, before subscribing, so
+                        // later gain changes convert against the connected headset's range.
+                        maxMicIndex = headsetControlsManager.getMicMaxValue()
+                        // A failed read or subscribe is logged here so the outer collect keeps
+                        // running and can retry on the next state change.
                         headsetControlsInfoSource.subscribe()
                     } catch (e: Exception) {
                         Timber.e(e)
@@ -95,6 +97,7 @@ class ControlViewModel(
 
     override fun viewOnStop() {
         super.viewOnStop()
+        connectionJob?.cancel()
         headsetControlsInfoSource.unsubscribe()
     }
 

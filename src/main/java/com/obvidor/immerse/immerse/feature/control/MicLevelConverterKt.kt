@@ -4,9 +4,9 @@ import com.zentanex.audiomanager.responseResult
 import kotlin.math.roundToInt
 
 /**
- * The cast needs value to be a Byte. toInt sign-extends, so bytes above 127 come out negative.
+ * The cast needs value to be a Byte, read as unsigned: 0..255.
  */
-fun responseResult.readUInt8(): Int = (value as Byte).toInt()
+fun responseResult.readUInt8(): Int = (value as Byte).toInt() and 0xFF
 
 fun convertIndexValueTo100(currentIndex: Int, maxIndex: Int): Int {
     // Indices run 0..maxIndex-1. For example, index 5 with maxIndex 11 gives 50.

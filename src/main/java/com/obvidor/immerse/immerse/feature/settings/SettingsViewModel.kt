@@ -8,7 +8,6 @@ import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.asLiveData
 import com.obvidor.immerse.immerse.zentanex.headset.HeadsetManager
-import com.obvidor.immerse.immerse.zentanex.headset.HeadsetNeedReloadException
 import com.obvidor.immerse.immerse.feature.base.BaseViewModel
 import com.obvidor.immerse.immerse.usecases.firmware.GetFirmwareInfoUseCase
 import com.obvidor.immerse.immerse.usecases.firmware.GetFirmwareUpdateProgressUseCase
@@ -107,13 +106,8 @@ class SettingsViewModel(
             try {
                 setAutoShutdown(autoShutDownMin)
             } catch (e: Exception) {
-                // Only HeadsetNeedReloadException reaches the user; any other failure from setting
-                // the shutdown time is swallowed without a message.
-                when (e) {
-                    is HeadsetNeedReloadException -> {
-                        _errors.postValue(e.message)
-                    }
-                }
+                // Every failure from setting the shutdown time reaches the user.
+                _errors.postValue(e.message)
             }
         }
     }

@@ -59,7 +59,7 @@ class LocalBitmapRepoImpl(private val context: Context) : LocalBitmapRepo {
         // The target file is created or truncated before the source is decoded, so a failed decode
         // can leave it empty.
         FileOutputStream(File(context.filesDir, fileName)).use {
-            val bitMap: Bitmap = BitmapFactory.decodeStream(context.contentResolver.openInputStream(uri))
+            val bitMap: Bitmap = context.contentResolver.openInputStream(uri).use { BitmapFactory.decodeStream(it) }
             // PNG is lossless, so the quality of 100 has no effect.
             bitMap.compress(Bitmap.CompressFormat.PNG, 100, it)
             it.flush()

@@ -42,6 +42,7 @@ class HeadsetEqualizerImpl(private val headset: HeadsetManager) : HeadsetEqualiz
 
     override suspend fun setPreset(preset: Int) {
         headset.sendCommand(Action.Set, EQ_CURRENT_PRESET, preset).receive()
+        currentPresetMutableState.value = preset
     }
 
     override suspend fun getCurrentPresetId(): Int {

@@ -19,6 +19,7 @@ import com.obvidor.immerse.immerse.zentanex.headset.HeadsetManager
 import com.obvidor.immerse.immerse.feature.app.AppActivity
 import com.obvidor.immerse.immerse.repo.FirmwareRepository
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -71,6 +72,8 @@ class FirmwareService : Service(), KoinComponent {
             files = firmwareRepository.loadFirmwareFiles().mapCollection()
         )
         stopSelf()
+      } catch (e: CancellationException) {
+        throw e
       } catch (e: Exception) {
         Timber.e(e)
         LocalBroadcastManager

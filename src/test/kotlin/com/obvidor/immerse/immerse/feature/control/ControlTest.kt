@@ -9,9 +9,13 @@ import com.obvidor.immerse.immerse.StandIns
 import com.obvidor.immerse.immerse.custom.SeekArc
 import com.obvidor.immerse.immerse.idleUntil
 import com.obvidor.immerse.immerse.text
+import com.obvidor.immerse.immerse.zentanex.controls.HeadsetControlsInfoSource
+import com.obvidor.immerse.immerse.zentanex.headset.HeadsetManager
+import com.zentanex.audiomanager.responseResult
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -69,5 +73,28 @@ class ControlTest {
         assertEquals(50, mix.progress)
         mix.progress = 25
         idleUntil { values.values("WirelessBtMix") == listOf(12) }
+    }
+
+    @Test
+    fun theControlsAreNotPolledWhileAnotherScreenIsShownAcrossAReconnection() = StandIns().use { apps ->
+        val controls: HeadsetControlsInfoSource = GlobalContext.get().get()
+        idleUntil { controls.gameChatLevel.value == 50 }
+        apps.open(R.id.equalizerTxt)
+        apps.headset.goAway()
+        idleUntil { apps.headsetManager.connectedState.value == HeadsetManager.State.FAILED_CONNECTION }
+        apps.headset.comeBack()
+        // the app goes to the background and back, and connects again
+        apps.controller.pause().stop().restart().resume()
+        idleUntil { apps.connected() }
+
+        apps.headset.firmware.setValues("GameChatLevel", 20)
+        val end = System.currentTimeMillis() + 10000 // polling rounds and more
+        idleUntil { System.currentTimeMillis() > end }
+        assertEquals(50, controls.gameChatLevel.value)
+    }
+
+    @Test
+    fun levelsAreReadAsUnsignedBytes() {
+        assertEquals(200, responseResult("MicGainDefaultIndex", 200.toByte()).readUInt8())
     }
 }
