@@ -740,8 +740,8 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
       Log("e", "--", "parseDirectResponse: response too short")
       return
     }
-    // The command id is the single byte at offset 4, widened to Short for the idMap lookup.
-    val id: Short = response[4].toShort()
+    // The command id is the single byte at offset 4, as 0..255, widened to Short for the idMap lookup.
+    val id: Short = (response[4].toInt() and 0xff).toShort()
     var setName = "AppBank"
     // A value of 64 or 65 in byte 1 selects the bootloader bank; every other value selects
     // AppBank.

@@ -80,6 +80,8 @@ class CommandParser {
             } catch (e: IOException) {
                 Log.e("JSON ", "Error in reading file:"+"$name"+"...!!!")
                 return null
+            } finally {
+                stream.close()
             }
 
         } catch (e: FileNotFoundException) {
@@ -175,7 +177,7 @@ class CommandParser {
             // A command with neither setFormat nor getFormat is kept only if it carries a valid
             // notifyFormat; that format is checked but not passed to define.
             if(setFormat == null && getFormat == null) {
-                val notifyFormat = sig.getJSONObject("notifyFormat")
+                val notifyFormat = try { sig.getJSONObject("notifyFormat") } catch (e: Exception) { null }
                 if (notifyFormat == null) {
                     Log("i","",qName + "): No format specified")
                     continue@loop

@@ -24,13 +24,13 @@ class Crc32 {
         return crc32Phase(crc32Phase(crc32Phase(crc32Phase(valu))))
     }
 
-    // Both nibble steps use the table entry of the seed's low nibble
+    // The data byte is folded into the seed, then two nibble steps, as in buffer
     fun byte_(inSeed: Long, valu: Byte): Long {
-        var t: Long = inSeed and 0x0F
+        var t: Long = inSeed xor (valu.toLong() and 0xff)
         var rtn = 0L
 
-        rtn = (inSeed shr 4) xor crc32Table[t.toInt()]
-        rtn = (rtn shr 4) xor crc32Table[t.toInt()]
+        rtn = (t shr 4) xor crc32Table[(t and 0x0f).toInt()]
+        rtn = (rtn shr 4) xor crc32Table[(rtn and 0x0f).toInt()]
         return rtn
     }
 

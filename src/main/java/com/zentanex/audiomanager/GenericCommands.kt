@@ -2,7 +2,7 @@ package com.zentanex.audiomanager
 
 /**
  * One bank of command definitions: a command template and its formats per command name, and the
- * name per grid id ((group shl 8) or pid, the pid sign-extended, as getGrid builds it).
+ * name per grid id ((group shl 8) or pid, the pid as 0..255, as getGrid builds it).
  */
 class GenericCommands {
 
@@ -54,7 +54,7 @@ class GenericCommands {
             jutils.int2ByteArray(size).copyInto(cmd, paramLengthLoc)
         }
         commandMap[command] = CommandFormat(cmd, type, group, id.toInt(), false, preempt, set, get)
-        idMap[((group.toInt() shl 8) or id.toInt()).toShort()] = command
+        idMap[((group.toInt() shl 8) or (id.toInt() and 0xff)).toShort()] = command
         return true
     }
 

@@ -131,7 +131,7 @@ fun getCommandSet(forBank: String) : GenericCommands? {
 }
 
 fun getCommand(cmd: ByteArray) : Int {
-    return cmd[pidLoc(cmd)].toInt()
+    return cmd[pidLoc(cmd)].toInt() and 0xff
 }
 
 fun getGridLoc(cmd: ByteArray) : Byte {
@@ -144,8 +144,7 @@ fun getGrpId(cmd: ByteArray) : Byte {
 }
 /**
  * Group id forms the high byte and parameter id the low byte, e.g. group 0x12 with id 0x05 gives
- * 0x1205. getCommand is sign-extended, so an id of 0x80 or more sets all upper bits before the
- * Short cast and overrides the group byte.
+ * 0x1205, and with id 0xFF gives 0x12FF (getCommand gives the id as 0..255).
  */
 fun getGrid(cmd: ByteArray) : Short {
     return ((getGrpId(cmd).toInt() shl 8) or getCommand(cmd)).toShort()
@@ -167,11 +166,10 @@ fun getBufferedData1(cmd: ByteArray) : Int {
 }
 
 /**
- * Reads bytes from offset 16 up to the parameter length value itself, so the length field is used
- * as an end offset, not a byte count.
+ * Reads the parameter length's count of bytes from offset 16.
  */
 fun getKeyData(cmd: ByteArray) : Int {
-    return JUtils().data2UInt32(cmd.copyOfRange(11+5, getParameterLength(cmd)))
+    return JUtils().data2UInt32(cmd.copyOfRange(11+5, 11+5+getParameterLength(cmd)))
 }
 
 /**
@@ -209,14 +207,11 @@ fun toArrayList(from: Array<Operations>) : ArrayList<Operations> {
 }
 
 /**
- * The array is sized 1, so only the first element of from is copied; any from with two or more
- * elements throws at array[1]. Slot 0 first gets the size, then is overwritten by from[0] when
- * from is non-empty.
+ * The same elements, in an array of the same size.
  */
 fun toAnyArray(from: Array<Any>) : Array<Any?> {
 
-    val array = arrayOfNulls<Any>(1)
-    array[0] = from.size
+    val array = arrayOfNulls<Any>(from.size)
     for (i in 0..from.size-1) {
         array[i] =  from[i]
     }

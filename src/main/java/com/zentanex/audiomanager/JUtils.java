@@ -44,10 +44,9 @@ public class JUtils {
     Boolean     data2Bool  (byte [] data)    { return (data[0] != 0 ); }
     byte        data2UInt8 (byte [] data)    { return  data[0]; }
     /**
-     * data[0] is sign-extended before the OR, so any low byte of 0x80 or above overwrites the high
-     * byte: {0x80, 0x01} gives -128, not 0x0180.
+     * data[0] is masked with 0xff before the OR, so {0x80, 0x01} gives 0x0180.
      */
-    short       data2UInt16(byte [] data)    { return  (short)(((data[1] << 8)) | (short)(data[0])); }
+    short       data2UInt16(byte [] data)    { return  (short)(((data[1] << 8)) | (data[0] & 0xff)); }
     int         data2UInt32(byte [] data)    {
         // Masking each byte with 0xff stops sign extension, so {0x01, 0x02, 0x03, 0x04} gives
         // 0x04030201.
@@ -76,8 +75,8 @@ public class JUtils {
     }
 
     double      data2Double(byte [] data) {
-        // ByteBuffer.wrap defaults to big-endian, so this is not the inverse of double2ByteArray.
-        ByteBuffer wrapped = ByteBuffer.wrap(data);
+        // Little-endian, the inverse of double2ByteArray.
+        ByteBuffer wrapped = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
 
         return wrapped.getDouble();
     }

@@ -135,9 +135,11 @@ class SessionManager : BluetoothController.BluetoothChannel, BleController.BleCh
 
     override fun deviceDisconnected(type: ConnectionType, device: BluetoothDevice) {
         taskQ.lock()
-        // Pending tasks are dropped on disconnect without invoking their completions.
+        // Pending tasks are dropped on disconnect without invoking their completions; a flash
+        // update's progress thread ends with them.
         taskBuffer.clear()
         taskQ.unlock()
+        progressThread?.close()
         val map: HashMap<String, String> = HashMap<String, String>()
         map[device.address] = device.name
         delegate?.sessionAdminEvent(adminEvent1.AccessoryDisconnected)
@@ -270,6 +272,7 @@ class SessionManager : BluetoothController.BluetoothChannel, BleController.BleCh
         taskQ.lock()
         taskBuffer.clear()
         taskQ.unlock()
+        progressThread?.close()
 
         bluetoothController.deinit()
     }
@@ -509,13 +512,13 @@ class SessionManager : BluetoothController.BluetoothChannel, BleController.BleCh
                 }
 
                 if (!input.isEmpty())
-                    setInputParameters(op, currentAccessory, cmdFormat, input)
+                    status = setInputParameters(op, currentAccessory, cmdFormat, input)
                 // A zero addr means no address override; byte 10 keeps whatever the template
                 // holds.
                 if (addr != (0).toByte())
                     cmdFormat.command!!.set(10, addr)
 
-                send(
+                if (status == Status.Success) send(
                     cmdFormat.command!!,
                     0,
                     cmdFormat.pause,
@@ -954,9 +957,8 @@ class SessionManager : BluetoothController.BluetoothChannel, BleController.BleCh
                 8
             )
             var length = (bufferedDataLoc + imageUpdateCmd!!.data!!.chunk)
-            // copyOfRange throws if the image is shorter than one chunk; a partial final chunk is
-            // not padded here.
-            val data: ByteArray? = image.image?.copyOfRange(0, imageUpdateCmd!!.data!!.chunk)
+            // An image shorter than one chunk is padded with zeros to the chunk.
+            val data: ByteArray? = Arrays.copyOfRange(image.image!!, 0, imageUpdateCmd!!.data!!.chunk)
             imageUpdateCmd!!.command = replaceSubRange(
                 imageUpdateCmd!!.command!!,
                 data!!,
@@ -999,6 +1001,10 @@ class SessionManager : BluetoothController.BluetoothChannel, BleController.BleCh
                     return
                 }
                 cancelCurrentCommand()
+                // the write entry queued behind must not write onto unerased flash
+                taskQ.lock()
+                taskBuffer.remove(imageUpdateCmd)
+                taskQ.unlock()
                 delegate?.sessionStatusEvent(
                     FrmWrkStatusEvent.AbortUpdateImageErase,
                     "Flash Erase Failed")
@@ -1092,9 +1098,9 @@ class SessionManager : BluetoothController.BluetoothChannel, BleController.BleCh
         tb.command = replaceSubRange(tb.command!!, jutils.int2ByteArray(local!!.pid or tdata.address), 4, 8)
         tdata.dataPtr = tdata.dataPtr + tdata.chunk
         var length = bufferedDataLoc + tdata.chunk
-        // The next chunk is taken after dataPtr advances. An image whose size is not a multiple of
-        // chunk makes the last copyOfRange run past the end and throw.
-        val data: ByteArray? = tdata.data!!.copyOfRange(tdata.dataPtr, tdata.dataPtr + tdata.chunk )
+        // The next chunk is taken after dataPtr advances. When the image size is not a multiple of
+        // chunk, the last chunk is padded with zeros.
+        val data: ByteArray? = Arrays.copyOfRange(tdata.data!!, tdata.dataPtr, tdata.dataPtr + tdata.chunk )
         tb.command = replaceSubRange(tb.command!!, data!!, bufferedDataLoc, length)
         tb.command = setSequenceNumber(tb.command!!)
         tdata.currentCount += 1
@@ -1280,10 +1286,10 @@ class SessionManager : BluetoothController.BluetoothChannel, BleController.BleCh
 
     fun setupNullFlashCommit(cmd: ByteArray): ByteArray {
         val address = (AV35xxBtldrCommands["FlashCommit"]!!.toByte().toInt() shl 24)
-        var cmdData = replaceSubRange(cmd, jutils.int2ByteArray(address), 8, 11)
+        var cmdData = replaceSubRange(cmd, jutils.int2ByteArray(address), addressLoc - 2, addressLoc + 2)
         cmdData[opcLoc] = (bufferedBit.toByte() or Action.Set.act)
         cmdData = setSequenceNumber(cmdData)
-        cmdData = replaceSubRange(cmdData, byteArrayOf(0,0,0,0,0), 16, 21)
+        cmdData = replaceSubRange(cmdData, byteArrayOf(0,0,0,0,0), 12, 17)
         return cmdData
     }
 
@@ -1393,12 +1399,18 @@ class SessionManager : BluetoothController.BluetoothChannel, BleController.BleCh
 
                 CmdResponse.Pending, CmdResponse.NotFound, CmdResponse.CommFailure -> {
                     Log("d","SM:", "Command failure: pending/notfound/comm.Fail")
+                    ret.ok = false
+                    ret.result = cmdResult
                 }
 
                 else -> {
-
+                    ret.ok = false
+                    ret.result = cmdResult
                 }
             }
+            // A flash entry that did not succeed stays for its handler, which retries or aborts
+            if (c.data != null && (!ret.ok || ret.result == CmdResponse.NotSupported))
+                taskBuffer.add(index, c)
         }
         taskQ.unlock()
         Log("d", "TaskBuffer: ", "Count: " + taskBuffer.size)
@@ -1505,10 +1517,8 @@ class SessionManager : BluetoothController.BluetoothChannel, BleController.BleCh
             taskQ.unlock()
             executeTaskBuffer()
         }
-        // Covers the empty-buffer path, where the lock taken above is still held. After the
-        // non-empty branch it can still be held if executeTaskBuffer returned early on a paused
-        // head.
-        if (taskQ.isLocked) {
+        // Covers the empty-buffer path, where the lock taken above is still held by this thread.
+        if (taskQ.isHeldByCurrentThread) {
             taskQ.unlock()
         }
     }
@@ -1575,10 +1585,10 @@ class SessionManager : BluetoothController.BluetoothChannel, BleController.BleCh
         }
         var data = command.data
 
-        // Returns while still holding taskQ; the lock is released only by a later unlock on this
-        // thread, for example the isLocked check in continueExecution. A paused head command is
-        // never marked active and never sent until continueExecution or updateTask clears pause.
+        // A paused head command is never marked active and never sent until continueExecution or
+        // updateTask clears pause.
         if (command.pause) {
+            taskQ.unlock()
             return
         }
 

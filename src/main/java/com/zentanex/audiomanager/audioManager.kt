@@ -805,8 +805,8 @@ class audioManager: AudioEngine.EngineDelegate {
      * parameter (either GET or SET opcode), as well as an array of parameter values
      * to be sent to the accessory.
      *
-     * <p>The command is added to the command buffer and then sent
-     * directly to the engine.
+     * <p>The command is added to the command buffer and the buffer
+     * is executed.
      *
      * <p>Parameters:
      * @param opcode: the name string of the command to be sent to the accessory
@@ -829,9 +829,9 @@ class audioManager: AudioEngine.EngineDelegate {
         state.access.unlock()
         val szCmd = input.toAnyArray()
         // Add the command to the set queue of commands
-        queueNewCommand(CmdBuffer(opcode!!, op, 0, szCmd))
+        queueNewCommand(CmdBuffer(opcode!!, op, addr, szCmd))
         Log("w","","============== "+opcode)
-        return audioEngine.sendCommand(opcode, op, input.toAnyArray(), addr)
+        return executeCommandBuffer()
 
     }
 
@@ -940,11 +940,11 @@ class audioManager: AudioEngine.EngineDelegate {
         } else {
             cmdBuffer[0].active = true
             cmdQ.unlock()
-            // The FWInfo result is not kept, so status stays Queued and the entry remains until
-            // its response removes it.
+            // FWInfo goes through the engine's named-command path; on success the entry remains
+            // until its response removes it.
             if (cmdItem.name == "FWInfo") {
                 // send the command to get the FW Info
-                audioEngine.sendCommand(cmdItem.name, cmdItem.action, cmdItem.input!!)
+                status = audioEngine.sendCommand(cmdItem.name, cmdItem.action, cmdItem.input!!)
             } else {
                 status = audioEngine.sendCommand(cmdItem.name, cmdItem.action, cmdItem.addr, cmdItem.input!!)
             }
@@ -1152,8 +1152,8 @@ class audioManager: AudioEngine.EngineDelegate {
                     cmdQ.unlock()
                     Log("w", "","============== X Removing UpdateImage: Command BufferCount = "+cmdBuffer.size)
                 }
-                // ensure we unlock, if still locked
-                if (cmdQ.isLocked) {
+                // ensure we unlock, if this thread still holds the lock
+                if (cmdQ.isHeldByCurrentThread) {
                     cmdQ.unlock()
                 }
                 try {

@@ -20,7 +20,11 @@ class BluetoothCommandTest {
           "ALL_COMMANDS": { "COMMAND_LIST": [
             { "CmdName": "EqPreset", "buffered": true, "id": "0310",
               "setFormat": { "input": [{"Type":"UInt32"}],
-                             "output": [{"Name":"Preset","Type":"UInt32"}, {"Name":"Enabled","Type":"Bool"}] } }
+                             "output": [{"Name":"Preset","Type":"UInt32"}, {"Name":"Enabled","Type":"Bool"}] } },
+            { "CmdName": "HighA", "buffered": true, "id": "0390",
+              "getFormat": { "input": [], "output": [{"Name":"Level","Type":"UInt16"}] } },
+            { "CmdName": "HighB", "buffered": true, "id": "0490",
+              "getFormat": { "input": [], "output": [{"Name":"Level","Type":"UInt16"}] } }
           ] } }
     """
 
@@ -60,6 +64,24 @@ class BluetoothCommandTest {
             assertEquals("EqPreset", answer!!.first)
             assertEquals(Status.Success, answer!!.third)
             assertEquals(listOf(responseResult("Preset", 7), responseResult("Enabled", true)), answer!!.second)
+
+            // the header of the last frame sent, answered with [result] and [data]
+            fun answerLast(result: Int, data: ByteArray) {
+                val back = byteArrayOf(0xFF.toByte(), 0x5A, 0, 0, 0, (19 + data.size).toByte()) +
+                    sent.last().copyOfRange(6, 18).also { it[3] = result.toByte() } + data
+                controller.bluetoothDataReceived(back + (-back.sum()).toByte())
+            }
+            // an id of 0x80 or more keeps its group apart from HighB's, and a UInt16 of 0x0180 its high byte
+            manager.sendCommand(command = Action.Get, commandParams = *arrayOf<Any?>("HighA"),
+                callback = { name, values, status -> answer = Triple(name, values, status) })
+            answerLast(0, byteArrayOf(0x80.toByte(), 0x01))
+            assertEquals(Triple("HighA", arrayListOf(responseResult("Level", 0x0180.toShort())), Status.Success), answer)
+
+            // a result of 3 (not found) is a failure
+            manager.sendCommand(command = Action.Set, commandParams = *arrayOf<Any?>("EqPreset", 8),
+                callback = { name, values, status -> answer = Triple(name, values, status) })
+            answerLast(3, ByteArray(0))
+            assertEquals(Status.Failed, answer!!.third)
         } finally {
             manager.deinitManager()
         }

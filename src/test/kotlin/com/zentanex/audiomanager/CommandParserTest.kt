@@ -20,7 +20,10 @@ class CommandParserTest {
               "setFormat": { "input": [{"Type":"Bool"}, {"Type":"UInt32"}], "output": [{"Name":"Tone","Type":"Bool"}] },
               "getFormat": { "input": [], "output": [{"Name":"Tone","Type":"Bool"}, {"Name":"Level","Type":"UInt16"}] } },
             { "CmdName": "ParserBad", "buffered": false, "id": "0212",
-              "getFormat": { "input": [], "output": [{"Name":"Bad","Type":"Int16"}] } }
+              "getFormat": { "input": [], "output": [{"Name":"Bad","Type":"Int16"}] } },
+            { "CmdName": "ParserNone", "buffered": false, "id": "0213" },
+            { "CmdName": "ParserLast", "buffered": false, "id": "0214",
+              "getFormat": { "input": [], "output": [{"Name":"Last","Type":"UInt32"}] } }
           ] } }
     """
 
@@ -43,5 +46,8 @@ class CommandParserTest {
 
         // Int16 is no JSON type: that entry is skipped
         assertNull(bank.getGenFormat("ParserBad"))
+        // an entry with no format at all is skipped too, and the next one still loads
+        assertNull(bank.getGenFormat("ParserNone"))
+        assertEquals(CommandType.Direct, bank.getGenFormat("ParserLast")!!.cmdType)
     }
 }

@@ -12,5 +12,7 @@ class Crc32Test {
         val data = "123456789".toByteArray()
         // reflected 0xEDB88320, seed 0xFFFFFFFF, no final XOR: zlib's 0xCBF43926 inverted
         assertEquals(0x340BC6D9L, crc.buffer(-1, data, data.size.toLong()))
+        // byte by byte gives the same
+        assertEquals(0x340BC6D9L, data.fold(0xFFFFFFFFL) { seed, b -> crc.byte_(seed, b) })
     }
 }
