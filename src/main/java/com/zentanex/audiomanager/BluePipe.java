@@ -58,7 +58,8 @@ public class BluePipe implements BluetoothProfile.ServiceListener {
 					// compared against the device that was last requested.
 					if (connectToDevice.equals(device)) {
 						Log("w", "BL: ", "Found our device... " + device + ", stating connection sequence");
-						connectSequence(device);
+						// The blocking connect runs on its own thread, off the main thread.
+						new Thread(() -> connectSequence(device)).start();
 					}
 					break;
 					
@@ -69,7 +70,11 @@ public class BluePipe implements BluetoothProfile.ServiceListener {
 					
 				case BluetoothDevice.ACTION_ACL_DISCONNECTED:
 					Log("w", "BL: ", "BluetoothDevice.ACTION_ACL_DISCONNECTED - " + device.getName());
-					// The socket is closed only when this runs on the main looper.
+					// Another device's disconnect leaves our link alone. The socket is closed only when
+					// this runs on the main looper.
+					if (!device.equals(connectedDevice)) {
+						break;
+					}
 					if (Looper.myLooper() == Looper.getMainLooper()) {
 						close();
 					}
@@ -87,8 +92,8 @@ public class BluePipe implements BluetoothProfile.ServiceListener {
 					break;
 					
 				case BluetoothAdapter.ACTION_STATE_CHANGED:
-					Log("w", "BL: ", "BluetoothAdapter.ACTION_STATE_CHANGED - " + device.getName() + " State:" 
-							+ device.getBondState());
+					Log("w", "BL: ", "BluetoothAdapter.ACTION_STATE_CHANGED - State:"
+							+ intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR));
 					break;
 					
 				case BluetoothAdapter.ACTION_DISCOVERY_STARTED:
@@ -142,6 +147,14 @@ public class BluePipe implements BluetoothProfile.ServiceListener {
 				if (socket != null) {
 					if (socket.isConnected()) {
 						close();
+					} else {
+						// A connect still in progress is aborted, so it cannot complete on a socket no
+						// longer held here.
+						try {
+							socket.close();
+						} catch (IOException e) {
+							Log("w", "BluePipe: ", "Error in disconnecting "+ e);
+						}
 					}
 					socket = null;
 				}
@@ -237,13 +250,13 @@ public class BluePipe implements BluetoothProfile.ServiceListener {
 				BluetoothDevice device = dev;
 				connectToDevice = device;
 				if (scan) {
-					// observerOn stops the receiver from being registered twice. If listen
-					// registered it first, only headset events come in and discovery results are
-					// never delivered.
-					if (observerOn == false) {
-						observerOn = true;
-						activity.registerReceiver(bReceiver, setFilter());
+					// A registration by listen (headset events only) is replaced by one for the full
+					// filter, so discovery results are delivered.
+					if (observerOn) {
+						activity.unregisterReceiver(bReceiver);
 					}
+					observerOn = true;
+					activity.registerReceiver(bReceiver, setFilter());
 					bluetoothAdapter.startDiscovery();
 					status = Status.Success;
 				} else {
@@ -304,8 +317,8 @@ public class BluePipe implements BluetoothProfile.ServiceListener {
 				connectionTimer = new Timer();
 				createTimerTasks();
 				// The timeout fires after 3 seconds unless an ACL connection or a completed
-				// connect cancels it; when it fires it closes a connected socket and notifies the
-				// delegate.
+				// connect cancels it; when it fires it closes the socket, connected or still
+				// connecting, and notifies the delegate.
 				connectionTimer.schedule(connectionTimeoutTask, 3000);
 				Log("w", "Starting Connection Timer", "!");
 			}catch (Exception e) {
@@ -410,10 +423,9 @@ public class BluePipe implements BluetoothProfile.ServiceListener {
 		try {
 			Log("v", "--> ", "sending\n"+Debug.hexify(command));
 			if (outputStream != null) {
-				// Success is set before the bytes are sent, so an exception from the stream still
-				// returns true.
-				success = true;
 				outputStream.write(command);
+				// Success is set once the bytes are sent, so an exception from the stream returns false.
+				success = true;
 				// After a reset command the calling thread sleeps for 3 seconds before returning.
 				if (resetting(command)) {
 					Thread.sleep(3000);
@@ -570,11 +582,19 @@ public class BluePipe implements BluetoothProfile.ServiceListener {
 						}
 						} catch (Exception e) {
 						Log ("w", "Blu Pipe", "Read thread: "+e.getLocalizedMessage()+", mDone: " + mDone);
-						notifyDisconnection(connectToDevice);
-						connectedDevice = null;
+						// A failed link is closed before it is reported, so the next connect opens a
+						// fresh socket.
 						if (!mDone) {
 							close();
+							try {
+								socket.close();
+							} catch (Exception closeError) {
+								Log("w", "BluePipe: ", "Error in disconnecting "+ closeError);
+							}
+							socket = null;
 						}
+						notifyDisconnection(connectToDevice);
+						connectedDevice = null;
 						return;
 					}
 				}
@@ -611,8 +631,8 @@ public class BluePipe implements BluetoothProfile.ServiceListener {
 	}
 
 	boolean resetting (byte[] command) {
-		// Needs at least 11 bytes; a shorter command throws here, and write treats that as a
-		// failed write after the bytes were already sent.
+		// Needs at least 11 bytes; a shorter command throws here, after write has sent the bytes
+		// and counted them as sent.
 		if ( (command[10] == 0x7f) && (command[8] == 0x03) ) {
 			return true;
 		}

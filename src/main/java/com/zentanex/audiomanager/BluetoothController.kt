@@ -117,8 +117,9 @@ class BluetoothController: BluePipe.BluePipeDelegate {
     fun receive(): ByteArray {
         var data = ByteArray(0)
         if (readPipe != null) {
-            // Reads to the end of the stream; an empty array comes back when no read pipe has been set.
-            data = readPipe!!.readBytes()
+            // Reads what has arrived, at most 256 bytes; an empty array comes back when no read pipe has been set.
+            val buffer = ByteArray(256)
+            data = buffer.copyOf(maxOf(readPipe!!.read(buffer), 0))
         }
         return data
     }
@@ -265,8 +266,7 @@ class BluetoothController: BluePipe.BluePipeDelegate {
             "w",
             "BLCtr: ",
             "bluetoothDeviceVanished: " + device)
-        // A vanished device is passed on as unpaired, and an unpaired one as vanished, below.
-        delegate?.deviceUnpaired( ConnectionType.Bluetooth, device)
+        delegate?.deviceVanished( ConnectionType.Bluetooth, device)
     }
 
     override fun deviceUnpaired(bluetooth: BluePipe, device: BluetoothDevice) {
@@ -274,7 +274,7 @@ class BluetoothController: BluePipe.BluePipeDelegate {
             "w",
             "BLCtr: ",
             "bluetoothDeviceArrived: " + device)
-        delegate?.deviceVanished(ConnectionType.Bluetooth, device)
+        delegate?.deviceUnpaired(ConnectionType.Bluetooth, device)
     }
 
     override fun deviceDisconnected(bluetooth: BluePipe, device: BluetoothDevice) {

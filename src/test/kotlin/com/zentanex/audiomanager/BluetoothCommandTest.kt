@@ -2,12 +2,21 @@ package com.zentanex.audiomanager
 
 import android.app.Activity
 import android.app.Application
+import android.os.Looper
+import com.obvidor.immerse.stubs.HeadsetStandIn
+import java.io.PipedInputStream
+import java.io.PipedOutputStream
+import java.util.concurrent.FutureTask
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -25,7 +34,8 @@ class BluetoothCommandTest {
     """
 
     private class AppSide : audioManager.AudioDeviceDelegate {
-        override fun receivedAdminEvent(event: AdminEvent, value: Any?) {}
+        val events = ArrayList<AdminEvent>()
+        override fun receivedAdminEvent(event: AdminEvent, value: Any?) { events += event }
         override fun receivedStatus(name: StatusEvent, value: Any) {}
         override fun receivedResponse(command: String, values: ArrayList<responseResult>, status: Status) {}
         override fun receivedPushNotification(action: Action, command: String, values: ArrayList<responseResult>, status: Status) {}
@@ -63,5 +73,34 @@ class BluetoothCommandTest {
         } finally {
             manager.deinitManager()
         }
+    }
+
+    @Test
+    fun aHeadsetSwitchedOffIsReportedVanishedNotUnpaired() {
+        val headset = HeadsetStandIn()
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val manager = audioManager()
+        val app = AppSide()
+        manager.set(Transport.Bluetooth)
+        manager.initManager(appContext = activity.applicationContext, activity = activity, delegate = app,
+            commandDefinitions = json.toByteArray())
+        try {
+            headset.goAway()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertTrue(AdminEvent.AccessoryVanished in app.events)
+            assertFalse(AdminEvent.AccessoryUnpaired in app.events)
+        } finally {
+            manager.deinitManager()
+        }
+    }
+
+    @Test
+    fun receiveReturnsWhatHasArrivedWhileTheLinkStaysOpen() {
+        val headsetSide = PipedOutputStream()
+        val controller = BluetoothController().apply { readPipe = PipedInputStream(headsetSide) }
+        headsetSide.write(byteArrayOf(1, 2, 3))
+        val received = FutureTask { controller.receive() }
+        Thread(received).apply { isDaemon = true }.start()
+        assertArrayEquals(byteArrayOf(1, 2, 3), received.get(5, TimeUnit.SECONDS))
     }
 }
