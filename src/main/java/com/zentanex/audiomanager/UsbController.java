@@ -13,6 +13,7 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.hardware.usb.UsbRequest;
+import android.os.Build;
 import android.util.Log;
 
 import java.nio.ByteBuffer;
@@ -131,7 +132,13 @@ public class UsbController {
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         filter.addAction("permission");
 
-        act.registerReceiver(usbReceiver, filter);
+        // Not exported: it takes the system's USB broadcasts and this app's own permission result.
+        // Android 14 refuses a receiver for app broadcasts registered without this flag.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            act.registerReceiver(usbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            act.registerReceiver(usbReceiver, filter);
+        }
 
         boolean ret = false;
 
@@ -245,7 +252,7 @@ public class UsbController {
                 if(!permissionRequested) {
                     Log.d("USB", "NOT OK - requesting permission");
                     permissionRequested = true;
-                    pi = PendingIntent.getBroadcast(context, 0, new Intent("permission"), 0);
+                    pi = PendingIntent.getBroadcast(context, 0, new Intent("permission").setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE);
                     usbMgr.requestPermission(accessory, pi);
                 } else {
                     Log.d("USB", "NOT OK - Already requested Permission");
@@ -261,7 +268,7 @@ public class UsbController {
 
         if(!usbMgr.hasPermission(accessory)) {
             Log.d("USB", "Does not have permission");
-            pi = PendingIntent.getBroadcast(context, 0, new Intent("permission"), 0);
+            pi = PendingIntent.getBroadcast(context, 0, new Intent("permission").setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE);
             usbMgr.requestPermission(accessory, pi);
         } else {
             Log.d("USB", "Has permission");
@@ -306,6 +313,10 @@ public class UsbController {
         permissionRequested = false;
         accessory = null;
         usbInterface = null;
+        // Closing the connection releases its claimed interface and native handle.
+        if (deviceConnection != null) {
+            deviceConnection.close();
+        }
         deviceConnection = null;
         usbThread.close();
     }
@@ -538,7 +549,7 @@ public class UsbController {
                     // inside command; reads are also capped at 256.
                     int len   = (int)jutils.data2UInt32Off(command,  LengthLoc);
 
-                    if(len > command.length) {
+                    if(len < 0 || len > command.length - HeaderSize) {
                         len = command.length - HeaderSize;
                     }
 
@@ -863,7 +874,7 @@ public class UsbController {
     }
 
     private class TransceiverThread extends Thread {
-        private boolean mDone = false;
+        private volatile boolean mDone = false;
 
         int remainingBytes =   0;
         int currentLength  =   0;
@@ -875,7 +886,7 @@ public class UsbController {
 
         public void close ()
         {
-            // mDone is written here and read by run() without synchronisation or volatile.
+            // mDone is volatile, so run() sees it on its next pass.
             mDone = true;
         }
 
@@ -901,6 +912,10 @@ public class UsbController {
                 }
             } catch (Exception e) {
                 Log.w("USB Pipe", "Exception on thread: ");
+                // A new thread takes over the queue, so later commands are still sent.
+                if (!mDone) {
+                    startUsbThread();
+                }
             } finally {
                 close();
             }
