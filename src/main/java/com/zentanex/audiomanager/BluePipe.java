@@ -582,16 +582,10 @@ public class BluePipe implements BluetoothProfile.ServiceListener {
 						}
 						} catch (Exception e) {
 						Log ("w", "Blu Pipe", "Read thread: "+e.getLocalizedMessage()+", mDone: " + mDone);
-						// A failed link is closed before it is reported, so the next connect opens a
-						// fresh socket.
+						// A failed link is closed (receiver, streams and socket) before it is reported,
+						// so the next connect opens a fresh socket.
 						if (!mDone) {
-							close();
-							try {
-								socket.close();
-							} catch (Exception closeError) {
-								Log("w", "BluePipe: ", "Error in disconnecting "+ closeError);
-							}
-							socket = null;
+							BluePipe.this.close();
 						}
 						notifyDisconnection(connectToDevice);
 						connectedDevice = null;

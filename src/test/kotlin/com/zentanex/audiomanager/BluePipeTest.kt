@@ -8,6 +8,7 @@ import android.content.Intent
 import android.os.Looper
 import com.obvidor.immerse.immerse.idleUntil
 import com.obvidor.immerse.stubs.HeadsetStandIn
+import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -46,6 +47,8 @@ class BluePipeTest {
     // a command of a module the headset does not have: answered all the same, with "not supported"
     private val frame = BluetoothController().addHeader(byteArrayOf(0, 0x7E, 4, 0, 0, 0, 0, 1, 0, 0, 0, 0))
 
+    private val spp = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
+
     @After
     fun stop() = pipe.stop()
 
@@ -71,15 +74,17 @@ class BluePipeTest {
     }
 
     @Test
-    fun aLostLinkFailsWritesAndTheNextConnectOpensAFreshOne() {
+    fun aDroppedLinkFailsWritesAndTheNextConnectOpensAFreshOne() {
         pipe.start()
         assertEquals(Status.Success, pipe.connectDevice(HeadsetStandIn.ADDRESS, false))
+        val link = headset.device.createRfcommSocketToServiceRecord(spp) // Robolectric's socket: the one connected
         assertTrue(pipe.write(frame))
         idleUntil { side.received.size == 1 }
 
         headset.goAway()
-        idleUntil { side.disconnected.isNotEmpty() }
+        shadowOf(link).outputStreamSink.close() // the headset's end of the link
         assertFalse(pipe.write(frame))
+        idleUntil { side.disconnected.isNotEmpty() }
 
         headset.comeBack()
         assertEquals(Status.Success, pipe.connectDevice(HeadsetStandIn.ADDRESS, false))
