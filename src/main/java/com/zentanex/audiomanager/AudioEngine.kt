@@ -210,7 +210,7 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
 
         fun engineDeviceVanished(device: BluetoothDevice)
 
-        fun engineAdminEvent(event: adminEvent1, destination: Dest)
+        fun engineAdminEvent(event: InternalAdminEvent, destination: Dest)
 
     }
 
@@ -235,7 +235,7 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
         var params: Map<String, Any> = mapOf()
         class  SequenceElement (val sequence: Sequences) : SequenceEntry()
         class  OperationElement (val operation: Operations) : SequenceEntry()
-        class  CommandElement (val func: fff) : SequenceEntry()
+        class  CommandElement (val func: CommandAction) : SequenceEntry()
     }
 
 
@@ -660,11 +660,11 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
     var image = image   //making the mutable copy
     // Example with a 4096-byte block: a 5000-byte image leaves extra = 904, so 3192 bytes of 0xFF
     // are appended and the result is 8192 bytes long.
-    val extra: Int = image.size %  D.size4K.d
+    val extra: Int = image.size %  MemoryLayout.size4K.d
     // An image that is already a whole number of blocks, including an empty one, is returned as it
     // was, with no padding added.
     if (extra != 0) {
-      val padding = D.size4K.d - extra
+      val padding = MemoryLayout.size4K.d - extra
       val fillin = ByteArray(padding)
       var i = 0
       while ( i < padding ) {
@@ -987,7 +987,7 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
             // accessory is reported as connected with whatever fields are already known.
             sessionMgr.purgeTaskBuffer()
             setAccessoryInfo()
-            delegate?.engineAdminEvent(adminEvent1.AccessoryConnected, Dest.App)
+            delegate?.engineAdminEvent(InternalAdminEvent.AccessoryConnected, Dest.App)
         }
     }
 
@@ -999,7 +999,7 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
         }else{
             sessionMgr.purgeTaskBuffer()
             setAccessoryInfo()
-            delegate?.engineAdminEvent(adminEvent1.AccessoryConnected, Dest.App)
+            delegate?.engineAdminEvent(InternalAdminEvent.AccessoryConnected, Dest.App)
         }
     }
     fun accManfResponse(b:ByteArray, s: Status) {
@@ -1013,7 +1013,7 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
         }else{
             sessionMgr.purgeTaskBuffer()
             setAccessoryInfo()
-            delegate?.engineAdminEvent(adminEvent1.AccessoryConnected, Dest.App)
+            delegate?.engineAdminEvent(InternalAdminEvent.AccessoryConnected, Dest.App)
         }
     }
     fun accProductResponse(b:ByteArray, s: Status) {
@@ -1025,7 +1025,7 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
         }else{
             sessionMgr.purgeTaskBuffer()
             setAccessoryInfo()
-            delegate?.engineAdminEvent(adminEvent1.AccessoryConnected, Dest.App)
+            delegate?.engineAdminEvent(InternalAdminEvent.AccessoryConnected, Dest.App)
         }
     }
     fun accModelResponse(b:ByteArray, s: Status) {
@@ -1038,7 +1038,7 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
             // Unlike the earlier info handlers, this one leaves the task buffer in place on
             // failure.
             setAccessoryInfo()
-            delegate?.engineAdminEvent(adminEvent1.AccessoryConnected, Dest.App)
+            delegate?.engineAdminEvent(InternalAdminEvent.AccessoryConnected, Dest.App)
         }
     }
     fun accSerialNumResponse(b:ByteArray, s: Status) {
@@ -1049,7 +1049,7 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
             currentAccessory.serialNumber = jutils.data2String(r.copyOfRange(0, ep))
         }else{
             setAccessoryInfo()
-            delegate?.engineAdminEvent(adminEvent1.AccessoryConnected, Dest.App)
+            delegate?.engineAdminEvent(InternalAdminEvent.AccessoryConnected, Dest.App)
         }
     }
     fun handleAccFWVersion(r: ByteArray, s: Status){
@@ -1223,7 +1223,7 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
 
     fun clearVersions() {
         connectedAccessory.ready = false
-        currentAccessory.ready = adminEvent1.AccessoryNotReady
+        currentAccessory.ready = InternalAdminEvent.AccessoryNotReady
         connectedAccessory.connected = false
         currentAccessory.connected = false
         connectedAccessory.reConnected = false
@@ -1364,9 +1364,9 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
 
         val dualFw = (results and 0x02) shr 1
         val accState = if (appRunning == 1) {
-            adminEvent1.AccessoryReady
+            InternalAdminEvent.AccessoryReady
         } else {
-            adminEvent1.AccessoryNotReady
+            InternalAdminEvent.AccessoryNotReady
         }
 
         // override default FW setting
@@ -1391,7 +1391,7 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
 
         // When not ready, an AV345X bootloader loads the bootloader version sequence. Every other
         // case loads the app version sequence.
-        if (accState == adminEvent1.AccessoryNotReady) {
+        if (accState == InternalAdminEvent.AccessoryNotReady) {
             if (state.btldrType == ChipType.AV345X) {
                 load(SequenceEntry.SequenceElement(Sequences.GetVersionsBtl))
             } else {
@@ -2066,10 +2066,10 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
         executeSequenceBuffer()
     }
 
-    override fun sessionAdminEvent(adminEvent: adminEvent1) {
+    override fun sessionAdminEvent(adminEvent: InternalAdminEvent) {
         Log("e", "Engine: ", "Received Admin event from Session Controller $adminEvent")
         when (adminEvent) {
-            adminEvent1.AccessoryDisconnected -> {
+            InternalAdminEvent.AccessoryDisconnected -> {
                 // state.of is written only while holding state.access, so readers on other threads
                 // see a consistent stack state.
                 state.access.lock()
@@ -2083,16 +2083,16 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
                     sequenceBuffer.clear()
                 }
                 currentAccessory.connected = false
-                currentAccessory.ready = adminEvent1.AccessoryNotReady
+                currentAccessory.ready = InternalAdminEvent.AccessoryNotReady
                 connectedAccessory.connected = false
                 connectedAccessory.ready = false
-                delegate?.engineAdminEvent(adminEvent1.AccessoryDisconnected, Dest.Framework)
+                delegate?.engineAdminEvent(InternalAdminEvent.AccessoryDisconnected, Dest.Framework)
             }
-            adminEvent1.AccessoryReady -> {
+            InternalAdminEvent.AccessoryReady -> {
                 state.access.lock()
                 state.of = Stack.Initialized
                 state.access.unlock()
-                delegate?.engineAdminEvent(adminEvent1.AccessoryReady, Dest.Framework)
+                delegate?.engineAdminEvent(InternalAdminEvent.AccessoryReady, Dest.Framework)
                 currentAccessory.connected = true
                 connectedAccessory.connected = true
                 Log("e", "--", "---------- acc. ready event received, executing operations buffer ------")
@@ -2112,12 +2112,12 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
                     executeOperation()
                 }
             }
-            adminEvent1.ExecutionPaused -> {
+            InternalAdminEvent.ExecutionPaused -> {
                 state.access.lock()
                 state.of = Stack.Paused
                 state.access.unlock()
             }
-            adminEvent1.TaskBufferReady -> {
+            InternalAdminEvent.TaskBufferReady -> {
                 Log("e", "Engine: ", "\u2600\ufe0f----- taskbuffer ready event received -------")
                 // TaskBufferReady means the head operation finished, so it is popped before the
                 // next one is sent.
@@ -2126,31 +2126,31 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
                 }
                 executeOperation()
             }
-            adminEvent1.PlaceHolder -> {
+            InternalAdminEvent.PlaceHolder -> {
                 Log("e", "--", "Taskbuffer Empty Event")
             }
-            adminEvent1.AccessoryConnected -> {
+            InternalAdminEvent.AccessoryConnected -> {
                 Log("e", "Engine: ", "Engine: Accessory Connected")
                 currentAccessory.connected = true
                 connectedAccessory.connected = true
                 delegate?.engineStatus(FrmWrkStatusEvent.Message, "=== $currentAccessory.firmwareRev ===")
                 checkJumping(true)
             }
-            adminEvent1.TimeOut -> {
-                delegate?.engineAdminEvent(adminEvent1.TimeOut, Dest.App)
+            InternalAdminEvent.TimeOut -> {
+                delegate?.engineAdminEvent(InternalAdminEvent.TimeOut, Dest.App)
             }
-            adminEvent1.Resetting -> {
+            InternalAdminEvent.Resetting -> {
                 Log("e", "--", " ---- Accessory Resetting ---")
                 currentOperations.clear()
                 sequenceBuffer.clear()
-                delegate?.engineAdminEvent(adminEvent1.Resetting, Dest.Framework)
+                delegate?.engineAdminEvent(InternalAdminEvent.Resetting, Dest.Framework)
             }
-            adminEvent1.ResetDone -> {
+            InternalAdminEvent.ResetDone -> {
                 Log("e", "Engine: ", " ---- Accessory Reset Completed ---")
                 // Resumes the head operation, which the reset did not remove from the queue.
                 executeOperation()
             }
-            adminEvent1.ResetFailed -> {
+            InternalAdminEvent.ResetFailed -> {
                 Log("e", "Engine: ", " ---- Accessory Reset Failed ---")
                 currentOperations.clear()
                 sequenceBuffer.clear()
@@ -2509,4 +2509,4 @@ fun AudioEngine.executeOperation2 () {
     //// implement the logic to correctly update and execute
 }
 
-fun AudioEngine.perform(command: fff) {}
+fun AudioEngine.perform(command: CommandAction) {}

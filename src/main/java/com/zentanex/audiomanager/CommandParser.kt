@@ -11,11 +11,11 @@ import org.json.JSONObject
 class CommandParser {
 
     /**
-     * Builds a jsn from a format object: every input entry must map through types, and every
+     * Builds a JsonFormat from a format object: every input entry must map through types, and every
      * output entry needs a Name plus a mapped Type. The first unknown entry returns ok = false
      * with whatever lists were filled so far.
      */
-    fun loadFormat(fmt: JSONObject): jsn {
+    fun loadFormat(fmt: JSONObject): JsonFormat {
         val input = ArrayList<ParamType>()
         val output = ArrayList<outputTuple>()
 
@@ -24,7 +24,7 @@ class CommandParser {
 
         if(jsnInput == null && jsnOutput == null) {
             Log("i","","Format does not have required input/output")
-            return jsn(input, output, false)
+            return JsonFormat(input, output, false)
         }
         for (i in 0 until jsnInput.length()) {
             val jsnParams = jsnInput.getJSONObject(i)
@@ -34,7 +34,7 @@ class CommandParser {
 
             if(pType == null){
                 Log("i","","Input: Undefined Type")
-                return jsn(input, output, false)
+                return JsonFormat(input, output, false)
             } else {
                 input.add(pType)
             }
@@ -47,12 +47,12 @@ class CommandParser {
 
             if(jname == null || pType == null){
                 Log("i","","Output: Undefined Name/Type")
-                return jsn(input, output, false)
+                return JsonFormat(input, output, false)
             }else{
                 output.add(outputTuple(jname,pType))
             }
         }
-        return jsn(input, output, true)
+        return JsonFormat(input, output, true)
     }
 
     /**
@@ -111,20 +111,20 @@ class CommandParser {
         val sigs = jCmds.getJSONArray("COMMAND_LIST")
 
         // ModuleId is hexadecimal, so "40" gives a module byte of 0x40.
-        val mi: Byte = if(modId != null) modId.toInt(16).toByte() else 0x40
+        val moduleId: Byte = if(modId != null) modId.toInt(16).toByte() else 0x40
 
         loop@ for (c in 0 until sigs.length()) {
             val sig = sigs.getJSONObject(c)
             val qName: String?
-            val drc: Boolean
+            val buffered: Boolean
             val idStr : String?
             var input: Array<ParamType> = arrayOf()
             var output: Array<outputTuple> = arrayOf()
-            var fStr: Array<ParamType> = arrayOf()
+            var getInput: Array<ParamType> = arrayOf()
             var getOutput: Array<outputTuple> = arrayOf()
 
             qName = sig.getString("CmdName")
-            drc = sig.getBoolean("buffered")
+            buffered = sig.getBoolean("buffered")
             idStr = sig.getString("id")
 
             // Entries lacking a name or id are skipped, so the remaining commands still load.
@@ -134,7 +134,7 @@ class CommandParser {
             }
 
             val ct = when {
-                drc -> CommandType.Buffered
+                buffered -> CommandType.Buffered
                 else -> CommandType.Direct
             }
 
@@ -150,8 +150,8 @@ class CommandParser {
                         continue@loop
                     }
                     try{
-                        input = toParamTypeArray(jsnSetFormat.type)
-                        output = toOutTupleArray(jsnSetFormat.of)
+                        input = toParamTypeArray(jsnSetFormat.input)
+                        output = toOutTupleArray(jsnSetFormat.output)
                     }catch (_: Exception){}
                 }
 
@@ -168,8 +168,8 @@ class CommandParser {
                     }
 
                     try {
-                        fStr = toParamTypeArray(jsnGetFormat.type)
-                        getOutput = toOutTupleArray(jsnGetFormat.of)
+                        getInput = toParamTypeArray(jsnGetFormat.input)
+                        getOutput = toOutTupleArray(jsnGetFormat.output)
                     } catch (_: Exception) {}
                 }
             }
@@ -189,18 +189,18 @@ class CommandParser {
                 }
             }
 
-            // The id is hex: bits 8 to 15 form st and bits 0 to 7 form cm, so "1A05" gives st 0x1A
-            // and cm 0x05.
+            // The id is hex: bits 8 to 15 form group and bits 0 to 7 form id, so "1A05" gives group 0x1A
+            // and id 0x05.
             val v0 = idStr.toLong(16)
-            var st = ((v0 and 0xff00) shr 8).toByte()
-            var cm = (v0 and 0xff).toByte()
+            var group = ((v0 and 0xff00) shr 8).toByte()
+            var id = (v0 and 0xff).toByte()
 
             // One definition describes set (input plus output names and types), the other get
-            // (fStr plus getOutput).
-            if (!engine.define(qName, st, cm, null, mi, ct, false, formatDefinition(input,toStringArray(output), toParamTypeArray(output)), formatDefinition(fStr,toStringArray(getOutput), toParamTypeArray(getOutput)))) {
+            // (getInput plus getOutput).
+            if (!engine.define(qName, group, id, null, moduleId, ct, false, formatDefinition(input,toStringArray(output), toParamTypeArray(output)), formatDefinition(getInput,toStringArray(getOutput), toParamTypeArray(getOutput)))) {
                 Log("i","",qName + ": Could not define command")
             } else {
-                Log("i","JSON Parser: ", "command "+ qName + ":" + ((st) .toUByte().toInt()) + ":" + (cm).toUByte().toInt() + " - added")
+                Log("i","JSON Parser: ", "command "+ qName + ":" + ((group) .toUByte().toInt()) + ":" + (id).toUByte().toInt() + " - added")
             }
         }
     }

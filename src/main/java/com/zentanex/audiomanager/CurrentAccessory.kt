@@ -7,7 +7,7 @@ class CurrentAccessory {
      */
     var connected = false
     var reConnected = false
-    var ready: adminEvent1 = adminEvent1.AccessoryNotReady
+    var ready: InternalAdminEvent = InternalAdminEvent.AccessoryNotReady
     /**
      * Numeric and string fields keep 0 or empty when the accessory does not report them.
      */

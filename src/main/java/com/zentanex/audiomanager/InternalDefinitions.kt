@@ -292,7 +292,7 @@ fun getIndexOf(b: Byte, array: ByteArray) : Int {
 
 fun setAccessoryInfo() {
     // ready becomes true only when the current accessory reports AccessoryReady.
-    connectedAccessory.ready = currentAccessory.ready==adminEvent1.AccessoryReady
+    connectedAccessory.ready = currentAccessory.ready==InternalAdminEvent.AccessoryReady
     connectedAccessory.connected = currentAccessory.connected
     connectedAccessory.reConnected = currentAccessory.reConnected
     connectedAccessory.name = currentAccessory.name

@@ -33,7 +33,7 @@ class SessionManager : BluetoothController.BluetoothChannel, BleController.BleCh
     val gridLocDirect: Int = 5
     val gridLocBuffered: Int = 6
     val buffered: Byte = 128.toByte()
-    val checkCRC: Int = D.size4K.d / state.chunkSize.d
+    val checkCRC: Int = MemoryLayout.size4K.d / state.chunkSize.d
 
     val calcCrc: Crc32 = Crc32()
 
@@ -46,7 +46,7 @@ class SessionManager : BluetoothController.BluetoothChannel, BleController.BleCh
         fun sessionDeviceArrived(device: BluetoothDevice)
         fun sessionDeviceVanished(device: BluetoothDevice)
         fun sessionDeviceUnpaired(device: BluetoothDevice)
-        fun sessionAdminEvent(adminEvent: adminEvent1)
+        fun sessionAdminEvent(adminEvent: InternalAdminEvent)
         fun sessionStatusEvent(name: FrmWrkStatusEvent, value: Any)
     }
 
@@ -130,7 +130,7 @@ class SessionManager : BluetoothController.BluetoothChannel, BleController.BleCh
     override fun deviceConnected(type: ConnectionType, device: BluetoothDevice) {
         val map: HashMap<String, String> = HashMap<String, String>()
         map[device.address] = device.name
-        delegate?.sessionAdminEvent(adminEvent1.AccessoryReady)
+        delegate?.sessionAdminEvent(InternalAdminEvent.AccessoryReady)
     }
 
     override fun deviceDisconnected(type: ConnectionType, device: BluetoothDevice) {
@@ -142,7 +142,7 @@ class SessionManager : BluetoothController.BluetoothChannel, BleController.BleCh
         progressThread?.close()
         val map: HashMap<String, String> = HashMap<String, String>()
         map[device.address] = device.name
-        delegate?.sessionAdminEvent(adminEvent1.AccessoryDisconnected)
+        delegate?.sessionAdminEvent(InternalAdminEvent.AccessoryDisconnected)
     }
 
     override fun deviceArrived(type: ConnectionType, device: BluetoothDevice) {
@@ -174,7 +174,7 @@ class SessionManager : BluetoothController.BluetoothChannel, BleController.BleCh
     }
 
     override fun deviceConnectionTimeout() {
-        delegate?.sessionAdminEvent(adminEvent1.TimeOut)
+        delegate?.sessionAdminEvent(InternalAdminEvent.TimeOut)
     }
 
     override fun bleDeviceStatus(status: BleStatus) {
@@ -204,11 +204,11 @@ class SessionManager : BluetoothController.BluetoothChannel, BleController.BleCh
 
         moduleId = usbController.moduleId
         adjustModuleId()
-        delegate?.sessionAdminEvent(adminEvent1.AccessoryReady)
+        delegate?.sessionAdminEvent(InternalAdminEvent.AccessoryReady)
     }
 
     override fun usbDeviceDisconnected() {
-        delegate?.sessionAdminEvent(adminEvent1.AccessoryDisconnected)
+        delegate?.sessionAdminEvent(InternalAdminEvent.AccessoryDisconnected)
     }
 
     override fun usbReceivedData(data: ByteArray, isPush: Boolean) {
@@ -251,7 +251,7 @@ class SessionManager : BluetoothController.BluetoothChannel, BleController.BleCh
         calcCrc.setup()
         retval = setupAccessory()
 
-        delegate.sessionAdminEvent(adminEvent1.TaskBufferReady)
+        delegate.sessionAdminEvent(InternalAdminEvent.TaskBufferReady)
         return retval
     }
 
@@ -323,12 +323,12 @@ class SessionManager : BluetoothController.BluetoothChannel, BleController.BleCh
 
     fun accessoryConnected() {
         Log("d", "SM:", "==== Accessory Connected ====")
-        delegate?.sessionAdminEvent(adminEvent1.AccessoryConnected)
+        delegate?.sessionAdminEvent(InternalAdminEvent.AccessoryConnected)
     }
 
     fun accessoryReady() {
         Log("d", "SM:", "==== Accessory Connected ====")
-        delegate?.sessionAdminEvent(adminEvent1.AccessoryReady)
+        delegate?.sessionAdminEvent(InternalAdminEvent.AccessoryReady)
     }
 
     fun accessoryDisconnected() {
@@ -885,7 +885,7 @@ class SessionManager : BluetoothController.BluetoothChannel, BleController.BleCh
         flashEraseCmd!!.data?.imageData = image
         //leastCount
         flashEraseCmd!!.data?.leastCount = (flashEraseCmd!!.data?.size!! / 100) / state.chunkSize.d
-        flashEraseCmd!!.data?.chunk = D.size4K.d
+        flashEraseCmd!!.data?.chunk = MemoryLayout.size4K.d
 
         flashEraseCmd!!.command!![opcLoc] = (Action.DirectSet.act)
         val page: Int = (image.address shr 12)
@@ -922,7 +922,7 @@ class SessionManager : BluetoothController.BluetoothChannel, BleController.BleCh
         if (state.transport == Transport.Usb) {
             val paddingData = ByteArray(128)
             cmd.command = cmd.command!! + paddingData
-            state.chunkSize = D.size256B
+            state.chunkSize = MemoryLayout.size256B
             cmd.command =
                 replaceSubRange(cmd.command!!, jutils.int2ByteArray(256), lengthLoc, lengthLoc + 4)
         }
@@ -1130,7 +1130,7 @@ class SessionManager : BluetoothController.BluetoothChannel, BleController.BleCh
         // The verify covers the 4K block just finished, ending at the current chunk. For example,
         // with a 256 chunk the offset is 3840 and the range is [dataPtr-3840, dataPtr+256), which
         // is 4096 bytes.
-        val offset = D.size4K.d - state.chunkSize.d
+        val offset = MemoryLayout.size4K.d - state.chunkSize.d
 
         // we have to compute the CRC32 on this end as well for the verify command
         val crc = computeCRC(data.data!!, data.dataPtr - offset, data.dataPtr + state.chunkSize.d)
@@ -1568,7 +1568,7 @@ class SessionManager : BluetoothController.BluetoothChannel, BleController.BleCh
         if (taskBuffer.isEmpty()) {
             taskQ.unlock()
             Log("d", "TaskBuffer: ", "Empty ... Ready for Commands")
-            delegate?.sessionAdminEvent(adminEvent1.TaskBufferReady)
+            delegate?.sessionAdminEvent(InternalAdminEvent.TaskBufferReady)
             return
         }
 

@@ -37,7 +37,7 @@ class Utils {
         var activeBtldr: String = "AV35xxBtLdr"
         var dockType = DockType.All
         var vendorId: Int = 5901
-        var chunkSize = D.size128B
+        var chunkSize = MemoryLayout.size128B
         var cmdBank: ArrayList<CommandBank> = arrayListOf<CommandBank>()
         var reuseSection = ImageType.None
         var autoImageUpdate: Boolean = false

@@ -975,26 +975,26 @@ class audioManager: AudioEngine.EngineDelegate {
     // The interface to the Audio Engine - handling of various callback events from the audio engine
     // ************************************************************************
     // ************************************************************************
-    override fun engineAdminEvent(event: adminEvent1, destination: Dest) {
+    override fun engineAdminEvent(event: InternalAdminEvent, destination: Dest) {
 
         var result: AdminEvent? = null
         when (destination) {
             Dest.Framework -> {
                 when (event) {
-                    adminEvent1.Resetting -> {
+                    InternalAdminEvent.Resetting -> {
                         // On reset, queued entries are dropped, so responses from before the reset
                         // have no entry left to match.
                         cmdQ.lock()
                         cmdBuffer.clear()
                         cmdQ.unlock()
                     }
-                    adminEvent1.AccessoryReady -> {
+                    InternalAdminEvent.AccessoryReady -> {
                         state.access.lock()
                         state.of = Stack.Ready
                         state.access.unlock()
                         result = AdminEvent.AccessoryConnected
                     }
-                    adminEvent1.AccessoryDisconnected -> {
+                    InternalAdminEvent.AccessoryDisconnected -> {
                         state.access.lock()
                         // After a disconnect the state is Down, so sends fail until AccessoryReady
                         // sets it back to Ready.
@@ -1012,11 +1012,11 @@ class audioManager: AudioEngine.EngineDelegate {
             }
             Dest.App -> {
                 when (event) {
-                    adminEvent1.AccessoryConnected -> result = AdminEvent.AccessoryConnected
-                    adminEvent1.AccessoryNotReady -> result = AdminEvent.AccessoryNotReady
-                    adminEvent1.AccessoryReady -> result = AdminEvent.AccessoryReady
-                    adminEvent1.TimeOut -> result = AdminEvent.TimeOut
-                    adminEvent1.AccessoryDisconnected -> result = AdminEvent.AccessoryDisconnected
+                    InternalAdminEvent.AccessoryConnected -> result = AdminEvent.AccessoryConnected
+                    InternalAdminEvent.AccessoryNotReady -> result = AdminEvent.AccessoryNotReady
+                    InternalAdminEvent.AccessoryReady -> result = AdminEvent.AccessoryReady
+                    InternalAdminEvent.TimeOut -> result = AdminEvent.TimeOut
+                    InternalAdminEvent.AccessoryDisconnected -> result = AdminEvent.AccessoryDisconnected
                     else -> {
                         // no match on enums
                     }

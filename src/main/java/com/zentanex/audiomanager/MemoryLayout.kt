@@ -1,7 +1,7 @@
 package com.zentanex.audiomanager
 
 //Some Defines describing the hardware memory layout
-enum class D (val d:Int) {
+enum class MemoryLayout (val d:Int) {
     /**
      * Values are byte counts or offsets; BlockBit is the single bit 0x8000.
      */

@@ -3,8 +3,8 @@ package com.zentanex.audiomanager
 /**
  * Unlike the arrays in frmtDefinition, these lists compare by contents in equals.
  */
-data class jsn(
-    var type: ArrayList<ParamType>,
-    var of: ArrayList<outputTuple>,
+data class JsonFormat(
+    var input: ArrayList<ParamType>,
+    var output: ArrayList<outputTuple>,
     var ok: Boolean
 )

@@ -7,7 +7,7 @@ package com.zentanex.audiomanager
  * An enumerated data type that represents
  * the events that result from device states changing
  */
-public enum class adminEvent1 {
+public enum class InternalAdminEvent {
     /**
      * Connection, readiness, task buffer and reset outcomes share this one event type.
      */

@@ -8,7 +8,7 @@ import kotlin.reflect.KDeclarationContainer
  * Callable wrapper of arity 1 bound to a JUtils receiver, so data2Int32 can be passed wherever a
  * (ByteArray) -> Any? is expected; invoke still returns the Int.
  */
-private class AudioEngineSizeMap9(utils: JUtils
+private class Data2Int32Reference(utils: JUtils
 ) : FunctionReference(1, utils), (ByteArray) -> Any? {
     override val name: String
         get() = "data2Int32"
