@@ -176,7 +176,7 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
         this.sequenceBuffer.clear()
         this.clearVersions()
     }
-    fun cl1(inp: ByteArray, stat: Status) {
+    fun logResponse(inp: ByteArray, stat: Status) {
         Log.e("...", "here")
     }
 
@@ -298,10 +298,10 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
         commandElement(Action.Set, "ImageSetSelect", ::imageSet, ::processImageSet)
         ))
 
-        // This entry is replaced by the ImageType put further down, so cl1 is not the handler left
+        // This entry is replaced by the ImageType put further down, so logResponse is not the handler left
         // in the map.
         operations.put(Operations.ImageType, arrayOf(
-                commandElement(Action.Get, "ExecMode", ::pre, ::cl1)
+                commandElement(Action.Get, "ExecMode", ::pre, ::logResponse)
         ))
 
         // BootControl is listed before Reset, so the boot setting is in place when the reset goes
@@ -363,7 +363,7 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
                 commandElement(Action.Get, "FlashAccessStatus", ::noop , ::checkAuthorization),
                 commandElement(Action.Get, "SerialNumber", ::noop, ::getSerialNumber),
                 commandElement(Action.Get, "FlashAccessChallenge", ::noop , ::applyChallengeKey),
-                commandElement(Action.Set, "FlashAccessResponse", ::noop,  ::handleAccessReponse),
+                commandElement(Action.Set, "FlashAccessResponse", ::noop,  ::handleAccessResponse),
                 commandElement(Action.Get, "FlashAccessStatus", ::noop,  ::processAuthorizationSequence)
         ))
 
@@ -684,15 +684,15 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
     
     // Bank order decides the winner when more than one bank defines the same opcode. The first
     // bank that has a format is used, and the rest are not searched.
-    val ids = arrayOf("AV35xxBtLdr", "AppBank", "SdhmBtLdr")
-    var Bk: GenericCommands?
+    val banks = arrayOf("AV35xxBtLdr", "AppBank", "SdhmBtLdr")
+    var commands: GenericCommands?
     var sts: Status = Status.NotFound
     var f: GenericCommands.CommandFormat?
-    for (id in ids) {
-      Bk = getCommandSet(id)
-      f = Bk?.getGenFormat(opcode)
+    for (bank in banks) {
+      commands = getCommandSet(bank)
+      f = commands?.getGenFormat(opcode)
       if (f != null) {
-        sts = sessionMgr.send(f, id, op, address, parameters, ::parseResponse )
+        sts = sessionMgr.send(f, bank, op, address, parameters, ::parseResponse )
         break
       }
     }
@@ -748,9 +748,9 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
     if ( response[1] == 64.toByte() || response[1] == 65.toByte() ) {
       setName = "AV35xxBtldr"
     }
-    val Bk = getCommandSet(setName)
+    val commands = getCommandSet(setName)
     var result: ArrayList<responseResult>
-    val commandString = Bk!!.idMap[id]
+    val commandString = commands!!.idMap[id]
     // Ids the bank doesn't know are treated as generic responses instead of being dropped.
     if (commandString == null) {
       parseGenericResponse(response, status)
@@ -1351,7 +1351,7 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
     //  parse results of the acc ready call and start new execution sequence
     fun accReadyResponse(response: ByteArray, status: Status) {
         var results = 0
-        results = getBufferedData1(response)
+        results = getBufferedData(response)
         // Bit 0x01 of the result means the app is running, bit 0x02 means dual firmware, and bit
         // 0x10 switches to dual FW commands.
         var appRunning = results and 0x01
@@ -1411,7 +1411,7 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
 
 
     fun handleExecModeRun2App(response: ByteArray, status: Status) {
-        if (getBufferedData1(response) == 1) {
+        if (getBufferedData(response) == 1) {
 
             currentAccessory.execMode = ExecMode.App
             // When the accessory is already in app mode, the pending operations are dropped.
@@ -1511,7 +1511,7 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
     }
 
     fun authImageType(response: ByteArray, status: Status) {
-        val execMode = getBufferedData1(response)
+        val execMode = getBufferedData(response)
         if (execMode == 1) {           // Accessory running App
             Log("e", "--", "Accessory is running App")
             currentAccessory.execMode = ExecMode.App
@@ -1524,7 +1524,7 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
     }
 
     fun confirmBtlMode(response: ByteArray, status: Status) {
-        if (getBufferedData1(response) == 1) {
+        if (getBufferedData(response) == 1) {
             // Accessory still running App: abort the image update
             currentAccessory.execMode = ExecMode.App
             currentOperations.clear()
@@ -1538,7 +1538,7 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
     fun getReadyForUpdate(response: ByteArray, status: Status) {
         // Either of the two low bits set means the App is running; both clear means the
         // bootloader.
-        if ((getBufferedData1(response) and 0x00000003) == 0) {
+        if ((getBufferedData(response) and 0x00000003) == 0) {
             currentAccessory.execMode = ExecMode.Btl
             if (currentAccessory.fwTech == FWTech.Dual) {
                 // Inserted at index 1, so it runs right after the operation now at the head, which
@@ -1712,7 +1712,7 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
         }
         delegate?.engineStatus(FrmWrkStatusEvent.CommitConfig, Status.Success)
     }
-    fun handleAccessReponse(response: ByteArray, status: Status) {
+    fun handleAccessResponse(response: ByteArray, status: Status) {
         if (status != Status.Success) {
             Log("e", "--", "\u274cFlashAccessResponse Failed!!")
         }
@@ -2004,7 +2004,7 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
                 // input[0] must be an Int. Any other type, or an empty array, throws before
                 // anything is loaded.
                 val value = (input[0] as Int)
-                setDirectvalue("AV35xxBtLdr", "AccFWVersion", value)
+                setDirectValue("AV35xxBtLdr", "AccFWVersion", value)
                 load(SequenceEntry.SequenceElement(Sequences.BundleVersion))
                 executeSequenceBuffer()
                 return Status.Success
@@ -2297,7 +2297,7 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
         return false
     }
 
-    fun checkForIncompleleImageFiles() {}
+    fun checkForIncompleteImageFiles() {}
 
     fun setAccessoryRunMode (commandData: ByteArray, status: Status) {}
     fun setAccessoryAppInfo (commandData: ByteArray, status: Status) {}

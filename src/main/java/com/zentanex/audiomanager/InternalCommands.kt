@@ -44,17 +44,17 @@ class InternalCommands {
 
     // the following are unique commands, supported by the AV35xx DSP
     fun defineAV35xxCommands(eng: AudioEngine) {
-        var group: String = "AV35xxBtLdr"
-        // 0x41 is the default level mask for this group. Commands that pass 0x40 instead
+        var bank: String = "AV35xxBtLdr"
+        // 0x41 is the default module id for this bank. Commands that pass 0x40 instead
         // (ExecMode, the AppAuth commands, JumpToBootloader and ImageInfo) drop the low bit.
-        var levelMask  = 0x41.toByte()
+        var moduleId  = 0x41.toByte()
 
         eng.define(
                 "HWVersion",
                 0,
                 1,
-                group,
-                levelMask,
+                bank,
+                moduleId,
                 CommandType.Direct,
                 false,
                 formatDefinition(arrayOf(ParamType.UInt32), arrayOf("HWVersion"), arrayOf(ParamType.UInt32)),
@@ -65,8 +65,8 @@ class InternalCommands {
                 "BootloaderVersion",
                 0,
                 2,
-                group,
-                levelMask,
+                bank,
+                moduleId,
                 CommandType.Direct,
                 false,
                 formatDefinition(arrayOf(ParamType.UInt32), arrayOf("BootloaderVersion"), arrayOf(ParamType.UInt32)),
@@ -77,8 +77,8 @@ class InternalCommands {
                 "SerialNumber",
                 0,
                 3,
-                group,
-                levelMask,
+                bank,
+                moduleId,
                 CommandType.Buffered,
                 false,
                 formatDefinition(arrayOf(ParamType.Byte64), arrayOf("SerialNumber"), arrayOf(ParamType.Byte64)),
@@ -88,7 +88,7 @@ class InternalCommands {
         // ModelName is given only one format, a String result, unlike its neighbours, which take
         // both request and response formats.
         eng.define(
-                "ModelName", 0, 4, group, levelMask, CommandType.Buffered, false,
+                "ModelName", 0, 4, bank, moduleId, CommandType.Buffered, false,
                 formatDefinition(arrayOf(), arrayOf("ModelName"), arrayOf(ParamType.String))
         )
 
@@ -96,8 +96,8 @@ class InternalCommands {
                 "AccHWVersion",
                 0,
                 17,
-                group,
-                levelMask,
+                bank,
+                moduleId,
                 CommandType.Direct,
                 false,
                 formatDefinition(arrayOf(ParamType.UInt32), arrayOf("AccHWVersion"), arrayOf(ParamType.UInt32))
@@ -110,30 +110,30 @@ class InternalCommands {
             "AccFWVersion",
                 0,
                 18,
-                group,
-                levelMask,
+                bank,
+                moduleId,
                 type = CommandType.Direct,
                 valRequest = false,
                 formatDefinition(arrayOf(ParamType.UInt32), arrayOf("AccFirmwareVersion"), arrayOf(ParamType.UInt32))
         )
 
         eng.define(
-                "AccManufacturer", 0, 19, group, levelMask, CommandType.Buffered, false,
+                "AccManufacturer", 0, 19, bank, moduleId, CommandType.Buffered, false,
                 formatDefinition(arrayOf(ParamType.Byte32), arrayOf("AccManufacturer"), arrayOf(ParamType.Byte32))
         )
 
         eng.define(
-            "AccProductName", 0, 20, group, levelMask, CommandType.Buffered, false,
+            "AccProductName", 0, 20, bank, moduleId, CommandType.Buffered, false,
                 formatDefinition(arrayOf(ParamType.Byte64), arrayOf("AccProductName"), arrayOf(ParamType.Byte64))
         )
 
         eng.define(
-            "AccModelName", 0, 21, group, levelMask, CommandType.Buffered, false,
+            "AccModelName", 0, 21, bank, moduleId, CommandType.Buffered, false,
                 formatDefinition(arrayOf(ParamType.Byte64), arrayOf("AccModelName"), arrayOf(ParamType.Byte64))
         )
 
         eng.define(
-            "AppSerialNumber", 0, 22, group, levelMask, CommandType.Buffered, false,
+            "AppSerialNumber", 0, 22, bank, moduleId, CommandType.Buffered, false,
                 formatDefinition(arrayOf(ParamType.Byte64), arrayOf("AppSerialNumber"), arrayOf(ParamType.Byte64))
         )
 
@@ -142,18 +142,18 @@ class InternalCommands {
                 "CommitConfigParams",
                 0,
                 31,
-                group,
-                levelMask,
+                bank,
+                moduleId,
                 CommandType.Direct,
                 false,
                 formatDefinition(arrayOf(ParamType.UInt32), arrayOf("CommitConfigParams"), arrayOf(ParamType.UInt32))
         )
         // Marks CommitConfigParams as a direct-value command right after it is defined. The
-        // setDirectValue lookup uses the group and name, so it must match the define call exactly.
-        setDirectValue(group, "CommitConfigParams", true)
+        // setDirectValue lookup uses the bank and name, so it must match the define call exactly.
+        setDirectValue(bank, "CommitConfigParams", true)
 
         eng.define(
-                "ExecMode", 0, 32, group, (0x40).toByte(), CommandType.Buffered, false,
+                "ExecMode", 0, 32, bank, (0x40).toByte(), CommandType.Buffered, false,
                 formatDefinition(arrayOf(), arrayOf("ExecMode"), arrayOf(ParamType.UInt32))
         )
 
@@ -161,7 +161,7 @@ class InternalCommands {
                 "AppAuthStatus",
                 0,
                 34,
-                group,
+                bank,
                 (0x40).toByte(),
                 CommandType.Direct,
                 false,
@@ -169,24 +169,24 @@ class InternalCommands {
         )
 
         eng.define(
-                "AppAuthChallenge", 0, 35, group, (0x40).toByte(), CommandType.Buffered, false,
+                "AppAuthChallenge", 0, 35, bank, (0x40).toByte(), CommandType.Buffered, false,
                 formatDefinition(arrayOf(ParamType.Byte16), arrayOf("AppAuthChallenge"), arrayOf(ParamType.Byte16))
         )
 
         eng.define(
-                "AppAuthResponse", 0, 36, group, (0x40).toByte(), CommandType.Buffered, false,
+                "AppAuthResponse", 0, 36, bank, (0x40).toByte(), CommandType.Buffered, false,
                 formatDefinition(arrayOf(ParamType.Byte16), arrayOf("AppAuthResponse"), arrayOf(ParamType.Byte16))
         )
 
         eng.define(
-                "JumpToBootloader", 0, 37, group, (0x40).toByte(), CommandType.Buffered, false,
+                "JumpToBootloader", 0, 37, bank, (0x40).toByte(), CommandType.Buffered, false,
                 formatDefinition(arrayOf(ParamType.UInt32), arrayOf("JumpToBootloader"), arrayOf(ParamType.UInt32))
         )
 
         // ImageInfo sends one Byte4 and reads back 11 bytes: a 4-byte address, a 4-byte size, and
         // one byte each for rev, minor and major.
         eng.define(
-                "ImageInfo", 0, 41, group, (0x40).toByte(), CommandType.Buffered, false,
+                "ImageInfo", 0, 41, bank, (0x40).toByte(), CommandType.Buffered, false,
                 formatDefinition(
                         arrayOf(ParamType.Byte4),
                         arrayOf("addr", "size", "rev", "min", "maj"),
@@ -195,41 +195,41 @@ class InternalCommands {
         )
 
         eng.define(
-                "FlashAccessStatus", 0, 114, group, levelMask, CommandType.Direct, false,
+                "FlashAccessStatus", 0, 114, bank, moduleId, CommandType.Direct, false,
                 formatDefinition(arrayOf(ParamType.UInt32), arrayOf("FlashAccessStatus"), arrayOf(ParamType.UInt32))
         )
 
         eng.define(
-                "FlashAccessChallenge", 0, 115, group, levelMask, CommandType.Buffered, false,
+                "FlashAccessChallenge", 0, 115, bank, moduleId, CommandType.Buffered, false,
                 formatDefinition(arrayOf(ParamType.Byte16), arrayOf("FlashAccessChallenge"), arrayOf(ParamType.Byte16))
         )
 
         eng.define(
-                "FlashAccessResponse", 0, 116, group, levelMask, CommandType.Buffered, false,
+                "FlashAccessResponse", 0, 116, bank, moduleId, CommandType.Buffered, false,
                 formatDefinition(arrayOf(ParamType.Byte16), arrayOf("FlashAccessResponse"), arrayOf(ParamType.Byte16))
         )
 
         eng.define(
-                "FlashErase", 0, 118, group, levelMask, CommandType.Direct, false,
+                "FlashErase", 0, 118, bank, moduleId, CommandType.Direct, false,
                 formatDefinition(arrayOf(ParamType.UInt32), arrayOf("FlashErase"), arrayOf(ParamType.UInt32))
         )
 
         // FlashWrite moves data in Byte128 units, so image data goes to the device in 128-byte
         // blocks.
         eng.define(
-                "FlashWrite", 0, 119, group, levelMask, CommandType.Buffered, false,
+                "FlashWrite", 0, 119, bank, moduleId, CommandType.Buffered, false,
                 formatDefinition(arrayOf(ParamType.Byte128), arrayOf("FlashWrite"), arrayOf(ParamType.Byte128))
         )
 
         eng.define(
-                "FlashVerify", 0, 120, group, levelMask, CommandType.Buffered, false,
+                "FlashVerify", 0, 120, bank, moduleId, CommandType.Buffered, false,
                 formatDefinition(arrayOf(ParamType.UInt32), arrayOf("FlashVerify"), arrayOf(ParamType.UInt32))
         )
 
         // The FlashCommit request is five single bytes (type, size, rev, minor, major). Its
         // response is laid out like ImageInfo.
         eng.define(
-                "FlashCommit", 0, 121, group, levelMask, CommandType.Buffered, false,
+                "FlashCommit", 0, 121, bank, moduleId, CommandType.Buffered, false,
                 formatDefinition(
                     arrayOf(ParamType.Byte, ParamType.Byte, ParamType.Byte, ParamType.Byte, ParamType.Byte),
                     arrayOf("type", "size", "rev", "minor", "major"),
@@ -246,27 +246,27 @@ class InternalCommands {
                 "BootControl",
                 0,
                 126,
-                group,
-                levelMask,
+                bank,
+                moduleId,
                 CommandType.Direct,
                 false,
                 formatDefinition(arrayOf(ParamType.UInt32), arrayOf("BootControl"), arrayOf(ParamType.UInt32))
         )
         // BootControl and Reset are flagged as direct-value commands in the same way as
         // CommitConfigParams.
-        setDirectValue(group, "BootControl", true)
+        setDirectValue(bank, "BootControl", true)
 
         eng.define(
                 "Reset",
                 0,
                 127,
-                group,
-                levelMask,
+                bank,
+                moduleId,
                 CommandType.Direct,
                 false,
                 formatDefinition(arrayOf(ParamType.UInt32), arrayOf("Reset"), arrayOf(ParamType.UInt32))
         )
-        setDirectValue(group, "Reset", true)
+        setDirectValue(bank, "Reset", true)
 
         // 255.toByte() becomes -1 as a signed Byte, so this command id is the top value of the
         // byte range.
@@ -274,8 +274,8 @@ class InternalCommands {
             "FlashZero",
             0,
             255.toByte(),
-            group,
-            levelMask,
+            bank,
+            moduleId,
             CommandType.Buffered,
             false,
             formatDefinition(arrayOf(ParamType.UInt32), arrayOf("FlashZero"), arrayOf(ParamType.UInt32))

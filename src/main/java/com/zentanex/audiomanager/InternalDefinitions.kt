@@ -139,8 +139,8 @@ fun getGridLoc(cmd: ByteArray) : Byte {
 }
 
 fun getGrpId(cmd: ByteArray) : Byte {
-    val gridLocBuffered = if (isDirect(cmd)) gridLocDirect else gridLocBuffered
-    return cmd[(gridLocBuffered)]
+    val gridLoc = if (isDirect(cmd)) gridLocDirect else gridLocBuffered
+    return cmd[(gridLoc)]
 }
 /**
  * Group id forms the high byte and parameter id the low byte, e.g. group 0x12 with id 0x05 gives
@@ -161,7 +161,7 @@ fun getDirectData(cmd: ByteArray) : Int {
     return JUtils().data2UInt32(cmd.copyOfRange(directDataLoc, directDataLoc+4))
 }
 
-fun getBufferedData1(cmd: ByteArray) : Int {
+fun getBufferedData(cmd: ByteArray) : Int {
     return JUtils().data2UInt32(cmd.copyOfRange(bufferedDataLoc, bufferedDataLoc+4))
 }
 
@@ -238,15 +238,15 @@ fun setDirectValue(bank: String, cmd: String, enable: Boolean) {
     val commands = getCommandSet(bank)
     val genFormat = commands?.getGenFormat(cmd)
     if (genFormat!=null) {
-        val commandString = genFormat.command
+        val command = genFormat.command
         // The enable flag goes one byte past directValueLoc, at offset 8, which is also
         // directDataLoc. This mutates the stored command array in place, so later sends of this
         // command carry the flag.
-        commandString[directValueLoc+1] = if (enable) 0x01.toByte() else 0x00.toByte()
+        command[directValueLoc+1] = if (enable) 0x01.toByte() else 0x00.toByte()
     }
 }
 
-fun setDirectvalue(bank: String, cmd: String, value: Int) {
+fun setDirectValue(bank: String, cmd: String, value: Int) {
     val commands = getCommandSet(bank)
     val genFormat = commands?.getGenFormat(cmd)
     if (genFormat!=null) {
@@ -262,10 +262,10 @@ fun setBufferedValue(bank: String, cmd: String, enable: Boolean) {
     val commands = getCommandSet(bank)
     val genFormat = commands?.getGenFormat(cmd)
     if (genFormat!=null) {
-        val commandString = genFormat.command
+        val command = genFormat.command
         // Writes at offset 16, four bytes past bufferedValueLoc, in place on the stored command
         // array.
-        commandString[bufferedValueLoc+4] = if (enable) 0x01.toByte() else 0x00.toByte()
+        command[bufferedValueLoc+4] = if (enable) 0x01.toByte() else 0x00.toByte()
     }
 }
 
@@ -273,8 +273,8 @@ fun setModuleId(bank: String, cmd: String, id: Byte) {
     val commands = getCommandSet(bank)
     val genFormat = commands?.getGenFormat(cmd)
     if (genFormat!=null) {
-        val commandString = genFormat.command
-        commandString[moduleIdLoc] = id
+        val command = genFormat.command
+        command[moduleIdLoc] = id
     }
 }
 

@@ -492,8 +492,8 @@ class SessionManager : BluetoothController.BluetoothChannel, BleController.BleCh
     ): Status {
 
         var status = Status.Failed
-        val currentAccessory = state.activeBtldr
-        var cmdSet = getCommandSet(currentAccessory)
+        val bank = state.activeBtldr
+        var cmdSet = getCommandSet(bank)
         if (cmdSet != null) {
             val cmdFormat = cmdSet.getGenFormat(opcode)
             if (cmdFormat != null) {
@@ -512,7 +512,7 @@ class SessionManager : BluetoothController.BluetoothChannel, BleController.BleCh
                 }
 
                 if (!input.isEmpty())
-                    status = setInputParameters(op, currentAccessory, cmdFormat, input)
+                    status = setInputParameters(op, bank, cmdFormat, input)
                 // A zero addr means no address override; byte 10 keeps whatever the template
                 // holds.
                 if (addr != (0).toByte())
@@ -782,11 +782,11 @@ class SessionManager : BluetoothController.BluetoothChannel, BleController.BleCh
     ): Status {
 
         var status = Status.Failed
-        val currentAccessory = state.activeBtldr
-        var cmdSet = getCommandSet(currentAccessory)
+        val bank = state.activeBtldr
+        var cmdSet = getCommandSet(bank)
         val cmdFormat = cmdSet?.getGenFormat(opcode)
         if (cmdFormat != null) {
-            status = send(cmdFormat, currentAccessory, op, addr, input, cmpl)
+            status = send(cmdFormat, bank, op, addr, input, cmpl)
         }
         return status
     }

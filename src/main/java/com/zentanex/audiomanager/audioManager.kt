@@ -649,15 +649,15 @@ class audioManager: AudioEngine.EngineDelegate {
         }
         state.access.unlock()
         val apiName: String
-        val szCmd: Array<out Any?>
+        val params: Array<out Any?>
         val arr = ArrayList<Any?>()
 
         // The first vararg element must be a String command name; any other type makes the cast
         // throw, and an empty call throws on the index.
         apiName = command[0] as String
         // Every element after the name becomes an input parameter, in the given order.
-        szCmd = command.copyOfRange(1, command.size)
-        for (item in szCmd) {
+        params = command.copyOfRange(1, command.size)
+        for (item in params) {
             arr.add(item)
         }
 
@@ -737,12 +737,12 @@ class audioManager: AudioEngine.EngineDelegate {
         }
         state.access.unlock()
         val apiName: String
-        val szCmd: Array<out Any?>
+        val params: Array<out Any?>
         val arr = ArrayList<Any?>()
 
         apiName = command[0] as String
-        szCmd = command.copyOfRange(1, command.size)
-        for (item in szCmd) {
+        params = command.copyOfRange(1, command.size)
+        for (item in params) {
             arr.add(item)
         }
 
@@ -781,13 +781,13 @@ class audioManager: AudioEngine.EngineDelegate {
         }
         state.access.unlock()
         val apiName: String
-        val szCmd: Array<out Any?>
+        val params: Array<out Any?>
         val arr = ArrayList<Any?>()
 
         // As with the vararg form, element 0 is the command name and the rest are the parameters.
         apiName = commandParams[0] as String
-        szCmd = commandParams.copyOfRange(1, commandParams.size)
-        for (item in szCmd) {
+        params = commandParams.copyOfRange(1, commandParams.size)
+        for (item in params) {
             arr.add(item)
         }
 
@@ -827,9 +827,9 @@ class audioManager: AudioEngine.EngineDelegate {
             return Status.Failed
         }
         state.access.unlock()
-        val szCmd = input.toAnyArray()
+        val params = input.toAnyArray()
         // Add the command to the set queue of commands
-        queueNewCommand(CmdBuffer(opcode!!, op, addr, szCmd))
+        queueNewCommand(CmdBuffer(opcode!!, op, addr, params))
         Log("w","","============== "+opcode)
         return executeCommandBuffer()
 
@@ -1298,7 +1298,7 @@ class audioManager: AudioEngine.EngineDelegate {
     /*
     * This routine returns the low byte of the given value.
      */
-    fun setFF(value: Int): Byte {
+    fun lowByte(value: Int): Byte {
         // toByte keeps the low 8 bits. For example, 0x1FF becomes 0xFF, which is -1 as a Byte.
         return value.toByte()
     }
