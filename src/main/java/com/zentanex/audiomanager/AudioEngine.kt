@@ -124,8 +124,7 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
     @Throws(JSONException::class)
     fun initEngine(context: Context, activity: Activity, delegate: EngineDelegate, commandFile: String = "", commandData: ByteArray? = null): Boolean {
 
-        val lfn:String = "--"
-        Log("e", lfn, "Initializing Audio Engine")
+        Log("e", "--", "Initializing Audio Engine")
         val parser = CommandParser()
 
         // Context, activity and delegate are held until deinitEngine sets them back to null.
@@ -781,8 +780,8 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
         val result = ArrayList<responseResult>()
         // Direct responses start their parameters at byte 8; all others carry a 12-byte header
         // before the first parameter.
-        var paramStartIdx = if (isDirect(response)) 8 else 12
-        val grid = getCommand(response).toInt()
+        var paramStartIdx = if (isDirect(response)) directDataLoc else bufferedDataLoc
+        val grid = getCommand(response)
         getGrpId(response)
         var gridId = grid.toShort()
         // application module responses carry their own grid id
@@ -795,7 +794,7 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
         // is logged and never reaches the delegate.
         fun log(){
             val names = getCommandSet((if (response[1] == 67.toByte()) "AppBank" else state.activeBtldr))!!.idMap
-            val gridName = names[gridId] as String?
+            val gridName = names[gridId]
             if(gridName != null){
                 if (!isPush) {
                     delegate?.engineResponse(act, gridName, result, status)
@@ -863,19 +862,19 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
         reuseSection = 1
         // Low nibble holds the section (1 here), high nibble the reuse image, so reuseImage 1
         // gives 0x11.
-        item[addressLoc] = (1 or (state.reuseImage.toInt() shl 4)).toByte()
+        item[addressLoc] = (1 or (state.reuseImage shl 4)).toByte()
         item[buffSizeLoc] = 11
         return item
     }
     fun setDataImage(item:ByteArray):ByteArray {
         reuseSection = 3
-        item[addressLoc] = (3 or (state.reuseImage.toInt() shl 4)).toByte()
+        item[addressLoc] = (3 or (state.reuseImage shl 4)).toByte()
         item[buffSizeLoc] = 11
         return item
     }
     fun setFwImage(item:ByteArray):ByteArray {
         reuseSection = 2
-        item[addressLoc] =(2 or (state.reuseImage.toInt() shl 4)).toByte()
+        item[addressLoc] =(2 or (state.reuseImage shl 4)).toByte()
         item[buffSizeLoc] = 11
         return item
     }
@@ -911,7 +910,7 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
     fun processFWInfo(r:ByteArray, s: Status) {
         val result = ArrayList<responseResult>()
         if(s == Status.Success) {
-            val fwTech = connectedAccessory.fwTech as Any
+            val fwTech = connectedAccessory.fwTech
             result.add(responseResult("FWTech", fwTech))
 
             val status = r[8]
@@ -971,7 +970,7 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
         reuseSection = state.reuseSection.v
         // Same nibble layout as the setXxxImage helpers, but this writes to fixed offsets 10 and
         // 12 instead of getAddressLoc and getBuffSizeLoc.
-        item[10] = (reuseSection.toInt() or (state.reuseImage.toInt() shl 4)).toByte()
+        item[10] = (reuseSection.toInt() or (state.reuseImage shl 4)).toByte()
         item[12] = 11
         return item
     }
@@ -1322,19 +1321,19 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
                 image.firmwareAddress = toupdate.address
                 // Size is stored in 4096-byte units and truncated, e.g. 10000 bytes gives 2. The
                 // image must be non-null or this throws.
-                image.firmwareSize = toupdate.image!!.count()/4096
+                image.firmwareSize = toupdate.image!!.count()/MemoryLayout.size4K.d
                 image.firmwareVersion = toupdate.version
             }
 
             ImageType.Data -> {
                 image.dataAddress = toupdate.address
-                image.dataSize = toupdate.image!!.count()/4096
+                image.dataSize = toupdate.image!!.count()/MemoryLayout.size4K.d
                 image.dataVersion = toupdate.version
             }
 
             ImageType.Parameters -> {
                 image.paramsAddress = toupdate.address
-                image.paramsSize = toupdate.image!!.count()/4096
+                image.paramsSize = toupdate.image!!.count()/MemoryLayout.size4K.d
                 image.paramsVersion = toupdate.version
             }
             else -> {}
@@ -1350,8 +1349,7 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
 
     //  parse results of the acc ready call and start new execution sequence
     fun accReadyResponse(response: ByteArray, status: Status) {
-        var results = 0
-        results = getBufferedData(response)
+        val results = getBufferedData(response)
         // Bit 0x01 of the result means the app is running, bit 0x02 means dual firmware, and bit
         // 0x10 switches to dual FW commands.
         var appRunning = results and 0x01
@@ -1433,7 +1431,7 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
         // The FlashWrite command byte goes into the top 8 bits. The image address is OR'd into the
         // low bits, so an address of 2^24 or above would overlap it. The lookup throws if the key
         // is absent.
-        var address = AV35xxBtldrCommands["FlashWrite"]!!.toByte().toInt() shl 24
+        var address = AV35xxBtldrCommands["FlashWrite"]!!.toInt() shl 24
         var length = 0
         var rawCmd = cmd
 
@@ -2050,7 +2048,7 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
     fun getSingleFWInfo() {
         val values = ArrayList<responseResult>()
         val fwTech = connectedAccessory.fwTech
-        values.add(responseResult("FWTech", fwTech as Any))
+        values.add(responseResult("FWTech", fwTech))
         delegate?.engineResponse(Action.None, "FWInfo", values, Status.Success)
     }
 

@@ -85,11 +85,9 @@ class CommandParser {
             }
 
         } catch (e: FileNotFoundException) {
-            val x = "File Not Found: $name"
-            Log.e("JSON ", x)
+            Log.e("JSON ", "File Not Found: $name")
             return null
         }
-        String(rtnVal, Charset.defaultCharset())
         return rtnVal
     }
 

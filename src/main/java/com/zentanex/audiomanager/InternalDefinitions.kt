@@ -180,8 +180,7 @@ fun replaceSubRange(original: ByteArray, sub: ByteArray, from: Int, to: Int) : B
     val firstPart = original.copyOfRange(0, from)
     Log.w("Utils: ","lastIndex: " + original.lastIndex + " size: " + original.size)
     val lastPart = original.copyOfRange(to, original.size)
-    val combined = firstPart + sub + lastPart
-    return combined
+    return firstPart + sub + lastPart
 }
 
 fun getAction(cmd: ByteArray) : Action {

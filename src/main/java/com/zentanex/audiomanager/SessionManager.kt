@@ -58,7 +58,7 @@ class SessionManager : BluetoothController.BluetoothChannel, BleController.BleCh
 
     class Local {
         var done: Int = 0
-        val pid: Int = AV35xxBtldrCommands["FlashWrite"]!!.toByte()
+        val pid: Int = AV35xxBtldrCommands["FlashWrite"]!!
             .toInt() shl 24
     }
 
@@ -430,7 +430,7 @@ class SessionManager : BluetoothController.BluetoothChannel, BleController.BleCh
         // otherwise at directPidLoc (4). Only that single byte is compared, and the first entry
         // with an equal byte wins, so two queued commands sharing a pid byte resolve to the
         // earlier one.
-        if ((cmd.get(cmdLoc).toInt() and 0x80) == 0x80)
+        if ((cmd.get(cmdLoc).toInt() and bufferedBit) == bufferedBit)
             pidLoc = bufferedPidLoc
 
         for (t in taskBuffer) {
@@ -559,7 +559,7 @@ class SessionManager : BluetoothController.BluetoothChannel, BleController.BleCh
             cmd.command!![gridLocBuffered] = cmd.group
         }
         if (status == Status.Success) {
-            send((cmd.command ?: null)!!, 0, cmd.pause, false, cmpl, true)
+            send(cmd.command, 0, cmd.pause, false, cmpl, true)
         }
         return status
     }
@@ -924,7 +924,7 @@ class SessionManager : BluetoothController.BluetoothChannel, BleController.BleCh
             cmd.command = cmd.command!! + paddingData
             state.chunkSize = MemoryLayout.size256B
             cmd.command =
-                replaceSubRange(cmd.command!!, jutils.int2ByteArray(256), lengthLoc, lengthLoc + 4)
+                replaceSubRange(cmd.command!!, jutils.int2ByteArray(MemoryLayout.size256B.d), lengthLoc, lengthLoc + 4)
         }
 
         imageUpdateCmd = TaskBufferFormat(
@@ -1160,7 +1160,7 @@ class SessionManager : BluetoothController.BluetoothChannel, BleController.BleCh
                 )
             // Sets an operation bit in the opcode byte rather than replacing it, so existing bits
             // from the template are kept.
-            taskBufferFormat.command!![2] = taskBufferFormat.command!![2] or 0x02
+            taskBufferFormat.command!![opcLoc] = taskBufferFormat.command!![opcLoc] or 0x02
             taskBufferFormat.command = setSequenceNumber(taskBufferFormat.command!!)
 
             taskQ.lock()
@@ -1184,7 +1184,7 @@ class SessionManager : BluetoothController.BluetoothChannel, BleController.BleCh
 
     fun computeCRC(data: ByteArray, start: Int, end: Int): Int {
         val composite = data.copyOfRange(start, end)
-        val size: Int = composite!!.size
+        val size: Int = composite.size
         // The CRC is seeded with -1 (all ones); the same seed must be used on the accessory side
         // for the values to match.
         return calcCrc.buffer(-1, composite, size.toLong()).toInt()
@@ -1224,7 +1224,7 @@ class SessionManager : BluetoothController.BluetoothChannel, BleController.BleCh
         }
         var cmdData: ByteArray? = null
         var address =
-            (AV35xxBtldrCommands["FlashCommit"]!!.toByte().toInt() shl 24) or currentImage!!.address
+            (AV35xxBtldrCommands["FlashCommit"]!!.toInt() shl 24) or currentImage!!.address
         cmdData = replaceSubRange(cmd, jutils.int2ByteArray(address), addressLoc - 2, addressLoc + 2)
         cmdData[opcLoc] = (bufferedBit.toByte() or Action.Set.act)
 
@@ -1285,7 +1285,7 @@ class SessionManager : BluetoothController.BluetoothChannel, BleController.BleCh
     }
 
     fun setupNullFlashCommit(cmd: ByteArray): ByteArray {
-        val address = (AV35xxBtldrCommands["FlashCommit"]!!.toByte().toInt() shl 24)
+        val address = (AV35xxBtldrCommands["FlashCommit"]!!.toInt() shl 24)
         var cmdData = replaceSubRange(cmd, jutils.int2ByteArray(address), addressLoc - 2, addressLoc + 2)
         cmdData[opcLoc] = (bufferedBit.toByte() or Action.Set.act)
         cmdData = setSequenceNumber(cmdData)
@@ -1422,7 +1422,7 @@ class SessionManager : BluetoothController.BluetoothChannel, BleController.BleCh
         // buffered, and byte 1 is 0x43. For example, downstream [..,4:P,5:G,6:0,7:0] becomes
         // [..,4:0,5:0,6:G,7:P]. The upstream branch is the exact inverse, so a response lines up
         // with the stored command.
-        if (((inData[2].toInt() and 0x80) == 0) && (inData[1] == 0x43.toByte())) {
+        if (((inData[2].toInt() and bufferedBit) == 0) && (inData[1] == 0x43.toByte())) {
             // we only need to switch the pid and group for a direct variable
             var data = inData.copyOf(inData.size)
             // this needs to be identical between upstream and downstream
@@ -1452,7 +1452,6 @@ class SessionManager : BluetoothController.BluetoothChannel, BleController.BleCh
             cmdTimer?.cancel();
         }
 
-        val debug = state.debug
         // The incoming data is flipped back to the stored layout before lookup. Otherwise
         // getTaskIndex and validResponse would compare bytes at the wrong offsets.
         val data: ByteArray = translateDirectFormat(inData, false) // flip the pid
@@ -1583,8 +1582,6 @@ class SessionManager : BluetoothController.BluetoothChannel, BleController.BleCh
             taskQ.unlock()
             return
         }
-        var data = command.data
-
         // A paused head command is never marked active and never sent until continueExecution or
         // updateTask clears pause.
         if (command.pause) {

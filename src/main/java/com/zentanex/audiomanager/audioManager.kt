@@ -244,13 +244,13 @@ class audioManager: AudioEngine.EngineDelegate {
     fun define(name: String, code: Byte = 0, type: Byte, cmd: CommandType, sendParams: formatDefinition? = null, responseParams: formatDefinition? = null, versionMinBuild: Int = 0): Boolean {
         val moduleId: Byte = 0x43
         var status = false
-        val setOutputSize = sendParams?.outputStrings?.size ?: null
-        val setValsSize = sendParams?.outputVals?.size ?: null
+        val setOutputSize = sendParams?.outputStrings?.size
+        val setValsSize = sendParams?.outputVals?.size
         // Sizes are null when a format is missing, so a missing format passes this check; a format
         // whose name and value counts differ makes define return false.
         if (setOutputSize == setValsSize) {
-            val getOutputSize = responseParams?.outputStrings?.size ?: null
-            val getValsOutSize = responseParams?.outputVals?.size ?: null
+            val getOutputSize = responseParams?.outputStrings?.size
+            val getValsOutSize = responseParams?.outputVals?.size
             if (getOutputSize == getValsOutSize) {
                 // Module ids 0x40 and 0x41 are mapped to "AV35xxBtldr"; every other id, including
                 // the default 0x43, is mapped to "AppBank".
@@ -592,7 +592,7 @@ class audioManager: AudioEngine.EngineDelegate {
         // Images are padded with 0xff up to the next multiple of 4096 bytes. For example, a 5000
         // byte image has 5000 % 4096 = 904 left over, so 3192 bytes are added and the image
         // becomes 8192 bytes.
-        val padNeeded = image.size % 0x1000
+        val padNeeded = image.size % MemoryLayout.size4K.d
         if (padNeeded == 0) {
             // image size is good
             val cmdBuffer = CmdBuffer(command, address, image, version, type, false)
@@ -600,7 +600,7 @@ class audioManager: AudioEngine.EngineDelegate {
             cmdBuffer.preemptible = true
             queueNewCommand(cmdBuffer)
         } else {
-            val addPad = 0x1000 - padNeeded
+            val addPad = MemoryLayout.size4K.d - padNeeded
             var paddingAdded = ByteArray(addPad)
             var it = 0
             while (it <= addPad-1) {
@@ -861,8 +861,7 @@ class audioManager: AudioEngine.EngineDelegate {
         state.access.unlock()
         // We are ready to continue, select image to boot from
         if (connectedAccessory.fwTech == FWTech.Dual) {
-            val status = audioEngine.sendCommand("SelectImageSet", Action.Set, arrayOf(set))
-            return status
+            return audioEngine.sendCommand("SelectImageSet", Action.Set, arrayOf(set))
         } else {
             return Status.NotSupported
         }
