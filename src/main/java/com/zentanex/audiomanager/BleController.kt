@@ -13,7 +13,7 @@ import java.io.OutputStream
  */
 
 class BleController : BlePipe.BleDelegate {
-    private val bleController: BlePipe = BlePipe()
+    private val blePipe: BlePipe = BlePipe()
     var delegate: BleChannel? = null
     var context: Context? = null
     var readPipe: InputStream? = null
@@ -33,7 +33,7 @@ class BleController : BlePipe.BleDelegate {
         Log.w("BLE: ", "=== Initializing ========== BLE ================")
         this.context = context
         this.delegate = delegate
-        bleController.start(context, this)
+        blePipe.start(context, this)
     }
 
     override fun receiveCommand(command: ByteArray) {
@@ -47,6 +47,6 @@ class BleController : BlePipe.BleDelegate {
     fun send(command: ByteArray) {
         // Four zero bytes are always prepended ahead of the caller's command before it reaches
         // BlePipe.
-        bleController.sendCommand(byteArrayOf(0x00, 0x00,0x00,0x00) + command)
+        blePipe.sendCommand(byteArrayOf(0x00, 0x00,0x00,0x00) + command)
     }
 }

@@ -123,9 +123,8 @@ public class BluePipe implements BluetoothProfile.ServiceListener {
 		        		Log("d", "BL1: ", "Device Connected, Notify arrival");
 		                notifyArrival(device);
 		        	}
-		        	// State 0 is the disconnected headset state; notifyVanish then tells apart a
-		        	// device that is still bonded from one that was unpaired.
-		        	if (state == 0) {
+		        	// notifyVanish tells apart a device that is still bonded from one that was unpaired.
+		        	if (state == BluetoothHeadset.STATE_DISCONNECTED) {
 		        		notifyVanish(device);
 		        	}
 					break;
@@ -159,7 +158,7 @@ public class BluePipe implements BluetoothProfile.ServiceListener {
 					socket = null;
 				}
 				if (delegate != null) {
-					delegate.deviceConnectionTimeout();;
+					delegate.deviceConnectionTimeout();
 				}
 			}
 		};		
@@ -171,7 +170,7 @@ public class BluePipe implements BluetoothProfile.ServiceListener {
 		this.debug = debug;
 	}
 	
-	private IntentFilter setFilter 	() {
+	private IntentFilter fullFilter 	() {
 		IntentFilter filter = new IntentFilter();
 		
 		filter.addAction(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED);
@@ -247,8 +246,7 @@ public class BluePipe implements BluetoothProfile.ServiceListener {
 		// Failed.
 		for (BluetoothDevice dev : pairedDevices) {
 			if (dev.getAddress().equals(macAddress)) {
-				BluetoothDevice device = dev;
-				connectToDevice = device;
+				connectToDevice = dev;
 				if (scan) {
 					// A registration by listen (headset events only) is replaced by one for the full
 					// filter, so discovery results are delivered.
@@ -256,12 +254,12 @@ public class BluePipe implements BluetoothProfile.ServiceListener {
 						activity.unregisterReceiver(bReceiver);
 					}
 					observerOn = true;
-					activity.registerReceiver(bReceiver, setFilter());
+					activity.registerReceiver(bReceiver, fullFilter());
 					bluetoothAdapter.startDiscovery();
 					status = Status.Success;
 				} else {
-					Log("w", "Direct Connect to device:" + device.getAddress(), ", (without scanning)");
-					status = connectSequence(device);
+					Log("w", "Direct Connect to device:" + dev.getAddress(), ", (without scanning)");
+					status = connectSequence(dev);
 				}
 				break;
 			}
@@ -462,16 +460,12 @@ public class BluePipe implements BluetoothProfile.ServiceListener {
             if (delegate != null) {
                 delegate.deviceVanished(this, device);
             }
-            Looper myLooper = Looper.myLooper();
-            Looper mainLooper = Looper.getMainLooper();
         } else {
             // Been unpaired
             Log("w", "BL: ", "Bluetooth - UNPAIRED");
             if (delegate != null) {
                 delegate.deviceUnpaired(this, device);
             }
-            Looper myLooper = Looper.myLooper();
-            Looper mainLooper = Looper.getMainLooper();
         }
 
     }
@@ -538,7 +532,7 @@ public class BluePipe implements BluetoothProfile.ServiceListener {
 									Arrays.equals(signature, secondSignature))) {
 								// The length byte is read unsigned, so a packet can declare up to
 								// 255 bytes; 0x80 gives 128, not -128.
-								byteToRead = (((int) readBuffer[5]) & 0x000000ff);
+								byteToRead = (readBuffer[5] & 0x000000ff);
 								// With a declared length of 40 and a first chunk of 16 bytes, 24
 								// bytes remain to be collected from later reads.
 								remainingBytes = byteToRead - len;
@@ -563,12 +557,12 @@ public class BluePipe implements BluetoothProfile.ServiceListener {
 								// allBytes at its declared length.
 								if (remainingBytes > 0 && remainingBytes == len) {	// Assume contiguous stream...
 									System.arraycopy(readBuffer,0,allBytes, currentLength, len);
-									byte[] fextractedPacket = new byte[byteToRead];
-									System.arraycopy(allBytes,0,fextractedPacket, 0, byteToRead);
+									byte[] extractedPacket = new byte[byteToRead];
+									System.arraycopy(allBytes,0,extractedPacket, 0, byteToRead);
 									currentLength = 0;
 									byteToRead = 0;
 									remainingBytes = 0;
-									new DataReceivedWorkerThread(fextractedPacket).start();
+									new DataReceivedWorkerThread(extractedPacket).start();
 								} else if (remainingBytes > len) {
 									System.arraycopy(readBuffer,0,allBytes, currentLength, len);
 									currentLength = currentLength + len;

@@ -130,15 +130,13 @@ class BluetoothController: BluePipe.BluePipeDelegate {
         // 3-byte payload gives 6 + 3 + 1 = 10. Lengths above 127 wrap to negative byte values.
         data[5] = (data.size + 1).toByte()
         // The checksum covers the header and payload, with the length byte already written.
-        val checksum = checksum( data, 0, data.size)
-        return (data + checksum)
+        return (data + checksum( data, 0, data.size))
     }
 
     fun stripHeader( buffer:ByteArray):ByteArray {
         // Drops the 6-byte header and the trailing checksum byte; buffers shorter than 7 bytes
         // throw.
-        val stripped = buffer.copyOfRange(6, buffer.size - 1)
-        return stripped
+        return buffer.copyOfRange(6, buffer.size - 1)
     }
 
     fun loopback(inp:ByteArray) {

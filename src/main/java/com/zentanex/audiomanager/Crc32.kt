@@ -20,16 +20,14 @@ class Crc32 {
         return if ((x and 1L) == 1L) (x shr 1) xor CRC32_POLYNOMIAL else x shr 1
     }
 
-    fun crc32Compute(valu: Long): Long {
-        return crc32Phase(crc32Phase(crc32Phase(crc32Phase(valu))))
+    fun crc32Compute(value: Long): Long {
+        return crc32Phase(crc32Phase(crc32Phase(crc32Phase(value))))
     }
 
     // The data byte is folded into the seed, then two nibble steps, as in buffer
-    fun byte_(inSeed: Long, valu: Byte): Long {
-        var t: Long = inSeed xor (valu.toLong() and 0xff)
-        var rtn = 0L
-
-        rtn = (t shr 4) xor crc32Table[(t and 0x0f).toInt()]
+    fun byte_(inSeed: Long, value: Byte): Long {
+        var t: Long = inSeed xor (value.toLong() and 0xff)
+        var rtn = (t shr 4) xor crc32Table[(t and 0x0f).toInt()]
         rtn = (rtn shr 4) xor crc32Table[(rtn and 0x0f).toInt()]
         return rtn
     }

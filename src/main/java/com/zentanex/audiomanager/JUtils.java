@@ -50,8 +50,7 @@ public class JUtils {
     int         data2UInt32(byte [] data)    {
         // Masking each byte with 0xff stops sign extension, so {0x01, 0x02, 0x03, 0x04} gives
         // 0x04030201.
-        int ret = (data[0] & 0xff) | ((data[1] & 0xff) << 8) | ((data[2] & 0xff) << 16) | ((data[3] & 0xff) << 24);
-        return ret;
+        return (data[0] & 0xff) | ((data[1] & 0xff) << 8) | ((data[2] & 0xff) << 16) | ((data[3] & 0xff) << 24);
     }
 
     /**
@@ -59,13 +58,11 @@ public class JUtils {
      */
     int         data2UInt32Off(byte [] data, int off)
     {
-        int ret = (data[off] & 0xff) | ((data[off + 1] & 0xff) << 8) | ((data[off + 2] & 0xff) << 16) | ((data[off + 3] & 0xff) << 24);
-        return ret;
+        return (data[off] & 0xff) | ((data[off + 1] & 0xff) << 8) | ((data[off + 2] & 0xff) << 16) | ((data[off + 3] & 0xff) << 24);
     }
 
     int         data2Int32 (byte [] data) {
-        int ret = (data[0] & 0xff) | ((data[1] & 0xff) << 8) | ((data[2] & 0xff) << 16) | ((data[3] & 0xff) << 24);
-        return ret;
+        return (data[0] & 0xff) | ((data[1] & 0xff) << 8) | ((data[2] & 0xff) << 16) | ((data[3] & 0xff) << 24);
     }
 
     float       data2Float (byte [] data) {

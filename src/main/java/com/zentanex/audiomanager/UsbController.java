@@ -76,7 +76,7 @@ public class UsbController {
     private final int                              maxReadBuffer   = 256;
     private Set<Integer>                      usbVendors = new HashSet<>();
     private TransceiverThread                 usbThread = null;
-    private waitForPushThread                 pushThread = null;
+    private PushThread                 pushThread = null;
     /**
      * Only read, never filled here, so every command is treated as needing a reply until ids are
      * added.
@@ -170,7 +170,7 @@ public class UsbController {
 
     private void startPushThread() {
         try {
-            pushThread = new waitForPushThread();
+            pushThread = new PushThread();
             pushThread.start();
         } catch (Exception ex) {
             Log.w("USPipe: ", "Push Thread exception " + ex);
@@ -513,7 +513,7 @@ public class UsbController {
     }
 
     private boolean isReplyRequired(byte[] buffer) {
-        int     replyReqi = DirectPIDLoc;
+        int     pidLoc = DirectPIDLoc;
         byte    checkFirstBit = 0x00;
 
         // The low-nibble mask clears bit 7 before it is tested, so checkFirstBit is always 0 and
@@ -521,10 +521,10 @@ public class UsbController {
         checkFirstBit = (byte)(((byte)buffer[CmdIdLoc] & (byte)0x0F) & (~((byte)0x7F)));     //check for Bit 7 on the Command
 
         if(checkFirstBit == BufferedBit) {
-            replyReqi = BufferedPIDLoc;
+            pidLoc = BufferedPIDLoc;
         }
 
-        return noReplyCommands.contains((int) buffer [replyReqi]) == false;
+        return noReplyCommands.contains((int) buffer [pidLoc]) == false;
     }
 
     /**
@@ -540,14 +540,14 @@ public class UsbController {
         byte [] ret = null;
         // The low nibble of command byte 2 chooses the path; unknown types send nothing and return
         // null.
-        int cmdType = ((int) command [CmdIdLoc]) & 0x0F;
+        int cmdType = command [CmdIdLoc] & 0x0F;
 
         switch (cmdType) {
             case BufferedWrite:
             case BufferedRead: {
                     // Little-endian data length from header bytes 8–11, clamped so the copy stays
                     // inside command; reads are also capped at 256.
-                    int len   = (int)jutils.data2UInt32Off(command,  LengthLoc);
+                    int len   = jutils.data2UInt32Off(command,  LengthLoc);
 
                     if(len < 0 || len > command.length - HeaderSize) {
                         len = command.length - HeaderSize;
@@ -764,10 +764,10 @@ public class UsbController {
         }
     }
 
-    private class waitForPushThread extends Thread {
+    private class PushThread extends Thread {
         private boolean mDone = false;
 
-        public waitForPushThread ()
+        public PushThread ()
         {
 
         }
@@ -814,7 +814,7 @@ public class UsbController {
 
                             byte cmd = buf.get();
 
-                            if (response == request && (((int) cmd) & 0xFF) == 0xF0)
+                            if (response == request && (cmd & 0xFF) == 0xF0)
                             {
                                 byte[] data = new byte[InputReportSize + 12];
 
@@ -828,8 +828,7 @@ public class UsbController {
 
                                 // Each push is handed to the delegate on a fresh thread, so a slow
                                 // delegate does not hold up the USB read loop.
-                                ResponseWorkerThread responseHandlingPush = new ResponseWorkerThread(data);
-                                responseHandlingPush.start();
+                                new ResponseWorkerThread(data).start();
                             }
                         }
                     }
