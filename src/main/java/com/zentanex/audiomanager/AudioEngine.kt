@@ -147,7 +147,7 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
         // State is set to Ready under its lock before the session manager starts, so nothing
         // started by the session manager can observe the old state.
         state.access.lock()
-        state.of = Stack.Ready
+        state.stack = Stack.Ready
         state.access.unlock()
         // The returned flag reflects only session manager startup; command parsing failures
         // surface as exceptions instead.
@@ -1743,7 +1743,7 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
 
                     // state
                     state.access.lock()
-                    state.of = Stack.Ready
+                    state.stack = Stack.Ready
                     state.access.unlock()
 
                     delegate?.engineAdminEvent(currentAccessory.ready, Dest.App)
@@ -1801,7 +1801,7 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
 
                 // state
                 state.access.lock()
-                state.of = Stack.Ready
+                state.stack = Stack.Ready
                 state.access.unlock()
 
                 delegate?.engineAdminEvent(currentAccessory.ready, Dest.App)
@@ -1902,7 +1902,7 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
         state.access.lock()
         // Nothing is sent until the accessory stack reports Ready; the lock is released on both
         // paths.
-        if (state.of != Stack.Ready) {
+        if (state.stack != Stack.Ready) {
             state.access.unlock()
             Log("e", "--", "executeOperation: Accessory is not ready")
             return
@@ -2068,10 +2068,10 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
         Log("e", "Engine: ", "Received Admin event from Session Controller $adminEvent")
         when (adminEvent) {
             InternalAdminEvent.AccessoryDisconnected -> {
-                // state.of is written only while holding state.access, so readers on other threads
+                // state.stack is written only while holding state.access, so readers on other threads
                 // see a consistent stack state.
                 state.access.lock()
-                state.of = Stack.Down
+                state.stack = Stack.Down
                 state.access.unlock()
                 Log("e", "Engine: ", "Accessory Disconnected")
                 // During a jump to the bootloader the link drops on purpose, so the queues are
@@ -2088,7 +2088,7 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
             }
             InternalAdminEvent.AccessoryReady -> {
                 state.access.lock()
-                state.of = Stack.Initialized
+                state.stack = Stack.Initialized
                 state.access.unlock()
                 delegate?.engineAdminEvent(InternalAdminEvent.AccessoryReady, Dest.Framework)
                 currentAccessory.connected = true
@@ -2112,7 +2112,7 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
             }
             InternalAdminEvent.ExecutionPaused -> {
                 state.access.lock()
-                state.of = Stack.Paused
+                state.stack = Stack.Paused
                 state.access.unlock()
             }
             InternalAdminEvent.TaskBufferReady -> {

@@ -289,7 +289,7 @@ class SessionManager : BluetoothController.BluetoothChannel, BleController.BleCh
         when (state.transport) {
             Transport.Usb -> {
                 state.access.lock()
-                state.of = Stack.Ready
+                state.stack = Stack.Ready
                 state.access.unlock()
 
                 retval = usbController.initialize(context!!, activity!!, this, state)
@@ -297,7 +297,7 @@ class SessionManager : BluetoothController.BluetoothChannel, BleController.BleCh
 
             Transport.Bluetooth -> {
                 state.access.lock()
-                state.of = Stack.Ready
+                state.stack = Stack.Ready
                 state.access.unlock()
                 bluetoothController.initialize(context!!, activity!!, this)
                 bluetoothController.discoverDevices()
@@ -306,7 +306,7 @@ class SessionManager : BluetoothController.BluetoothChannel, BleController.BleCh
 
             Transport.Ble -> {
                 state.access.lock()
-                state.of = Stack.Ready
+                state.stack = Stack.Ready
                 state.access.unlock()
                 bleController.initialize(context!!, this)
             }
@@ -1556,7 +1556,7 @@ class SessionManager : BluetoothController.BluetoothChannel, BleController.BleCh
         var send: ByteArray? = null
 
         state.access.lock()
-        if (state.of != Stack.Ready) {
+        if (state.stack != Stack.Ready) {
             state.access.unlock()
             return
         }

@@ -26,7 +26,7 @@ class Utils {
          * themselves.
          */
         var access = ReentrantLock()
-        var of = Stack.NotInitialized
+        var stack = Stack.NotInitialized
         var transport = Transport.Bluetooth
         var protocolString = ""
         var frmWrkVersion = "0.0"

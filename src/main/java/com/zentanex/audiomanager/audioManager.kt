@@ -142,7 +142,7 @@ class audioManager: AudioEngine.EngineDelegate {
                 // The state is Initializing while the engine starts, so a device list reported
                 // meanwhile is held back in deviceListAvailable.
                 state.access.lock()
-                state.of = Stack.Initializing
+                state.stack = Stack.Initializing
                 state.access.unlock()
 
                 state.frmWrkVersion = "2.2.5"
@@ -161,7 +161,7 @@ class audioManager: AudioEngine.EngineDelegate {
                 )
                 Log("w", "", "=======  Initializing Audio Manager ======== Vesrion " + state.frmWrkVersion + " ====")
                 state.access.lock()
-                state.of = Stack.Ready
+                state.stack = Stack.Ready
                 state.access.unlock()
 
                 // A device list held back during initialization is delivered once the state is
@@ -173,7 +173,7 @@ class audioManager: AudioEngine.EngineDelegate {
             } else  {
                 state.access.lock()
                 Log.v("---AM---","Active Managers error: " + audioManager.activeManagers.get())
-                state.of = Stack.Down
+                state.stack = Stack.Down
                 state.access.unlock()
                 status = false
             }
@@ -198,7 +198,7 @@ class audioManager: AudioEngine.EngineDelegate {
         // sent again once the manager is down.
         audioEngine.deinitEngine()
         state.access.lock()
-        state.of = Stack.NotInitialized
+        state.stack = Stack.NotInitialized
         state.access.unlock()
         cmdQ.lock()
         cmdBuffer.clear()
@@ -346,7 +346,7 @@ class audioManager: AudioEngine.EngineDelegate {
         // Every public send first checks for Ready under state.access and releases the lock before
         // the engine is called, so the lock is never held during I/O.
         state.access.lock()
-        if (state.of != Stack.Ready) {
+        if (state.stack != Stack.Ready) {
             state.access.unlock()
             return Status.Error
         }
@@ -370,7 +370,7 @@ class audioManager: AudioEngine.EngineDelegate {
     fun startFirmware(type: Int = 0) {
 
         state.access.lock()
-        if (state.of != Stack.Ready) {
+        if (state.stack != Stack.Ready) {
             state.access.unlock()
             return
         }
@@ -401,7 +401,7 @@ class audioManager: AudioEngine.EngineDelegate {
 
         var preempt = false
         state.access.lock()
-        if (state.of != Stack.Ready) {
+        if (state.stack != Stack.Ready) {
             state.access.unlock()
             return false
         }
@@ -457,7 +457,7 @@ class audioManager: AudioEngine.EngineDelegate {
     fun sendCommand(action: Action, command: String, address: Int = 0, inParams: Array<Any>): Status {
 
         state.access.lock()
-        if (state.of != Stack.Ready) {
+        if (state.stack != Stack.Ready) {
             state.access.unlock()
             return Status.Failed
         }
@@ -500,7 +500,7 @@ class audioManager: AudioEngine.EngineDelegate {
      **/
     fun setBundle(version: Int) {
         state.access.lock()
-        if (state.of != Stack.Ready) {
+        if (state.stack != Stack.Ready) {
             state.access.unlock()
             return
         }
@@ -578,7 +578,7 @@ class audioManager: AudioEngine.EngineDelegate {
     fun sendCommand(command: String, address: Int, image: ByteArray, version: Int = 0, type: ImageType, set: Byte = 0x00): Status {
 
         state.access.lock()
-        if (state.of != Stack.Ready) {
+        if (state.stack != Stack.Ready) {
             state.access.unlock()
             return Status.Failed
         }
@@ -642,7 +642,7 @@ class audioManager: AudioEngine.EngineDelegate {
     fun sendCommand(action: Action, vararg command: Any?): Status {
 
         state.access.lock()
-        if (state.of != Stack.Ready) {
+        if (state.stack != Stack.Ready) {
             // can only do this in framework ready state
             state.access.unlock()
             return Status.Failed
@@ -690,7 +690,7 @@ class audioManager: AudioEngine.EngineDelegate {
 
         var result: Status = Status.Success
         state.access.lock()
-        if (state.of != Stack.Ready) {
+        if (state.stack != Stack.Ready) {
             state.access.unlock()
             return Status.Failed
         }
@@ -731,7 +731,7 @@ class audioManager: AudioEngine.EngineDelegate {
     fun sendCommand(cb: ((String, ArrayList<responseResult>, Status) ->Unit), action: Action, vararg command: Any?): Status {
 
         state.access.lock()
-        if (state.of != Stack.Ready) {
+        if (state.stack != Stack.Ready) {
             state.access.unlock()
             return Status.Failed
         }
@@ -775,7 +775,7 @@ class audioManager: AudioEngine.EngineDelegate {
     fun sendCommand(command: Action, vararg commandParams: Any?, callback: ((String, ArrayList<responseResult>, Status) ->Unit)): Status {
 
         state.access.lock()
-        if (state.of != Stack.Ready) {
+        if (state.stack != Stack.Ready) {
             state.access.unlock()
             return Status.Failed
         }
@@ -822,7 +822,7 @@ class audioManager: AudioEngine.EngineDelegate {
     fun sendCommand(opcode: String?, op: Action, input: Array<Any?>, addr: Int = 0): Status {
 
         state.access.lock()
-        if (state.of != Stack.Ready) {
+        if (state.stack != Stack.Ready) {
             state.access.unlock()
             return Status.Failed
         }
@@ -854,7 +854,7 @@ class audioManager: AudioEngine.EngineDelegate {
     fun switchImageTo(set: Int): Status {
 
         state.access.lock()
-        if (state.of != Stack.Ready) {
+        if (state.stack != Stack.Ready) {
             state.access.unlock()
             return Status.Error
         }
@@ -989,7 +989,7 @@ class audioManager: AudioEngine.EngineDelegate {
                     }
                     InternalAdminEvent.AccessoryReady -> {
                         state.access.lock()
-                        state.of = Stack.Ready
+                        state.stack = Stack.Ready
                         state.access.unlock()
                         result = AdminEvent.AccessoryConnected
                     }
@@ -997,7 +997,7 @@ class audioManager: AudioEngine.EngineDelegate {
                         state.access.lock()
                         // After a disconnect the state is Down, so sends fail until AccessoryReady
                         // sets it back to Ready.
-                        state.of = Stack.Down
+                        state.stack = Stack.Down
                         state.access.unlock()
                         cmdQ.lock()
                         cmdBuffer.clear()
@@ -1132,7 +1132,7 @@ class audioManager: AudioEngine.EngineDelegate {
                 state.access.lock()
                 // During initialization the delegate may not be ready for it, so only the latest
                 // list is kept and later handed over by initManager.
-                if (state.of == Stack.Initializing) {
+                if (state.stack == Stack.Initializing) {
                     state.access.unlock()
                     deviceListAvailable = value
                     return
@@ -1246,7 +1246,7 @@ class audioManager: AudioEngine.EngineDelegate {
         deviceInfo.put(device.address, device.name)
         state.access.lock()
         // An arriving device puts the stack into Ready, which enables sending.
-        state.of = Stack.Ready
+        state.stack = Stack.Ready
         state.access.unlock()
         delegate?.receivedAdminEvent(AdminEvent.AccessoryAppeared, deviceInfo)
     }
