@@ -124,8 +124,7 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
     @Throws(JSONException::class)
     fun initEngine(context: Context, activity: Activity, delegate: EngineDelegate, commandFile: String = "", commandData: ByteArray? = null): Boolean {
 
-        val lfn:String = "--"
-        Log("e", lfn, "Initializing Audio Engine")
+        Log("e", "--", "Initializing Audio Engine")
         val parser = CommandParser()
 
         // Context, activity and delegate are held until deinitEngine sets them back to null.
@@ -148,7 +147,7 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
         // State is set to Ready under its lock before the session manager starts, so nothing
         // started by the session manager can observe the old state.
         state.access.lock()
-        state.of = Stack.Ready
+        state.stack = Stack.Ready
         state.access.unlock()
         // The returned flag reflects only session manager startup; command parsing failures
         // surface as exceptions instead.
@@ -176,7 +175,7 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
         this.sequenceBuffer.clear()
         this.clearVersions()
     }
-    fun cl1(inp: ByteArray, stat: Status) {
+    fun logResponse(inp: ByteArray, stat: Status) {
         Log.e("...", "here")
     }
 
@@ -210,7 +209,7 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
 
         fun engineDeviceVanished(device: BluetoothDevice)
 
-        fun engineAdminEvent(event: adminEvent1, destination: Dest)
+        fun engineAdminEvent(event: InternalAdminEvent, destination: Dest)
 
     }
 
@@ -235,7 +234,7 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
         var params: Map<String, Any> = mapOf()
         class  SequenceElement (val sequence: Sequences) : SequenceEntry()
         class  OperationElement (val operation: Operations) : SequenceEntry()
-        class  CommandElement (val func: fff) : SequenceEntry()
+        class  CommandElement (val func: CommandAction) : SequenceEntry()
     }
 
 
@@ -298,10 +297,10 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
         commandElement(Action.Set, "ImageSetSelect", ::imageSet, ::processImageSet)
         ))
 
-        // This entry is replaced by the ImageType put further down, so cl1 is not the handler left
+        // This entry is replaced by the ImageType put further down, so logResponse is not the handler left
         // in the map.
         operations.put(Operations.ImageType, arrayOf(
-                commandElement(Action.Get, "ExecMode", ::pre, ::cl1)
+                commandElement(Action.Get, "ExecMode", ::pre, ::logResponse)
         ))
 
         // BootControl is listed before Reset, so the boot setting is in place when the reset goes
@@ -363,7 +362,7 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
                 commandElement(Action.Get, "FlashAccessStatus", ::noop , ::checkAuthorization),
                 commandElement(Action.Get, "SerialNumber", ::noop, ::getSerialNumber),
                 commandElement(Action.Get, "FlashAccessChallenge", ::noop , ::applyChallengeKey),
-                commandElement(Action.Set, "FlashAccessResponse", ::noop,  ::handleAccessReponse),
+                commandElement(Action.Set, "FlashAccessResponse", ::noop,  ::handleAccessResponse),
                 commandElement(Action.Get, "FlashAccessStatus", ::noop,  ::processAuthorizationSequence)
         ))
 
@@ -660,11 +659,11 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
     var image = image   //making the mutable copy
     // Example with a 4096-byte block: a 5000-byte image leaves extra = 904, so 3192 bytes of 0xFF
     // are appended and the result is 8192 bytes long.
-    val extra: Int = image.size %  D.size4K.d
+    val extra: Int = image.size %  MemoryLayout.size4K.d
     // An image that is already a whole number of blocks, including an empty one, is returned as it
     // was, with no padding added.
     if (extra != 0) {
-      val padding = D.size4K.d - extra
+      val padding = MemoryLayout.size4K.d - extra
       val fillin = ByteArray(padding)
       var i = 0
       while ( i < padding ) {
@@ -684,15 +683,15 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
     
     // Bank order decides the winner when more than one bank defines the same opcode. The first
     // bank that has a format is used, and the rest are not searched.
-    val ids = arrayOf("AV35xxBtLdr", "AppBank", "SdhmBtLdr")
-    var Bk: GenericCommands?
+    val banks = arrayOf("AV35xxBtLdr", "AppBank", "SdhmBtLdr")
+    var commands: GenericCommands?
     var sts: Status = Status.NotFound
     var f: GenericCommands.CommandFormat?
-    for (id in ids) {
-      Bk = getCommandSet(id)
-      f = Bk?.getGenFormat(opcode)
+    for (bank in banks) {
+      commands = getCommandSet(bank)
+      f = commands?.getGenFormat(opcode)
       if (f != null) {
-        sts = sessionMgr.send(f, id, op, address, parameters, ::parseResponse )
+        sts = sessionMgr.send(f, bank, op, address, parameters, ::parseResponse )
         break
       }
     }
@@ -748,9 +747,9 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
     if ( response[1] == 64.toByte() || response[1] == 65.toByte() ) {
       setName = "AV35xxBtldr"
     }
-    val Bk = getCommandSet(setName)
+    val commands = getCommandSet(setName)
     var result: ArrayList<responseResult>
-    val commandString = Bk!!.idMap[id]
+    val commandString = commands!!.idMap[id]
     // Ids the bank doesn't know are treated as generic responses instead of being dropped.
     if (commandString == null) {
       parseGenericResponse(response, status)
@@ -781,8 +780,8 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
         val result = ArrayList<responseResult>()
         // Direct responses start their parameters at byte 8; all others carry a 12-byte header
         // before the first parameter.
-        var paramStartIdx = if (isDirect(response)) 8 else 12
-        val grid = getCommand(response).toInt()
+        var paramStartIdx = if (isDirect(response)) directDataLoc else bufferedDataLoc
+        val grid = getCommand(response)
         getGrpId(response)
         var gridId = grid.toShort()
         // application module responses carry their own grid id
@@ -795,7 +794,7 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
         // is logged and never reaches the delegate.
         fun log(){
             val names = getCommandSet((if (response[1] == 67.toByte()) "AppBank" else state.activeBtldr))!!.idMap
-            val gridName = names[gridId] as String?
+            val gridName = names[gridId]
             if(gridName != null){
                 if (!isPush) {
                     delegate?.engineResponse(act, gridName, result, status)
@@ -863,19 +862,19 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
         reuseSection = 1
         // Low nibble holds the section (1 here), high nibble the reuse image, so reuseImage 1
         // gives 0x11.
-        item[addressLoc] = (1 or (state.reuseImage.toInt() shl 4)).toByte()
+        item[addressLoc] = (1 or (state.reuseImage shl 4)).toByte()
         item[buffSizeLoc] = 11
         return item
     }
     fun setDataImage(item:ByteArray):ByteArray {
         reuseSection = 3
-        item[addressLoc] = (3 or (state.reuseImage.toInt() shl 4)).toByte()
+        item[addressLoc] = (3 or (state.reuseImage shl 4)).toByte()
         item[buffSizeLoc] = 11
         return item
     }
     fun setFwImage(item:ByteArray):ByteArray {
         reuseSection = 2
-        item[addressLoc] =(2 or (state.reuseImage.toInt() shl 4)).toByte()
+        item[addressLoc] =(2 or (state.reuseImage shl 4)).toByte()
         item[buffSizeLoc] = 11
         return item
     }
@@ -911,7 +910,7 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
     fun processFWInfo(r:ByteArray, s: Status) {
         val result = ArrayList<responseResult>()
         if(s == Status.Success) {
-            val fwTech = connectedAccessory.fwTech as Any
+            val fwTech = connectedAccessory.fwTech
             result.add(responseResult("FWTech", fwTech))
 
             val status = r[8]
@@ -971,7 +970,7 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
         reuseSection = state.reuseSection.v
         // Same nibble layout as the setXxxImage helpers, but this writes to fixed offsets 10 and
         // 12 instead of getAddressLoc and getBuffSizeLoc.
-        item[10] = (reuseSection.toInt() or (state.reuseImage.toInt() shl 4)).toByte()
+        item[10] = (reuseSection.toInt() or (state.reuseImage shl 4)).toByte()
         item[12] = 11
         return item
     }
@@ -987,7 +986,7 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
             // accessory is reported as connected with whatever fields are already known.
             sessionMgr.purgeTaskBuffer()
             setAccessoryInfo()
-            delegate?.engineAdminEvent(adminEvent1.AccessoryConnected, Dest.App)
+            delegate?.engineAdminEvent(InternalAdminEvent.AccessoryConnected, Dest.App)
         }
     }
 
@@ -999,7 +998,7 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
         }else{
             sessionMgr.purgeTaskBuffer()
             setAccessoryInfo()
-            delegate?.engineAdminEvent(adminEvent1.AccessoryConnected, Dest.App)
+            delegate?.engineAdminEvent(InternalAdminEvent.AccessoryConnected, Dest.App)
         }
     }
     fun accManfResponse(b:ByteArray, s: Status) {
@@ -1013,7 +1012,7 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
         }else{
             sessionMgr.purgeTaskBuffer()
             setAccessoryInfo()
-            delegate?.engineAdminEvent(adminEvent1.AccessoryConnected, Dest.App)
+            delegate?.engineAdminEvent(InternalAdminEvent.AccessoryConnected, Dest.App)
         }
     }
     fun accProductResponse(b:ByteArray, s: Status) {
@@ -1025,7 +1024,7 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
         }else{
             sessionMgr.purgeTaskBuffer()
             setAccessoryInfo()
-            delegate?.engineAdminEvent(adminEvent1.AccessoryConnected, Dest.App)
+            delegate?.engineAdminEvent(InternalAdminEvent.AccessoryConnected, Dest.App)
         }
     }
     fun accModelResponse(b:ByteArray, s: Status) {
@@ -1038,7 +1037,7 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
             // Unlike the earlier info handlers, this one leaves the task buffer in place on
             // failure.
             setAccessoryInfo()
-            delegate?.engineAdminEvent(adminEvent1.AccessoryConnected, Dest.App)
+            delegate?.engineAdminEvent(InternalAdminEvent.AccessoryConnected, Dest.App)
         }
     }
     fun accSerialNumResponse(b:ByteArray, s: Status) {
@@ -1049,7 +1048,7 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
             currentAccessory.serialNumber = jutils.data2String(r.copyOfRange(0, ep))
         }else{
             setAccessoryInfo()
-            delegate?.engineAdminEvent(adminEvent1.AccessoryConnected, Dest.App)
+            delegate?.engineAdminEvent(InternalAdminEvent.AccessoryConnected, Dest.App)
         }
     }
     fun handleAccFWVersion(r: ByteArray, s: Status){
@@ -1223,7 +1222,7 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
 
     fun clearVersions() {
         connectedAccessory.ready = false
-        currentAccessory.ready = adminEvent1.AccessoryNotReady
+        currentAccessory.ready = InternalAdminEvent.AccessoryNotReady
         connectedAccessory.connected = false
         currentAccessory.connected = false
         connectedAccessory.reConnected = false
@@ -1322,19 +1321,19 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
                 image.firmwareAddress = toupdate.address
                 // Size is stored in 4096-byte units and truncated, e.g. 10000 bytes gives 2. The
                 // image must be non-null or this throws.
-                image.firmwareSize = toupdate.image!!.count()/4096
+                image.firmwareSize = toupdate.image!!.count()/MemoryLayout.size4K.d
                 image.firmwareVersion = toupdate.version
             }
 
             ImageType.Data -> {
                 image.dataAddress = toupdate.address
-                image.dataSize = toupdate.image!!.count()/4096
+                image.dataSize = toupdate.image!!.count()/MemoryLayout.size4K.d
                 image.dataVersion = toupdate.version
             }
 
             ImageType.Parameters -> {
                 image.paramsAddress = toupdate.address
-                image.paramsSize = toupdate.image!!.count()/4096
+                image.paramsSize = toupdate.image!!.count()/MemoryLayout.size4K.d
                 image.paramsVersion = toupdate.version
             }
             else -> {}
@@ -1350,8 +1349,7 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
 
     //  parse results of the acc ready call and start new execution sequence
     fun accReadyResponse(response: ByteArray, status: Status) {
-        var results = 0
-        results = getBufferedData1(response)
+        val results = getBufferedData(response)
         // Bit 0x01 of the result means the app is running, bit 0x02 means dual firmware, and bit
         // 0x10 switches to dual FW commands.
         var appRunning = results and 0x01
@@ -1364,9 +1362,9 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
 
         val dualFw = (results and 0x02) shr 1
         val accState = if (appRunning == 1) {
-            adminEvent1.AccessoryReady
+            InternalAdminEvent.AccessoryReady
         } else {
-            adminEvent1.AccessoryNotReady
+            InternalAdminEvent.AccessoryNotReady
         }
 
         // override default FW setting
@@ -1391,7 +1389,7 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
 
         // When not ready, an AV345X bootloader loads the bootloader version sequence. Every other
         // case loads the app version sequence.
-        if (accState == adminEvent1.AccessoryNotReady) {
+        if (accState == InternalAdminEvent.AccessoryNotReady) {
             if (state.btldrType == ChipType.AV345X) {
                 load(SequenceEntry.SequenceElement(Sequences.GetVersionsBtl))
             } else {
@@ -1411,7 +1409,7 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
 
 
     fun handleExecModeRun2App(response: ByteArray, status: Status) {
-        if (getBufferedData1(response) == 1) {
+        if (getBufferedData(response) == 1) {
 
             currentAccessory.execMode = ExecMode.App
             // When the accessory is already in app mode, the pending operations are dropped.
@@ -1433,7 +1431,7 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
         // The FlashWrite command byte goes into the top 8 bits. The image address is OR'd into the
         // low bits, so an address of 2^24 or above would overlap it. The lookup throws if the key
         // is absent.
-        var address = AV35xxBtldrCommands["FlashWrite"]!!.toByte().toInt() shl 24
+        var address = AV35xxBtldrCommands["FlashWrite"]!!.toInt() shl 24
         var length = 0
         var rawCmd = cmd
 
@@ -1511,7 +1509,7 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
     }
 
     fun authImageType(response: ByteArray, status: Status) {
-        val execMode = getBufferedData1(response)
+        val execMode = getBufferedData(response)
         if (execMode == 1) {           // Accessory running App
             Log("e", "--", "Accessory is running App")
             currentAccessory.execMode = ExecMode.App
@@ -1524,7 +1522,7 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
     }
 
     fun confirmBtlMode(response: ByteArray, status: Status) {
-        if (getBufferedData1(response) == 1) {
+        if (getBufferedData(response) == 1) {
             // Accessory still running App: abort the image update
             currentAccessory.execMode = ExecMode.App
             currentOperations.clear()
@@ -1538,7 +1536,7 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
     fun getReadyForUpdate(response: ByteArray, status: Status) {
         // Either of the two low bits set means the App is running; both clear means the
         // bootloader.
-        if ((getBufferedData1(response) and 0x00000003) == 0) {
+        if ((getBufferedData(response) and 0x00000003) == 0) {
             currentAccessory.execMode = ExecMode.Btl
             if (currentAccessory.fwTech == FWTech.Dual) {
                 // Inserted at index 1, so it runs right after the operation now at the head, which
@@ -1712,7 +1710,7 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
         }
         delegate?.engineStatus(FrmWrkStatusEvent.CommitConfig, Status.Success)
     }
-    fun handleAccessReponse(response: ByteArray, status: Status) {
+    fun handleAccessResponse(response: ByteArray, status: Status) {
         if (status != Status.Success) {
             Log("e", "--", "\u274cFlashAccessResponse Failed!!")
         }
@@ -1745,7 +1743,7 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
 
                     // state
                     state.access.lock()
-                    state.of = Stack.Ready
+                    state.stack = Stack.Ready
                     state.access.unlock()
 
                     delegate?.engineAdminEvent(currentAccessory.ready, Dest.App)
@@ -1803,7 +1801,7 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
 
                 // state
                 state.access.lock()
-                state.of = Stack.Ready
+                state.stack = Stack.Ready
                 state.access.unlock()
 
                 delegate?.engineAdminEvent(currentAccessory.ready, Dest.App)
@@ -1904,7 +1902,7 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
         state.access.lock()
         // Nothing is sent until the accessory stack reports Ready; the lock is released on both
         // paths.
-        if (state.of != Stack.Ready) {
+        if (state.stack != Stack.Ready) {
             state.access.unlock()
             Log("e", "--", "executeOperation: Accessory is not ready")
             return
@@ -2004,7 +2002,7 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
                 // input[0] must be an Int. Any other type, or an empty array, throws before
                 // anything is loaded.
                 val value = (input[0] as Int)
-                setDirectvalue("AV35xxBtLdr", "AccFWVersion", value)
+                setDirectValue("AV35xxBtLdr", "AccFWVersion", value)
                 load(SequenceEntry.SequenceElement(Sequences.BundleVersion))
                 executeSequenceBuffer()
                 return Status.Success
@@ -2050,7 +2048,7 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
     fun getSingleFWInfo() {
         val values = ArrayList<responseResult>()
         val fwTech = connectedAccessory.fwTech
-        values.add(responseResult("FWTech", fwTech as Any))
+        values.add(responseResult("FWTech", fwTech))
         delegate?.engineResponse(Action.None, "FWInfo", values, Status.Success)
     }
 
@@ -2066,14 +2064,14 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
         executeSequenceBuffer()
     }
 
-    override fun sessionAdminEvent(adminEvent: adminEvent1) {
+    override fun sessionAdminEvent(adminEvent: InternalAdminEvent) {
         Log("e", "Engine: ", "Received Admin event from Session Controller $adminEvent")
         when (adminEvent) {
-            adminEvent1.AccessoryDisconnected -> {
-                // state.of is written only while holding state.access, so readers on other threads
+            InternalAdminEvent.AccessoryDisconnected -> {
+                // state.stack is written only while holding state.access, so readers on other threads
                 // see a consistent stack state.
                 state.access.lock()
-                state.of = Stack.Down
+                state.stack = Stack.Down
                 state.access.unlock()
                 Log("e", "Engine: ", "Accessory Disconnected")
                 // During a jump to the bootloader the link drops on purpose, so the queues are
@@ -2083,16 +2081,16 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
                     sequenceBuffer.clear()
                 }
                 currentAccessory.connected = false
-                currentAccessory.ready = adminEvent1.AccessoryNotReady
+                currentAccessory.ready = InternalAdminEvent.AccessoryNotReady
                 connectedAccessory.connected = false
                 connectedAccessory.ready = false
-                delegate?.engineAdminEvent(adminEvent1.AccessoryDisconnected, Dest.Framework)
+                delegate?.engineAdminEvent(InternalAdminEvent.AccessoryDisconnected, Dest.Framework)
             }
-            adminEvent1.AccessoryReady -> {
+            InternalAdminEvent.AccessoryReady -> {
                 state.access.lock()
-                state.of = Stack.Initialized
+                state.stack = Stack.Initialized
                 state.access.unlock()
-                delegate?.engineAdminEvent(adminEvent1.AccessoryReady, Dest.Framework)
+                delegate?.engineAdminEvent(InternalAdminEvent.AccessoryReady, Dest.Framework)
                 currentAccessory.connected = true
                 connectedAccessory.connected = true
                 Log("e", "--", "---------- acc. ready event received, executing operations buffer ------")
@@ -2112,12 +2110,12 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
                     executeOperation()
                 }
             }
-            adminEvent1.ExecutionPaused -> {
+            InternalAdminEvent.ExecutionPaused -> {
                 state.access.lock()
-                state.of = Stack.Paused
+                state.stack = Stack.Paused
                 state.access.unlock()
             }
-            adminEvent1.TaskBufferReady -> {
+            InternalAdminEvent.TaskBufferReady -> {
                 Log("e", "Engine: ", "\u2600\ufe0f----- taskbuffer ready event received -------")
                 // TaskBufferReady means the head operation finished, so it is popped before the
                 // next one is sent.
@@ -2126,31 +2124,31 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
                 }
                 executeOperation()
             }
-            adminEvent1.PlaceHolder -> {
+            InternalAdminEvent.PlaceHolder -> {
                 Log("e", "--", "Taskbuffer Empty Event")
             }
-            adminEvent1.AccessoryConnected -> {
+            InternalAdminEvent.AccessoryConnected -> {
                 Log("e", "Engine: ", "Engine: Accessory Connected")
                 currentAccessory.connected = true
                 connectedAccessory.connected = true
                 delegate?.engineStatus(FrmWrkStatusEvent.Message, "=== $currentAccessory.firmwareRev ===")
                 checkJumping(true)
             }
-            adminEvent1.TimeOut -> {
-                delegate?.engineAdminEvent(adminEvent1.TimeOut, Dest.App)
+            InternalAdminEvent.TimeOut -> {
+                delegate?.engineAdminEvent(InternalAdminEvent.TimeOut, Dest.App)
             }
-            adminEvent1.Resetting -> {
+            InternalAdminEvent.Resetting -> {
                 Log("e", "--", " ---- Accessory Resetting ---")
                 currentOperations.clear()
                 sequenceBuffer.clear()
-                delegate?.engineAdminEvent(adminEvent1.Resetting, Dest.Framework)
+                delegate?.engineAdminEvent(InternalAdminEvent.Resetting, Dest.Framework)
             }
-            adminEvent1.ResetDone -> {
+            InternalAdminEvent.ResetDone -> {
                 Log("e", "Engine: ", " ---- Accessory Reset Completed ---")
                 // Resumes the head operation, which the reset did not remove from the queue.
                 executeOperation()
             }
-            adminEvent1.ResetFailed -> {
+            InternalAdminEvent.ResetFailed -> {
                 Log("e", "Engine: ", " ---- Accessory Reset Failed ---")
                 currentOperations.clear()
                 sequenceBuffer.clear()
@@ -2297,7 +2295,7 @@ class AudioEngine: SessionManager.SessionMgrDelegate {
         return false
     }
 
-    fun checkForIncompleleImageFiles() {}
+    fun checkForIncompleteImageFiles() {}
 
     fun setAccessoryRunMode (commandData: ByteArray, status: Status) {}
     fun setAccessoryAppInfo (commandData: ByteArray, status: Status) {}
@@ -2509,4 +2507,4 @@ fun AudioEngine.executeOperation2 () {
     //// implement the logic to correctly update and execute
 }
 
-fun AudioEngine.perform(command: fff) {}
+fun AudioEngine.perform(command: CommandAction) {}

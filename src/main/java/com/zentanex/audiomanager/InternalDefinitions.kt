@@ -139,8 +139,8 @@ fun getGridLoc(cmd: ByteArray) : Byte {
 }
 
 fun getGrpId(cmd: ByteArray) : Byte {
-    val gridLocBuffered = if (isDirect(cmd)) gridLocDirect else gridLocBuffered
-    return cmd[(gridLocBuffered)]
+    val gridLoc = if (isDirect(cmd)) gridLocDirect else gridLocBuffered
+    return cmd[(gridLoc)]
 }
 /**
  * Group id forms the high byte and parameter id the low byte, e.g. group 0x12 with id 0x05 gives
@@ -161,7 +161,7 @@ fun getDirectData(cmd: ByteArray) : Int {
     return JUtils().data2UInt32(cmd.copyOfRange(directDataLoc, directDataLoc+4))
 }
 
-fun getBufferedData1(cmd: ByteArray) : Int {
+fun getBufferedData(cmd: ByteArray) : Int {
     return JUtils().data2UInt32(cmd.copyOfRange(bufferedDataLoc, bufferedDataLoc+4))
 }
 
@@ -180,8 +180,7 @@ fun replaceSubRange(original: ByteArray, sub: ByteArray, from: Int, to: Int) : B
     val firstPart = original.copyOfRange(0, from)
     Log.w("Utils: ","lastIndex: " + original.lastIndex + " size: " + original.size)
     val lastPart = original.copyOfRange(to, original.size)
-    val combined = firstPart + sub + lastPart
-    return combined
+    return firstPart + sub + lastPart
 }
 
 fun getAction(cmd: ByteArray) : Action {
@@ -238,15 +237,15 @@ fun setDirectValue(bank: String, cmd: String, enable: Boolean) {
     val commands = getCommandSet(bank)
     val genFormat = commands?.getGenFormat(cmd)
     if (genFormat!=null) {
-        val commandString = genFormat.command
+        val command = genFormat.command
         // The enable flag goes one byte past directValueLoc, at offset 8, which is also
         // directDataLoc. This mutates the stored command array in place, so later sends of this
         // command carry the flag.
-        commandString[directValueLoc+1] = if (enable) 0x01.toByte() else 0x00.toByte()
+        command[directValueLoc+1] = if (enable) 0x01.toByte() else 0x00.toByte()
     }
 }
 
-fun setDirectvalue(bank: String, cmd: String, value: Int) {
+fun setDirectValue(bank: String, cmd: String, value: Int) {
     val commands = getCommandSet(bank)
     val genFormat = commands?.getGenFormat(cmd)
     if (genFormat!=null) {
@@ -262,10 +261,10 @@ fun setBufferedValue(bank: String, cmd: String, enable: Boolean) {
     val commands = getCommandSet(bank)
     val genFormat = commands?.getGenFormat(cmd)
     if (genFormat!=null) {
-        val commandString = genFormat.command
+        val command = genFormat.command
         // Writes at offset 16, four bytes past bufferedValueLoc, in place on the stored command
         // array.
-        commandString[bufferedValueLoc+4] = if (enable) 0x01.toByte() else 0x00.toByte()
+        command[bufferedValueLoc+4] = if (enable) 0x01.toByte() else 0x00.toByte()
     }
 }
 
@@ -273,8 +272,8 @@ fun setModuleId(bank: String, cmd: String, id: Byte) {
     val commands = getCommandSet(bank)
     val genFormat = commands?.getGenFormat(cmd)
     if (genFormat!=null) {
-        val commandString = genFormat.command
-        commandString[moduleIdLoc] = id
+        val command = genFormat.command
+        command[moduleIdLoc] = id
     }
 }
 
@@ -292,7 +291,7 @@ fun getIndexOf(b: Byte, array: ByteArray) : Int {
 
 fun setAccessoryInfo() {
     // ready becomes true only when the current accessory reports AccessoryReady.
-    connectedAccessory.ready = currentAccessory.ready==adminEvent1.AccessoryReady
+    connectedAccessory.ready = currentAccessory.ready==InternalAdminEvent.AccessoryReady
     connectedAccessory.connected = currentAccessory.connected
     connectedAccessory.reConnected = currentAccessory.reConnected
     connectedAccessory.name = currentAccessory.name

@@ -33,7 +33,7 @@ class SessionManager : BluetoothController.BluetoothChannel, BleController.BleCh
     val gridLocDirect: Int = 5
     val gridLocBuffered: Int = 6
     val buffered: Byte = 128.toByte()
-    val checkCRC: Int = D.size4K.d / state.chunkSize.d
+    val checkCRC: Int = MemoryLayout.size4K.d / state.chunkSize.d
 
     val calcCrc: Crc32 = Crc32()
 
@@ -46,7 +46,7 @@ class SessionManager : BluetoothController.BluetoothChannel, BleController.BleCh
         fun sessionDeviceArrived(device: BluetoothDevice)
         fun sessionDeviceVanished(device: BluetoothDevice)
         fun sessionDeviceUnpaired(device: BluetoothDevice)
-        fun sessionAdminEvent(adminEvent: adminEvent1)
+        fun sessionAdminEvent(adminEvent: InternalAdminEvent)
         fun sessionStatusEvent(name: FrmWrkStatusEvent, value: Any)
     }
 
@@ -58,7 +58,7 @@ class SessionManager : BluetoothController.BluetoothChannel, BleController.BleCh
 
     class Local {
         var done: Int = 0
-        val pid: Int = AV35xxBtldrCommands["FlashWrite"]!!.toByte()
+        val pid: Int = AV35xxBtldrCommands["FlashWrite"]!!
             .toInt() shl 24
     }
 
@@ -130,7 +130,7 @@ class SessionManager : BluetoothController.BluetoothChannel, BleController.BleCh
     override fun deviceConnected(type: ConnectionType, device: BluetoothDevice) {
         val map: HashMap<String, String> = HashMap<String, String>()
         map[device.address] = device.name
-        delegate?.sessionAdminEvent(adminEvent1.AccessoryReady)
+        delegate?.sessionAdminEvent(InternalAdminEvent.AccessoryReady)
     }
 
     override fun deviceDisconnected(type: ConnectionType, device: BluetoothDevice) {
@@ -142,7 +142,7 @@ class SessionManager : BluetoothController.BluetoothChannel, BleController.BleCh
         progressThread?.close()
         val map: HashMap<String, String> = HashMap<String, String>()
         map[device.address] = device.name
-        delegate?.sessionAdminEvent(adminEvent1.AccessoryDisconnected)
+        delegate?.sessionAdminEvent(InternalAdminEvent.AccessoryDisconnected)
     }
 
     override fun deviceArrived(type: ConnectionType, device: BluetoothDevice) {
@@ -174,7 +174,7 @@ class SessionManager : BluetoothController.BluetoothChannel, BleController.BleCh
     }
 
     override fun deviceConnectionTimeout() {
-        delegate?.sessionAdminEvent(adminEvent1.TimeOut)
+        delegate?.sessionAdminEvent(InternalAdminEvent.TimeOut)
     }
 
     override fun bleDeviceStatus(status: BleStatus) {
@@ -204,11 +204,11 @@ class SessionManager : BluetoothController.BluetoothChannel, BleController.BleCh
 
         moduleId = usbController.moduleId
         adjustModuleId()
-        delegate?.sessionAdminEvent(adminEvent1.AccessoryReady)
+        delegate?.sessionAdminEvent(InternalAdminEvent.AccessoryReady)
     }
 
     override fun usbDeviceDisconnected() {
-        delegate?.sessionAdminEvent(adminEvent1.AccessoryDisconnected)
+        delegate?.sessionAdminEvent(InternalAdminEvent.AccessoryDisconnected)
     }
 
     override fun usbReceivedData(data: ByteArray, isPush: Boolean) {
@@ -251,7 +251,7 @@ class SessionManager : BluetoothController.BluetoothChannel, BleController.BleCh
         calcCrc.setup()
         retval = setupAccessory()
 
-        delegate.sessionAdminEvent(adminEvent1.TaskBufferReady)
+        delegate.sessionAdminEvent(InternalAdminEvent.TaskBufferReady)
         return retval
     }
 
@@ -289,7 +289,7 @@ class SessionManager : BluetoothController.BluetoothChannel, BleController.BleCh
         when (state.transport) {
             Transport.Usb -> {
                 state.access.lock()
-                state.of = Stack.Ready
+                state.stack = Stack.Ready
                 state.access.unlock()
 
                 retval = usbController.initialize(context!!, activity!!, this, state)
@@ -297,7 +297,7 @@ class SessionManager : BluetoothController.BluetoothChannel, BleController.BleCh
 
             Transport.Bluetooth -> {
                 state.access.lock()
-                state.of = Stack.Ready
+                state.stack = Stack.Ready
                 state.access.unlock()
                 bluetoothController.initialize(context!!, activity!!, this)
                 bluetoothController.discoverDevices()
@@ -306,7 +306,7 @@ class SessionManager : BluetoothController.BluetoothChannel, BleController.BleCh
 
             Transport.Ble -> {
                 state.access.lock()
-                state.of = Stack.Ready
+                state.stack = Stack.Ready
                 state.access.unlock()
                 bleController.initialize(context!!, this)
             }
@@ -323,12 +323,12 @@ class SessionManager : BluetoothController.BluetoothChannel, BleController.BleCh
 
     fun accessoryConnected() {
         Log("d", "SM:", "==== Accessory Connected ====")
-        delegate?.sessionAdminEvent(adminEvent1.AccessoryConnected)
+        delegate?.sessionAdminEvent(InternalAdminEvent.AccessoryConnected)
     }
 
     fun accessoryReady() {
         Log("d", "SM:", "==== Accessory Connected ====")
-        delegate?.sessionAdminEvent(adminEvent1.AccessoryReady)
+        delegate?.sessionAdminEvent(InternalAdminEvent.AccessoryReady)
     }
 
     fun accessoryDisconnected() {
@@ -430,7 +430,7 @@ class SessionManager : BluetoothController.BluetoothChannel, BleController.BleCh
         // otherwise at directPidLoc (4). Only that single byte is compared, and the first entry
         // with an equal byte wins, so two queued commands sharing a pid byte resolve to the
         // earlier one.
-        if ((cmd.get(cmdLoc).toInt() and 0x80) == 0x80)
+        if ((cmd.get(cmdLoc).toInt() and bufferedBit) == bufferedBit)
             pidLoc = bufferedPidLoc
 
         for (t in taskBuffer) {
@@ -492,8 +492,8 @@ class SessionManager : BluetoothController.BluetoothChannel, BleController.BleCh
     ): Status {
 
         var status = Status.Failed
-        val currentAccessory = state.activeBtldr
-        var cmdSet = getCommandSet(currentAccessory)
+        val bank = state.activeBtldr
+        var cmdSet = getCommandSet(bank)
         if (cmdSet != null) {
             val cmdFormat = cmdSet.getGenFormat(opcode)
             if (cmdFormat != null) {
@@ -512,7 +512,7 @@ class SessionManager : BluetoothController.BluetoothChannel, BleController.BleCh
                 }
 
                 if (!input.isEmpty())
-                    status = setInputParameters(op, currentAccessory, cmdFormat, input)
+                    status = setInputParameters(op, bank, cmdFormat, input)
                 // A zero addr means no address override; byte 10 keeps whatever the template
                 // holds.
                 if (addr != (0).toByte())
@@ -559,7 +559,7 @@ class SessionManager : BluetoothController.BluetoothChannel, BleController.BleCh
             cmd.command!![gridLocBuffered] = cmd.group
         }
         if (status == Status.Success) {
-            send((cmd.command ?: null)!!, 0, cmd.pause, false, cmpl, true)
+            send(cmd.command, 0, cmd.pause, false, cmpl, true)
         }
         return status
     }
@@ -782,11 +782,11 @@ class SessionManager : BluetoothController.BluetoothChannel, BleController.BleCh
     ): Status {
 
         var status = Status.Failed
-        val currentAccessory = state.activeBtldr
-        var cmdSet = getCommandSet(currentAccessory)
+        val bank = state.activeBtldr
+        var cmdSet = getCommandSet(bank)
         val cmdFormat = cmdSet?.getGenFormat(opcode)
         if (cmdFormat != null) {
-            status = send(cmdFormat, currentAccessory, op, addr, input, cmpl)
+            status = send(cmdFormat, bank, op, addr, input, cmpl)
         }
         return status
     }
@@ -885,7 +885,7 @@ class SessionManager : BluetoothController.BluetoothChannel, BleController.BleCh
         flashEraseCmd!!.data?.imageData = image
         //leastCount
         flashEraseCmd!!.data?.leastCount = (flashEraseCmd!!.data?.size!! / 100) / state.chunkSize.d
-        flashEraseCmd!!.data?.chunk = D.size4K.d
+        flashEraseCmd!!.data?.chunk = MemoryLayout.size4K.d
 
         flashEraseCmd!!.command!![opcLoc] = (Action.DirectSet.act)
         val page: Int = (image.address shr 12)
@@ -922,9 +922,9 @@ class SessionManager : BluetoothController.BluetoothChannel, BleController.BleCh
         if (state.transport == Transport.Usb) {
             val paddingData = ByteArray(128)
             cmd.command = cmd.command!! + paddingData
-            state.chunkSize = D.size256B
+            state.chunkSize = MemoryLayout.size256B
             cmd.command =
-                replaceSubRange(cmd.command!!, jutils.int2ByteArray(256), lengthLoc, lengthLoc + 4)
+                replaceSubRange(cmd.command!!, jutils.int2ByteArray(MemoryLayout.size256B.d), lengthLoc, lengthLoc + 4)
         }
 
         imageUpdateCmd = TaskBufferFormat(
@@ -1130,7 +1130,7 @@ class SessionManager : BluetoothController.BluetoothChannel, BleController.BleCh
         // The verify covers the 4K block just finished, ending at the current chunk. For example,
         // with a 256 chunk the offset is 3840 and the range is [dataPtr-3840, dataPtr+256), which
         // is 4096 bytes.
-        val offset = D.size4K.d - state.chunkSize.d
+        val offset = MemoryLayout.size4K.d - state.chunkSize.d
 
         // we have to compute the CRC32 on this end as well for the verify command
         val crc = computeCRC(data.data!!, data.dataPtr - offset, data.dataPtr + state.chunkSize.d)
@@ -1160,7 +1160,7 @@ class SessionManager : BluetoothController.BluetoothChannel, BleController.BleCh
                 )
             // Sets an operation bit in the opcode byte rather than replacing it, so existing bits
             // from the template are kept.
-            taskBufferFormat.command!![2] = taskBufferFormat.command!![2] or 0x02
+            taskBufferFormat.command!![opcLoc] = taskBufferFormat.command!![opcLoc] or 0x02
             taskBufferFormat.command = setSequenceNumber(taskBufferFormat.command!!)
 
             taskQ.lock()
@@ -1184,7 +1184,7 @@ class SessionManager : BluetoothController.BluetoothChannel, BleController.BleCh
 
     fun computeCRC(data: ByteArray, start: Int, end: Int): Int {
         val composite = data.copyOfRange(start, end)
-        val size: Int = composite!!.size
+        val size: Int = composite.size
         // The CRC is seeded with -1 (all ones); the same seed must be used on the accessory side
         // for the values to match.
         return calcCrc.buffer(-1, composite, size.toLong()).toInt()
@@ -1224,7 +1224,7 @@ class SessionManager : BluetoothController.BluetoothChannel, BleController.BleCh
         }
         var cmdData: ByteArray? = null
         var address =
-            (AV35xxBtldrCommands["FlashCommit"]!!.toByte().toInt() shl 24) or currentImage!!.address
+            (AV35xxBtldrCommands["FlashCommit"]!!.toInt() shl 24) or currentImage!!.address
         cmdData = replaceSubRange(cmd, jutils.int2ByteArray(address), addressLoc - 2, addressLoc + 2)
         cmdData[opcLoc] = (bufferedBit.toByte() or Action.Set.act)
 
@@ -1285,7 +1285,7 @@ class SessionManager : BluetoothController.BluetoothChannel, BleController.BleCh
     }
 
     fun setupNullFlashCommit(cmd: ByteArray): ByteArray {
-        val address = (AV35xxBtldrCommands["FlashCommit"]!!.toByte().toInt() shl 24)
+        val address = (AV35xxBtldrCommands["FlashCommit"]!!.toInt() shl 24)
         var cmdData = replaceSubRange(cmd, jutils.int2ByteArray(address), addressLoc - 2, addressLoc + 2)
         cmdData[opcLoc] = (bufferedBit.toByte() or Action.Set.act)
         cmdData = setSequenceNumber(cmdData)
@@ -1422,7 +1422,7 @@ class SessionManager : BluetoothController.BluetoothChannel, BleController.BleCh
         // buffered, and byte 1 is 0x43. For example, downstream [..,4:P,5:G,6:0,7:0] becomes
         // [..,4:0,5:0,6:G,7:P]. The upstream branch is the exact inverse, so a response lines up
         // with the stored command.
-        if (((inData[2].toInt() and 0x80) == 0) && (inData[1] == 0x43.toByte())) {
+        if (((inData[2].toInt() and bufferedBit) == 0) && (inData[1] == 0x43.toByte())) {
             // we only need to switch the pid and group for a direct variable
             var data = inData.copyOf(inData.size)
             // this needs to be identical between upstream and downstream
@@ -1452,7 +1452,6 @@ class SessionManager : BluetoothController.BluetoothChannel, BleController.BleCh
             cmdTimer?.cancel();
         }
 
-        val debug = state.debug
         // The incoming data is flipped back to the stored layout before lookup. Otherwise
         // getTaskIndex and validResponse would compare bytes at the wrong offsets.
         val data: ByteArray = translateDirectFormat(inData, false) // flip the pid
@@ -1557,7 +1556,7 @@ class SessionManager : BluetoothController.BluetoothChannel, BleController.BleCh
         var send: ByteArray? = null
 
         state.access.lock()
-        if (state.of != Stack.Ready) {
+        if (state.stack != Stack.Ready) {
             state.access.unlock()
             return
         }
@@ -1568,7 +1567,7 @@ class SessionManager : BluetoothController.BluetoothChannel, BleController.BleCh
         if (taskBuffer.isEmpty()) {
             taskQ.unlock()
             Log("d", "TaskBuffer: ", "Empty ... Ready for Commands")
-            delegate?.sessionAdminEvent(adminEvent1.TaskBufferReady)
+            delegate?.sessionAdminEvent(InternalAdminEvent.TaskBufferReady)
             return
         }
 
@@ -1583,8 +1582,6 @@ class SessionManager : BluetoothController.BluetoothChannel, BleController.BleCh
             taskQ.unlock()
             return
         }
-        var data = command.data
-
         // A paused head command is never marked active and never sent until continueExecution or
         // updateTask clears pause.
         if (command.pause) {

@@ -26,7 +26,7 @@ class Utils {
          * themselves.
          */
         var access = ReentrantLock()
-        var of = Stack.NotInitialized
+        var stack = Stack.NotInitialized
         var transport = Transport.Bluetooth
         var protocolString = ""
         var frmWrkVersion = "0.0"
@@ -37,7 +37,7 @@ class Utils {
         var activeBtldr: String = "AV35xxBtLdr"
         var dockType = DockType.All
         var vendorId: Int = 5901
-        var chunkSize = D.size128B
+        var chunkSize = MemoryLayout.size128B
         var cmdBank: ArrayList<CommandBank> = arrayListOf<CommandBank>()
         var reuseSection = ImageType.None
         var autoImageUpdate: Boolean = false

@@ -142,7 +142,7 @@ class audioManager: AudioEngine.EngineDelegate {
                 // The state is Initializing while the engine starts, so a device list reported
                 // meanwhile is held back in deviceListAvailable.
                 state.access.lock()
-                state.of = Stack.Initializing
+                state.stack = Stack.Initializing
                 state.access.unlock()
 
                 state.frmWrkVersion = "2.2.5"
@@ -161,7 +161,7 @@ class audioManager: AudioEngine.EngineDelegate {
                 )
                 Log("w", "", "=======  Initializing Audio Manager ======== Vesrion " + state.frmWrkVersion + " ====")
                 state.access.lock()
-                state.of = Stack.Ready
+                state.stack = Stack.Ready
                 state.access.unlock()
 
                 // A device list held back during initialization is delivered once the state is
@@ -173,7 +173,7 @@ class audioManager: AudioEngine.EngineDelegate {
             } else  {
                 state.access.lock()
                 Log.v("---AM---","Active Managers error: " + audioManager.activeManagers.get())
-                state.of = Stack.Down
+                state.stack = Stack.Down
                 state.access.unlock()
                 status = false
             }
@@ -198,7 +198,7 @@ class audioManager: AudioEngine.EngineDelegate {
         // sent again once the manager is down.
         audioEngine.deinitEngine()
         state.access.lock()
-        state.of = Stack.NotInitialized
+        state.stack = Stack.NotInitialized
         state.access.unlock()
         cmdQ.lock()
         cmdBuffer.clear()
@@ -244,13 +244,13 @@ class audioManager: AudioEngine.EngineDelegate {
     fun define(name: String, code: Byte = 0, type: Byte, cmd: CommandType, sendParams: formatDefinition? = null, responseParams: formatDefinition? = null, versionMinBuild: Int = 0): Boolean {
         val moduleId: Byte = 0x43
         var status = false
-        val setOutputSize = sendParams?.outputStrings?.size ?: null
-        val setValsSize = sendParams?.outputVals?.size ?: null
+        val setOutputSize = sendParams?.outputStrings?.size
+        val setValsSize = sendParams?.outputVals?.size
         // Sizes are null when a format is missing, so a missing format passes this check; a format
         // whose name and value counts differ makes define return false.
         if (setOutputSize == setValsSize) {
-            val getOutputSize = responseParams?.outputStrings?.size ?: null
-            val getValsOutSize = responseParams?.outputVals?.size ?: null
+            val getOutputSize = responseParams?.outputStrings?.size
+            val getValsOutSize = responseParams?.outputVals?.size
             if (getOutputSize == getValsOutSize) {
                 // Module ids 0x40 and 0x41 are mapped to "AV35xxBtldr"; every other id, including
                 // the default 0x43, is mapped to "AppBank".
@@ -346,7 +346,7 @@ class audioManager: AudioEngine.EngineDelegate {
         // Every public send first checks for Ready under state.access and releases the lock before
         // the engine is called, so the lock is never held during I/O.
         state.access.lock()
-        if (state.of != Stack.Ready) {
+        if (state.stack != Stack.Ready) {
             state.access.unlock()
             return Status.Error
         }
@@ -370,7 +370,7 @@ class audioManager: AudioEngine.EngineDelegate {
     fun startFirmware(type: Int = 0) {
 
         state.access.lock()
-        if (state.of != Stack.Ready) {
+        if (state.stack != Stack.Ready) {
             state.access.unlock()
             return
         }
@@ -401,7 +401,7 @@ class audioManager: AudioEngine.EngineDelegate {
 
         var preempt = false
         state.access.lock()
-        if (state.of != Stack.Ready) {
+        if (state.stack != Stack.Ready) {
             state.access.unlock()
             return false
         }
@@ -457,7 +457,7 @@ class audioManager: AudioEngine.EngineDelegate {
     fun sendCommand(action: Action, command: String, address: Int = 0, inParams: Array<Any>): Status {
 
         state.access.lock()
-        if (state.of != Stack.Ready) {
+        if (state.stack != Stack.Ready) {
             state.access.unlock()
             return Status.Failed
         }
@@ -500,7 +500,7 @@ class audioManager: AudioEngine.EngineDelegate {
      **/
     fun setBundle(version: Int) {
         state.access.lock()
-        if (state.of != Stack.Ready) {
+        if (state.stack != Stack.Ready) {
             state.access.unlock()
             return
         }
@@ -578,7 +578,7 @@ class audioManager: AudioEngine.EngineDelegate {
     fun sendCommand(command: String, address: Int, image: ByteArray, version: Int = 0, type: ImageType, set: Byte = 0x00): Status {
 
         state.access.lock()
-        if (state.of != Stack.Ready) {
+        if (state.stack != Stack.Ready) {
             state.access.unlock()
             return Status.Failed
         }
@@ -592,7 +592,7 @@ class audioManager: AudioEngine.EngineDelegate {
         // Images are padded with 0xff up to the next multiple of 4096 bytes. For example, a 5000
         // byte image has 5000 % 4096 = 904 left over, so 3192 bytes are added and the image
         // becomes 8192 bytes.
-        val padNeeded = image.size % 0x1000
+        val padNeeded = image.size % MemoryLayout.size4K.d
         if (padNeeded == 0) {
             // image size is good
             val cmdBuffer = CmdBuffer(command, address, image, version, type, false)
@@ -600,7 +600,7 @@ class audioManager: AudioEngine.EngineDelegate {
             cmdBuffer.preemptible = true
             queueNewCommand(cmdBuffer)
         } else {
-            val addPad = 0x1000 - padNeeded
+            val addPad = MemoryLayout.size4K.d - padNeeded
             var paddingAdded = ByteArray(addPad)
             var it = 0
             while (it <= addPad-1) {
@@ -642,22 +642,22 @@ class audioManager: AudioEngine.EngineDelegate {
     fun sendCommand(action: Action, vararg command: Any?): Status {
 
         state.access.lock()
-        if (state.of != Stack.Ready) {
+        if (state.stack != Stack.Ready) {
             // can only do this in framework ready state
             state.access.unlock()
             return Status.Failed
         }
         state.access.unlock()
         val apiName: String
-        val szCmd: Array<out Any?>
+        val params: Array<out Any?>
         val arr = ArrayList<Any?>()
 
         // The first vararg element must be a String command name; any other type makes the cast
         // throw, and an empty call throws on the index.
         apiName = command[0] as String
         // Every element after the name becomes an input parameter, in the given order.
-        szCmd = command.copyOfRange(1, command.size)
-        for (item in szCmd) {
+        params = command.copyOfRange(1, command.size)
+        for (item in params) {
             arr.add(item)
         }
 
@@ -690,7 +690,7 @@ class audioManager: AudioEngine.EngineDelegate {
 
         var result: Status = Status.Success
         state.access.lock()
-        if (state.of != Stack.Ready) {
+        if (state.stack != Stack.Ready) {
             state.access.unlock()
             return Status.Failed
         }
@@ -731,18 +731,18 @@ class audioManager: AudioEngine.EngineDelegate {
     fun sendCommand(cb: ((String, ArrayList<responseResult>, Status) ->Unit), action: Action, vararg command: Any?): Status {
 
         state.access.lock()
-        if (state.of != Stack.Ready) {
+        if (state.stack != Stack.Ready) {
             state.access.unlock()
             return Status.Failed
         }
         state.access.unlock()
         val apiName: String
-        val szCmd: Array<out Any?>
+        val params: Array<out Any?>
         val arr = ArrayList<Any?>()
 
         apiName = command[0] as String
-        szCmd = command.copyOfRange(1, command.size)
-        for (item in szCmd) {
+        params = command.copyOfRange(1, command.size)
+        for (item in params) {
             arr.add(item)
         }
 
@@ -775,19 +775,19 @@ class audioManager: AudioEngine.EngineDelegate {
     fun sendCommand(command: Action, vararg commandParams: Any?, callback: ((String, ArrayList<responseResult>, Status) ->Unit)): Status {
 
         state.access.lock()
-        if (state.of != Stack.Ready) {
+        if (state.stack != Stack.Ready) {
             state.access.unlock()
             return Status.Failed
         }
         state.access.unlock()
         val apiName: String
-        val szCmd: Array<out Any?>
+        val params: Array<out Any?>
         val arr = ArrayList<Any?>()
 
         // As with the vararg form, element 0 is the command name and the rest are the parameters.
         apiName = commandParams[0] as String
-        szCmd = commandParams.copyOfRange(1, commandParams.size)
-        for (item in szCmd) {
+        params = commandParams.copyOfRange(1, commandParams.size)
+        for (item in params) {
             arr.add(item)
         }
 
@@ -822,14 +822,14 @@ class audioManager: AudioEngine.EngineDelegate {
     fun sendCommand(opcode: String?, op: Action, input: Array<Any?>, addr: Int = 0): Status {
 
         state.access.lock()
-        if (state.of != Stack.Ready) {
+        if (state.stack != Stack.Ready) {
             state.access.unlock()
             return Status.Failed
         }
         state.access.unlock()
-        val szCmd = input.toAnyArray()
+        val params = input.toAnyArray()
         // Add the command to the set queue of commands
-        queueNewCommand(CmdBuffer(opcode!!, op, addr, szCmd))
+        queueNewCommand(CmdBuffer(opcode!!, op, addr, params))
         Log("w","","============== "+opcode)
         return executeCommandBuffer()
 
@@ -854,15 +854,14 @@ class audioManager: AudioEngine.EngineDelegate {
     fun switchImageTo(set: Int): Status {
 
         state.access.lock()
-        if (state.of != Stack.Ready) {
+        if (state.stack != Stack.Ready) {
             state.access.unlock()
             return Status.Error
         }
         state.access.unlock()
         // We are ready to continue, select image to boot from
         if (connectedAccessory.fwTech == FWTech.Dual) {
-            val status = audioEngine.sendCommand("SelectImageSet", Action.Set, arrayOf(set))
-            return status
+            return audioEngine.sendCommand("SelectImageSet", Action.Set, arrayOf(set))
         } else {
             return Status.NotSupported
         }
@@ -975,30 +974,30 @@ class audioManager: AudioEngine.EngineDelegate {
     // The interface to the Audio Engine - handling of various callback events from the audio engine
     // ************************************************************************
     // ************************************************************************
-    override fun engineAdminEvent(event: adminEvent1, destination: Dest) {
+    override fun engineAdminEvent(event: InternalAdminEvent, destination: Dest) {
 
         var result: AdminEvent? = null
         when (destination) {
             Dest.Framework -> {
                 when (event) {
-                    adminEvent1.Resetting -> {
+                    InternalAdminEvent.Resetting -> {
                         // On reset, queued entries are dropped, so responses from before the reset
                         // have no entry left to match.
                         cmdQ.lock()
                         cmdBuffer.clear()
                         cmdQ.unlock()
                     }
-                    adminEvent1.AccessoryReady -> {
+                    InternalAdminEvent.AccessoryReady -> {
                         state.access.lock()
-                        state.of = Stack.Ready
+                        state.stack = Stack.Ready
                         state.access.unlock()
                         result = AdminEvent.AccessoryConnected
                     }
-                    adminEvent1.AccessoryDisconnected -> {
+                    InternalAdminEvent.AccessoryDisconnected -> {
                         state.access.lock()
                         // After a disconnect the state is Down, so sends fail until AccessoryReady
                         // sets it back to Ready.
-                        state.of = Stack.Down
+                        state.stack = Stack.Down
                         state.access.unlock()
                         cmdQ.lock()
                         cmdBuffer.clear()
@@ -1012,11 +1011,11 @@ class audioManager: AudioEngine.EngineDelegate {
             }
             Dest.App -> {
                 when (event) {
-                    adminEvent1.AccessoryConnected -> result = AdminEvent.AccessoryConnected
-                    adminEvent1.AccessoryNotReady -> result = AdminEvent.AccessoryNotReady
-                    adminEvent1.AccessoryReady -> result = AdminEvent.AccessoryReady
-                    adminEvent1.TimeOut -> result = AdminEvent.TimeOut
-                    adminEvent1.AccessoryDisconnected -> result = AdminEvent.AccessoryDisconnected
+                    InternalAdminEvent.AccessoryConnected -> result = AdminEvent.AccessoryConnected
+                    InternalAdminEvent.AccessoryNotReady -> result = AdminEvent.AccessoryNotReady
+                    InternalAdminEvent.AccessoryReady -> result = AdminEvent.AccessoryReady
+                    InternalAdminEvent.TimeOut -> result = AdminEvent.TimeOut
+                    InternalAdminEvent.AccessoryDisconnected -> result = AdminEvent.AccessoryDisconnected
                     else -> {
                         // no match on enums
                     }
@@ -1133,7 +1132,7 @@ class audioManager: AudioEngine.EngineDelegate {
                 state.access.lock()
                 // During initialization the delegate may not be ready for it, so only the latest
                 // list is kept and later handed over by initManager.
-                if (state.of == Stack.Initializing) {
+                if (state.stack == Stack.Initializing) {
                     state.access.unlock()
                     deviceListAvailable = value
                     return
@@ -1247,7 +1246,7 @@ class audioManager: AudioEngine.EngineDelegate {
         deviceInfo.put(device.address, device.name)
         state.access.lock()
         // An arriving device puts the stack into Ready, which enables sending.
-        state.of = Stack.Ready
+        state.stack = Stack.Ready
         state.access.unlock()
         delegate?.receivedAdminEvent(AdminEvent.AccessoryAppeared, deviceInfo)
     }
@@ -1298,7 +1297,7 @@ class audioManager: AudioEngine.EngineDelegate {
     /*
     * This routine returns the low byte of the given value.
      */
-    fun setFF(value: Int): Byte {
+    fun lowByte(value: Int): Byte {
         // toByte keeps the low 8 bits. For example, 0x1FF becomes 0xFF, which is -1 as a Byte.
         return value.toByte()
     }
