@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 
 import com.obvidor.immerse.immerse.feature.equalizer.entity.GainedValueUI
+import com.obvidor.immerse.immerse.zentanex.equalizer.HS_BANDS_COUNT
 
 import java.io.IOException
 
@@ -31,5 +32,5 @@ fun writeInFile(context: Context, uri: Uri, byteArray: ByteArray) {
 fun readFromFile(context: Context, uri: Uri): ByteArray {
     // Only a 10-byte file is accepted; a missing stream or any other size throws "Invalid size".
     return context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
-        ?.takeIf { it.size == 10 } ?: throw Exception("Invalid size")
+        ?.takeIf { it.size == HS_BANDS_COUNT } ?: throw Exception("Invalid size")
 }

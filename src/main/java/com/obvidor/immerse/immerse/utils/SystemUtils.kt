@@ -9,12 +9,12 @@ import timber.log.Timber
 /**
  * Shows a toast if the fragment is attached to a context
  */
-fun Fragment.toast(text: String, duration: Int = 1) = context?.toast(text, duration)
+fun Fragment.toast(text: String, duration: Int = Toast.LENGTH_LONG) = context?.toast(text, duration)
 
 /**
  * Duration 1 equals Toast.LENGTH_LONG; any other value falls back to a short toast.
  */
-fun Context.toast(text: String, duration: Int = 1) =
+fun Context.toast(text: String, duration: Int = Toast.LENGTH_LONG) =
     Toast.makeText(this, text, duration).show()
 
 

@@ -28,6 +28,7 @@ import com.obvidor.immerse.immerse.R
 import com.obvidor.immerse.immerse.custom.UpdateBackgroundButton
 import com.obvidor.immerse.immerse.feature.settings.SettingsFragment
 import com.obvidor.immerse.immerse.utils.forEachFragment
+import com.obvidor.immerse.immerse.zentanex.firmware.FirmwareService
 import com.obvidor.immerse.immerse.utils.toast
 
 import org.koin.androidx.fragment.android.setupKoinFragmentFactory
@@ -160,7 +161,7 @@ class AppActivity : AppCompatActivity() {
     private val firmwareServiceMessageReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             // 400: connection to the headset was lost
-            if (intent.getIntExtra("FIRMWARE_SERVICE_EVENT_ID", -1) == 400) {
+            if (intent.getIntExtra(FirmwareService.EVENT_ID, -1) == FirmwareService.CONNECTION_WAS_LOST_ID) {
                 Toast.makeText(
                         this@AppActivity,
                         getString(R.string.connection_lost_mess),
@@ -192,7 +193,7 @@ class AppActivity : AppCompatActivity() {
         // Registered in onResume and removed in onPause, so firmware messages are handled only
         // while the activity is in the foreground.
         LocalBroadcastManager.getInstance(this).registerReceiver(firmwareServiceMessageReceiver,
-                IntentFilter("SERVICE_MESSAGE")
+                IntentFilter(FirmwareService.FIRMWARE_SERVICE_MESSAGE)
         )
     }
 
@@ -280,7 +281,7 @@ class AppActivity : AppCompatActivity() {
     }
 
     private fun toggleNavigation() {
-        (findViewById<View>(R.id.navigationMotion) as MotionLayout).let {
+        findViewById<MotionLayout>(R.id.navigationMotion).let {
             // Opens the panel when the motion layout is at the hide state and closes it in any
             // other state.
             setNavigationShowed(it.currentState == R.id.hide)

@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
 import timber.log.Timber
 
 class AppViewModel(
-    private val sharedDateRepo: SharedDataRepo,
+    private val sharedDataRepo: SharedDataRepo,
     private val localBitmapRepo: LocalBitmapRepo,
     private val headsetManager: HeadsetManager,
     private val headsetBatteryInfoSource: HeadsetBatteryInfoSource
@@ -145,18 +145,18 @@ class AppViewModel(
     fun updateAppBackground(name: String) {
         // Throws IllegalStateException when the name is already selected; callers must avoid
         // reselecting.
-        check(sharedDateRepo.selectedBackgroundPath != name)
-        sharedDateRepo.selectedBackgroundPath = name
+        check(sharedDataRepo.selectedBackgroundPath != name)
+        sharedDataRepo.selectedBackgroundPath = name
         setAppBackground()
     }
 
-    fun removeAppBackground(fileName: String, iid: UpdateBackgroundBtnId) {
+    fun removeAppBackground(fileName: String, id: UpdateBackgroundBtnId) {
         localBitmapRepo.removeFile(fileName)
         // The screen background is cleared only when the removed file was the selected one.
-        if (sharedDateRepo.selectedBackgroundPath == fileName) {
+        if (sharedDataRepo.selectedBackgroundPath == fileName) {
             ldScreenBitmap.value = null
         }
-        getBackgroundBitmapObserver(iid).value = null
+        getBackgroundBitmapObserver(id).value = null
     }
 
     /**
@@ -165,7 +165,7 @@ class AppViewModel(
      */
     private fun setAppBackground() {
         ldScreenBitmap.value =
-            localBitmapRepo.decodeFile(sharedDateRepo.selectedBackgroundPath)!!
+            localBitmapRepo.decodeFile(sharedDataRepo.selectedBackgroundPath)!!
     }
 
     @Throws(IOException::class)
@@ -182,6 +182,6 @@ class AppViewModel(
     }
 
     fun postBatteryLevel(level: Int) {
-        sharedDateRepo.batteryLevel = level
+        sharedDataRepo.batteryLevel = level
     }
 }

@@ -22,14 +22,10 @@ const private val CHANGE_VALUE_DEBOUNCE: Long = 150
 class ControlViewModel(
     private val headsetControlsManager: HeadsetControlsManager,
     private val volumeRepo: VolumeRepo,
-    headsetManager: HeadsetManager,
-    headsetControlsInfoSource: HeadsetControlsInfoSource,
+    private val headsetManager: HeadsetManager,
+    private val headsetControlsInfoSource: HeadsetControlsInfoSource,
     private val sharedDataRepo: SharedDataRepo
 ) : BaseViewModel() {
-
-    private val headsetManager = headsetManager
-
-    private val headsetControlsInfoSource = headsetControlsInfoSource
 
     val connectedLiveData =
         headsetManager.connectedState.asLiveData()

@@ -22,6 +22,7 @@ import com.obvidor.immerse.immerse.feature.base.BaseFragment
 import com.obvidor.immerse.immerse.utils.generateNoteOnSD
 import com.obvidor.immerse.immerse.utils.getDate
 import com.obvidor.immerse.immerse.utils.toast
+import com.obvidor.immerse.immerse.zentanex.headset.AUDEZE_FIRMWARE_FOLDER
 import com.google.android.material.textfield.TextInputEditText
 import java.io.File
 import kotlinx.coroutines.flow.collect
@@ -211,7 +212,7 @@ class CommandDebugFragment(val viewModel: CommandDebugViewModel) :
      * getExternalFilesDir(null) may return null, and the !! then throws; the first use here is
      * inside onViewCreated.
      */
-    private val folder: File by lazy { File("${activity?.getExternalFilesDir(null)!!.path}${File.separator}AudezeFirmwareFiles") }
+    private val folder: File by lazy { File("${activity?.getExternalFilesDir(null)!!.path}${File.separator}$AUDEZE_FIRMWARE_FOLDER") }
 }
 
 /**

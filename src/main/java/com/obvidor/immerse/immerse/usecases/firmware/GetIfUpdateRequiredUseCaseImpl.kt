@@ -7,12 +7,12 @@ class GetIfUpdateRequiredUseCaseImpl(
   private val getHeadsetCurrentVersion: GetHeadsetCurrentVersionUseCase
 ) : GetIfUpdateRequiredUseCase {
   override suspend fun invoke(): Boolean {
-    val currentVersionHex = getHeadsetCurrentVersion()
+    val currentVersion = getHeadsetCurrentVersion()
     // Fails with IllegalStateException before the server is asked when the headset reports an
     // empty version.
-    check(currentVersionHex.isNotEmpty())
+    check(currentVersion.isNotEmpty())
     val serverInfo = getFirmwareInfoUseCase()
     // Only a strictly greater server version needs an update; an equal version returns false.
-    return serverInfo.versionHex > convertVersionToHex(currentVersionHex)
+    return serverInfo.versionHex > convertVersionToHex(currentVersion)
   }
 }

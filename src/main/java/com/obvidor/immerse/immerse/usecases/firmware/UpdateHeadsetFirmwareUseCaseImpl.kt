@@ -15,7 +15,7 @@ class UpdateHeadsetFirmwareUseCaseImpl(
     checkHeadsetReadyToUpdate()
     // Throws IllegalStateException with this message when no newer version exists, before polling
     // or the service is touched.
-    check(getIfUpdateRequired()) { "You have actual version!" }
+    check(getIfUpdateRequired()) { VERSION_IS_ACTUAL_MESS }
     // Polling is stopped only after both checks pass, so a refused update leaves polling running.
     stopHeadsetInfoPolling()
     FirmwareService.startService(activity)

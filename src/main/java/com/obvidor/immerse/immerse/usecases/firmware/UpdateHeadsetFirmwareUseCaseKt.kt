@@ -3,6 +3,6 @@
 package com.obvidor.immerse.immerse.usecases.firmware
 
 /**
- * Same text as the check message in UpdateHeadsetFirmwareUseCaseImpl.
+ * The check message of UpdateHeadsetFirmwareUseCaseImpl when no newer version exists.
  */
-private const val VERSION_IS_ACTUAL_MESS = "You have actual version!"
+internal const val VERSION_IS_ACTUAL_MESS = "You have actual version!"

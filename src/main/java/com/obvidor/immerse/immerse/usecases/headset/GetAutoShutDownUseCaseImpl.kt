@@ -3,6 +3,7 @@ package com.obvidor.immerse.immerse.usecases.headset
 import com.zentanex.audiomanager.Status
 import com.obvidor.immerse.immerse.zentanex.controls.HeadsetControlsManager
 
+import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlin.coroutines.suspendCoroutine
 
@@ -17,7 +18,7 @@ class GetAutoShutDownUseCaseImpl(
     headsetControlsManager.getAutoShutDown { _, values, status ->
       if (status == Status.Success) {
         // Only the first value is read, and it must be an Int or the cast throws.
-        continuation.resumeWith(Result.success(values[0].value as Int))
+        continuation.resume(values[0].value as Int)
 
       } else {
         // A failed status surfaces to the caller as this RuntimeException.

@@ -63,7 +63,7 @@ class HeadsetControlsInfoSourceImpl(
                     }
                     // The maximum is re-read every round, so the percentage follows the device's
                     // current range.
-                    val maxValue = headsetControlsManager.getMicMaxValue().toInt()
+                    val maxValue = headsetControlsManager.getMicMaxValue()
                     headsetControlsManager.getMicGainIndex { _, data, status ->
                         if (status == Status.Success) {
                             _micProgress100.value = convertIndexValueTo100(data[0].readUInt8(), maxValue)

@@ -104,6 +104,6 @@ class HeadsetControlsManagerImpl(
     override fun sendCommand(action: Action, commands: Array<Any>, callback: (String, ArrayList<responseResult>, Status) -> Unit) {
         // The array is spread as varargs, so its first element is the property key and any rest
         // are its arguments; the Get helpers pass the key alone.
-        headsetManager.sendCommand({ cmd, responses, status -> callback(cmd, responses, status) }, action, *commands)
+        headsetManager.sendCommand(callback, action, *commands)
     }
 }

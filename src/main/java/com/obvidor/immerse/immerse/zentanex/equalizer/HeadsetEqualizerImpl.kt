@@ -16,7 +16,7 @@ class HeadsetEqualizerImpl(private val headset: HeadsetManager) : HeadsetEqualiz
      * rather than returning partial parameters.
      */
     private val parseResponse = { answer: HeadsetManager.ListAnswer ->
-        check(answer.status == Status.Success) { "Check failed." }
+        check(answer.status == Status.Success)
         answer.parameters
     }
 
@@ -59,7 +59,7 @@ class HeadsetEqualizerImpl(private val headset: HeadsetManager) : HeadsetEqualiz
             EQ_BAND_GAINS, currentPreset, HS_BANDS_COUNT).receive())
         // Index 1 must be the NumBands entry; if the layout differs this throws instead of reading
         // gains from the wrong position.
-        check(list[NUM_BANDS_INDEX].name == NUM_BANDS_NAME) { "Check failed." }
+        check(list[NUM_BANDS_INDEX].name == NUM_BANDS_NAME)
         val numBands = list[NUM_BANDS_INDEX].intValue
         val listIntValues = ArrayList<Int>()
         // The band gains follow the NumBands entry in the response

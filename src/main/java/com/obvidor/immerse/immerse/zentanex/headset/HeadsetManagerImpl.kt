@@ -98,14 +98,14 @@ class HeadsetManagerImpl(private val appContext: Context, private val fileHelper
         get() = flow { emitAll(_errorMess.openSubscription()) }
 
 
-    private var _currentAppSet: Int = -1
+    private var _currentAppSet: Int = NO_APP_SET
 
     private val _isUpdating = AtomicBoolean(false)
     override val isUpdating: Boolean
         get() = _isUpdating.get()
 
     private val firmwareFilesDirectoryPath =
-        appContext.getExternalFilesDir(null)!!.path + File.separator + "AudezeFirmwareFiles"
+        appContext.getExternalFilesDir(null)!!.path + File.separator + AUDEZE_FIRMWARE_FOLDER
 
 
     override val sourceVersion: String
@@ -168,7 +168,7 @@ class HeadsetManagerImpl(private val appContext: Context, private val fileHelper
         status: Status,
     ) {
         logs(" <receivedResponse>  <$command> $status \n{\n ${values.joinToString()} \n}\n")
-        if (command == "FWInfo") {
+        if (command == FW_INFO_COMMAND) {
             updateFWInfo(values)
         } else {
             for (value in values) logs("${value.name}:${value.value}")
@@ -178,14 +178,14 @@ class HeadsetManagerImpl(private val appContext: Context, private val fileHelper
     private fun updateFWInfo(values: ArrayList<responseResult>) {
         // Field 3 of the FWInfo response is read as the running app set. It throws if fewer than
         // four values arrive or that value is not an Int.
-        logs("<updateFWInfo> currentAppSet = ${values[3].value as Int}")
-        _currentAppSet = values[3].value as Int
+        logs("<updateFWInfo> currentAppSet = ${values[APP_SET_INDEX].value as Int}")
+        _currentAppSet = values[APP_SET_INDEX].value as Int
     }
 
     private fun initAudioMgr(activity: Activity, transportType: Transport) {
         // Reinitializing the manager during an update would drop the link while images are being
         // written.
-        if (_isUpdating.get()) error("Yo mustn't turn audio manager until update process is't finished!")
+        if (_isUpdating.get()) error(YOU_MUST_NOT_TOUCH_MANAGER_WHILE_UPDATE)
         connectedMutableState.value = HeadsetManager.State.CONNECTING
         // The manager is torn down before each init so that a repeated connect starts from a fresh
         // state.
@@ -203,7 +203,7 @@ class HeadsetManagerImpl(private val appContext: Context, private val fileHelper
     }
 
     override fun stop() {
-        if (_isUpdating.get()) error("Yo mustn't turn audio manager until update process is't finished!")
+        if (_isUpdating.get()) error(YOU_MUST_NOT_TOUCH_MANAGER_WHILE_UPDATE)
         logs(" <stop> ")
         try {
             audioMgr.deinitManager()
@@ -233,11 +233,10 @@ class HeadsetManagerImpl(private val appContext: Context, private val fileHelper
                     // Device lookups that happen during an update are ignored, so the connection
                     // state cannot change partway through a write.
                     if (!_isUpdating.get()) {
-                        val proxy = btProfile
-                        val connectedDevices = proxy?.connectedDevices
+                        val connectedDevices = btProfile?.connectedDevices
                         // Only a connected headset-profile device with exactly this name is used;
                         // otherwise the state becomes FAILED_CONNECTION.
-                        connectedDevices?.firstOrNull { it.name == "Audeze Penrose" }?.let { device ->
+                        connectedDevices?.firstOrNull { it.name == DEVICE_NAME }?.let { device ->
                             try {
                                 val status = audioMgr.connectDevice(device.address)
                                 if (status != Status.Success) error("connectDevice status is $status")
@@ -285,7 +284,7 @@ class HeadsetManagerImpl(private val appContext: Context, private val fileHelper
         try {
             if (_isUpdating.get()) error("Update is performing")
             check(connectedState.value == HeadsetManager.State.CONNECTED) { "Please connect headset to bluetooth" }
-            if (currentAppSet == -1) {
+            if (currentAppSet == NO_APP_SET) {
                 Timber.e("Current app set is unknown")
                 error("Current app set is unknown")
             }
@@ -333,11 +332,11 @@ class HeadsetManagerImpl(private val appContext: Context, private val fileHelper
             )
             // forceFinishUpdateProcessing clears the flag on disconnect, so the bundle is never
             // set or started after the update was aborted.
-            check(_isUpdating.get()) { "Check failed." }
+            check(_isUpdating.get())
             audioMgr.setBundle(hexVersion)
             // Starts the image set other than the one currently running; the inactive set is the
             // one the images were written to.
-            audioMgr.startFirmware(if (currentAppSet == 0) 1 else 0)
+            audioMgr.startFirmware(if (currentAppSet == APP_SET_0) APP_SET_1 else APP_SET_0)
             // Ends this update's progress flow while it still reports updating; later subscribers
             // get a new channel.
             _fwProgress.close()
@@ -402,12 +401,12 @@ class HeadsetManagerImpl(private val appContext: Context, private val fileHelper
             try {
                 val status =
                     audioMgr.sendCommand(
-                        "UpdateImage",
+                        UPDATE_IMAGE_COMMAND,
                         address,
                         image,
                         fwVersion,
                         firmwareType,
-                        if (currentAppSet == 0) 1.toByte() else 0.toByte()
+                        if (currentAppSet == APP_SET_0) APP_SET_1.toByte() else APP_SET_0.toByte()
                     )
                 logs(" Status of call = $status")
                 if (status == Status.Success) {
@@ -428,7 +427,7 @@ class HeadsetManagerImpl(private val appContext: Context, private val fileHelper
             }
             // Stops the retries once the update flag has been cleared, for example by a
             // disconnect.
-            check(_isUpdating.get()) { "Check failed." }
+            check(_isUpdating.get())
         }
         if (!isUpdated) error("couldn't write ${firmwareType.name}")
     }
@@ -445,26 +444,26 @@ class HeadsetManagerImpl(private val appContext: Context, private val fileHelper
 
     private fun getAddress(imageType: ImageType, currAppSet: Int) =
         when (imageType) {
-            ImageType.Persist -> 0x28000
+            ImageType.Persist -> PERSIST
             ImageType.Parameters -> {
-                if (currAppSet == 0) {
-                    0x21C000
+                if (currAppSet == APP_SET_0) {
+                    PARAMS_SET_1
                 } else {
-                    0x38000
+                    PARAMS_SET_0
                 }
             }
             ImageType.Data -> {
-                if (currAppSet == 0) {
-                    0x300000
+                if (currAppSet == APP_SET_0) {
+                    DATA_SET_1
                 } else {
-                    0x10C000
+                    DATA_SET_0
                 }
             }
             ImageType.Firmware -> {
-                if (currAppSet == 0) {
-                    0x22c000
+                if (currAppSet == APP_SET_0) {
+                    FIRMWARE_SET_1
                 } else {
-                    0x48000
+                    FIRMWARE_SET_0
                 }
             }
             else -> throw RuntimeException("Unrecognized type $imageType")
@@ -473,17 +472,17 @@ class HeadsetManagerImpl(private val appContext: Context, private val fileHelper
     internal suspend fun setAutoShutDownOff() = suspendCoroutine<Status> { continuation ->
         sendCommand({ _, _, status ->
             continuation.resume(status)
-        }, Action.Set, "AutoShutdownMinutes", 0)
+        }, Action.Set, AUTO_SHUT_DOWN_MIN, NEVER_AUTO_SHUT_DOWN)
     }
 
     /**
      * Suspends until the headset finalizes the image or reports an error, through the listener
      * that receivedStatus calls. Nothing here resumes it if neither event arrives.
      */
-    internal suspend fun awaitUpdate(fileTypeDetector: ImageType) = suspendCoroutine<Boolean> { continuation ->
+    internal suspend fun awaitUpdate(firmwareType: ImageType) = suspendCoroutine<Boolean> { continuation ->
         imageUpdateListener = object : HeadsetManager.ImageUpdateListener {
             override fun onProgress(progress: Int) {
-                if (progress % 5 == 0 || progress == 99) logs("on progress $progress% of ${fileTypeDetector.name} ")
+                if (progress % 5 == 0 || progress == 99) logs("on progress $progress% of ${firmwareType.name} ")
                 _fwProgress.trySend(calculateAllProgress(progress))
             }
 
@@ -523,14 +522,14 @@ class HeadsetManagerImpl(private val appContext: Context, private val fileHelper
     private fun get100Progress(totalProgress: Int): Int {
         // Rounds the four-image sum to a 0..100 scale, for example 250 / 4.0 = 62.5 rounds to 63,
         // and caps it at 100.
-        val newProgress = (totalProgress / 4.0).roundToInt()
+        val newProgress = (totalProgress / ALL_FILES_NUMBER).roundToInt()
         return if (newProgress > 100) 100 else newProgress
     }
 
     override fun sendCommand(callback: (String, ArrayList<responseResult>, Status) -> Unit, action: Action, vararg commands: Any?) =
-        audioMgr.sendCommand({ activityToken, values, status ->
+        audioMgr.sendCommand({ command, values, status ->
             logs("${commands.joinToString()} $action $status ${values.joinToString()}")
-            callback(activityToken, values, status)
+            callback(command, values, status)
         }, action, *commands)
 
     override fun sendCommand(action: Action, listener: HeadsetManager.HeadsetAnswerListener, vararg command: Any?) {
@@ -590,7 +589,7 @@ class HeadsetManagerImpl(private val appContext: Context, private val fileHelper
         status: Status,
     ) {
         logs("receivedPushNotification $action $command $status ${values.joinToString()}")
-        if (command == "FWInfo") {
+        if (command == FW_INFO_COMMAND) {
             updateFWInfo(values)
         }
     }

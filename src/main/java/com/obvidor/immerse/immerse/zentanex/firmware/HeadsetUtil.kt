@@ -1,5 +1,3 @@
-@file:JvmName("HeadsetUtilKt")
-
 package com.obvidor.immerse.immerse.zentanex.firmware
 
 const val isEmulateAccessoryMode = false

@@ -1,1 +1,0 @@
-package com.obvidor.immerse.immerse.utils.livedata
